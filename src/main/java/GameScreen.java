@@ -1,0 +1,356 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends Canvas implements Runnable {
+    public static int screenWidth;
+    public static int barY;
+    public static int centerX;
+    public static int centerY;
+
+    public static int barHeight;
+    public String leftText;
+    public String rightText;
+    public int textColor;
+    public int barColor;
+
+    public final void drawStatusBar(SpriteSheet bar) {
+        Font font = Font.getFont(0, 1, 0);
+        bar.g.setFont(font);
+
+        bar.g.setClip(0, barY, screenWidth, barHeight);
+        bar.g.setColor(barColor);
+        bar.g.fillRect(0, barY, screenWidth, barHeight);
+        bar.g.setColor(textColor);
+        if (leftText != null)
+            bar.g.drawString(leftText, 1, barY + 1, Graphics.TOP | Graphics.LEFT);
+
+        if (rightText != null)
+            bar.g.drawString(rightText, screenWidth - font.stringWidth(rightText), barY + 1, Graphics.TOP | Graphics.LEFT);
+        bar.g.setClip(0, 0, screenWidth, barY + barHeight);
+    }
+
+    public final void setSoftKeys(int leftLabel, int rightLabel) {
+        leftText = leftLabel != 0 ? GameData.texts[leftLabel] : null;
+        rightText = rightLabel != 0 ? GameData.texts[rightLabel] : null;
+    }
+
+    public final void setBarColors(int text, int bg) {
+        textColor = text;
+        barColor = bg;
+    }
+
+    public GameScreen() {
+        GameData.setFullScreen(this);
+        barHeight = SpriteSheet.fontHeight + 3;
+        screenWidth = getWidth();
+        barY = 208 - barHeight;
+        centerX = screenWidth >> 1;
+        centerY = barY >> 1;
+    }
+
+    public static int updateStatus;
+    public static int currentState;
+    public static int nextState;
+
+    public static SpriteSheet screenBuffer;
+
+    public GameScreen(int id) {
+        this();
+        GameData.loadRecords();
+        GameData.resetSprites();
+        GameData.createRandom();
+        GameData.resetInputQueue();
+        GameData.initResources();
+        GameData.loadSettings();
+        ProgressBar.initLayout();
+        Hero.loadTables();
+        GameData.loadRecipes();
+        GameData.loadStatTable();
+        GameData.initGame();
+
+        GameData.texts = GameData.readStringArray(183);
+        nextState = 18;
+        updateStatus = -1;
+        screenBuffer = new SpriteSheet(screenWidth, barY, false);
+    }
+
+    public final synchronized void updateGame() {
+        if (GameData.levelDone) {
+            GameData.levelDone = false;
+            GameData.endLevel();
+        }
+        GameData.saveRecords();
+    }
+
+    /**
+     * Advance the current state by one tick. Returns 0 when the screen should be
+     * repainted, 1 after a state change, 2 when the application exits.
+     */
+    public final synchronized int stepState() {
+        int result;
+
+        if (nextState != currentState) {
+            enterState();
+        }
+
+        result = processInput();
+
+        if (result != 0) {
+            exitState();
+            GameData.clearInput();
+            nextState = result;
+        } else
+            return 0;
+
+        if (result == -1) {
+            try {
+                App.instance.destroyApp(true);
+                App.instance.notifyDestroyed();
+            } catch (Exception ignore) {
+            }
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * Main loop step: runs one state tick, repaints when needed and
+     * reschedules itself while the canvas is shown.
+     */
+    public final void run() {
+        if (isShown()) {
+            if (0 == (updateStatus = stepState())) {
+                repaint();
+                GameData.afterRepaint();
+            } else if (2 == updateStatus)
+                return;
+            App.display.callSerially(this);
+            return;
+        }
+        GameData.stopMusic();
+    }
+
+    private final int translateKey(int key) {
+        switch (key) {
+            case -70000:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
+                return key;
+            case Canvas.KEY_NUM2: return Canvas.UP;
+            case Canvas.KEY_NUM4: return Canvas.LEFT;
+            case Canvas.KEY_NUM5: return Canvas.FIRE;
+            case Canvas.KEY_NUM6: return Canvas.RIGHT;
+            case Canvas.KEY_NUM8: return Canvas.DOWN;
+            default:
+                if (key == -6)
+                    return Canvas.FIRE;
+                if (key == -7)
+                    return -70000;
+                return getGameAction(key);
+        }
+    }
+
+    private final void enterState() {
+        GameData.gc();
+        GameData.menuScroll = 0;
+
+        switch (currentState = nextState) {
+            case 1: GameData.enterOptions(); break;
+            case 2: GameData.enterCredits(); break;
+            case 4: GameData.enterResults(); break;
+            case 5: GameData.enterNewGame(); break;
+            case 6: GameData.startLevel(); break;
+            case 7: GameData.initRecipeUI(); break;
+            case 8: GameData.enterPause(); break;
+            case 9: GameData.enterHighScores(); break;
+            case 0xA: GameData.loadVersion(); break;
+            case 0xB: GameData.loadTextA(); break;
+            case 0xC: GameData.enterHelp(); break;
+            case 0xD: GameData.enterLoadScreen(); break;
+            case 0xE: GameData.enterStats(); break;
+            case 0xF: GameData.initUpgrades(); break;
+            case 0x10: GameData.enterConfirm(); break;
+            case 0x11: GameData.initStatsPanel(); break;
+            case 0x12: GameData.enterScores(); break;
+            case 0x13: GameData.createList(); break;
+        }
+
+        GameData.clearInput();
+    }
+
+    private final void exitState() {
+        switch (currentState) {
+            case 0x01: GameData.enterSlot(); break;
+            case 0x02: GameData.exitCredits(); break;
+            case 0x04: GameData.exitResults(); break;
+            case 0x05: GameData.exitNewGame(); break;
+            case 0x06: GameData.endLevel(); break;
+            case 0x07: GameData.disposeRecipeUI(); break;
+            case 0x08: GameData.exitPause(); break;
+            case 0x0E: GameData.clearStatsText(); break;
+            case 0x10: GameData.exitConfirm(); break;
+            case 0x11: GameData.disposeStatsPanel(); break;
+            case 0x12: GameData.clearText(); break;
+            case 0x13: GameData.clearList(); break;
+        }
+
+        GameData.menuLines = null;
+        GameData.gc();
+        GameData.clearInput();
+    }
+
+    private final int processInput() {
+        int debugKey;
+        if ((debugKey = GameData.pollKey()) == Canvas.KEY_POUND) {
+            GameData.toggleSound();
+            return 0;
+        }
+        GameData.snapshotKeys();
+        switch (currentState) {
+            case 0x01: return GameData.updateAbout(debugKey);
+            case 0x02: return GameData.updateCredits(debugKey);
+            case 0x04: return GameData.updateResults(debugKey);
+            case 0x05: return GameData.updateDifficulty(debugKey);
+            case 0x06: return GameData.runFrame(debugKey);
+            case 0x07: return GameData.updateRecipes(debugKey);
+            case 0x08: return GameData.updateMainMenu(debugKey);
+            case 0x09: return GameData.updateHighScores(debugKey);
+            case 0x0A: return GameData.updateHelp(debugKey);
+            case 0x0B: return GameData.updateSlider(debugKey);
+            case 0x0C: return GameData.updateInfoMenu(debugKey);
+            case 0x0D: return GameData.updateLoadScreen(debugKey);
+            case 0x0E: return GameData.updateStats(debugKey);
+            case 0x0F: return GameData.updateUpgrades(debugKey);
+            case 0x10: return GameData.updateConfirm(debugKey);
+            case 0x11: return GameData.updateStatsPanel(debugKey);
+            case 0x12: return GameData.updateStartMenu(debugKey);
+            case 0x13: return GameData.updateScores(debugKey);
+        }
+        return 0;
+    }
+
+    private final void renderState(SpriteSheet layer) {
+        switch (currentState) {
+            case 0x01: GameData.drawLoading(layer); break;
+            case 0x02: GameData.drawSettings(layer); break;
+            case 0x04: GameData.drawResults(layer); break;
+            case 0x05: GameData.drawDifficulty(layer); break;
+            case 0x06: GameData.drawWorld(layer); break;
+            case 0x07: GameData.drawRecipes(layer); break;
+            case 0x08: GameData.drawMainMenu(layer); break;
+            case 0x09: GameData.drawHighScores(layer); break;
+            case 0x0A: GameData.drawHelp(layer); break;
+            case 0x0B: GameData.drawScroller(layer); break;
+            case 0x0C: GameData.drawScrollList(layer); break;
+            case 0x0D: GameData.drawLoadScreen(layer); break;
+            case 0x0E: GameData.drawStats(layer); break;
+            case 0x0F: GameData.drawUpgrades(layer); break;
+            case 0x10: GameData.drawConfirm(layer); break;
+            case 0x11: GameData.drawStatsPanel(layer); break;
+            case 0x12: GameData.drawHelpText(layer); break;
+            case 0x13: GameData.drawText(layer); break;
+        }
+        drawStatusBar(layer);
+        GameData.drawStatusIcon(layer);
+    }
+
+    public final void keyPressed(int i) {
+        GameData.resumeMusic();
+
+        int action = translateKey(i);
+
+        // Maintain directional hold latches that the game loop consumes
+        switch (action) {
+            case Canvas.UP: {
+                GameData.inputFlags |= 4;
+                GameData.inputFlags &= -9; // clear DOWN bit
+                break;
+            }
+            case Canvas.LEFT: {
+                GameData.inputFlags |= 1;
+                GameData.inputFlags &= -3; // clear RIGHT bit
+                break;
+            }
+            case Canvas.RIGHT: {
+                GameData.inputFlags |= 2;
+                GameData.inputFlags &= -2; // clear LEFT bit
+                break;
+            }
+            case Canvas.DOWN: {
+                GameData.inputFlags |= 8;
+                GameData.inputFlags &= -5; // clear UP bit
+                break;
+            }
+            case Canvas.FIRE: {
+                GameData.inputFlags |= 0x10;
+                break;
+            }
+        }
+        GameData.pushKey(action);
+    }
+
+    public final void keyReleased(int i) {
+        int action = translateKey(i);
+        switch (action) {
+            case Canvas.UP: {
+                GameData.inputFlags = GameData.inputFlags & -5;
+                break;
+            }
+            case Canvas.LEFT: {
+                GameData.inputFlags = GameData.inputFlags & -2;
+                break;
+            }
+            case Canvas.RIGHT: {
+                GameData.inputFlags = GameData.inputFlags & -3;
+                break;
+            }
+            case Canvas.DOWN: {
+                GameData.inputFlags = GameData.inputFlags & -9;
+                break;
+            }
+            case Canvas.FIRE: {
+                GameData.inputFlags = GameData.inputFlags & -17;
+                break;
+            }
+        }
+        GameData.clearKeyPressed(action);
+    }
+
+    public final void showNotify() {
+        GameData.clearInput();
+        if (currentState == 6 && GameData.area == null
+                && GameData.screen == 0) {
+            GameData.pushKey(-70000);
+        }
+        App.display.callSerially(this);
+    }
+
+    public final void hideNotify() {
+        GameData.resultsSeen = true;
+        GameData.stopMusic();
+        GameData.pauseMusic();
+        GameData.clearInput();
+        if (currentState == 6 && GameData.area == null
+                && GameData.screen == 0) {
+            GameData.pushKey(-70000);
+        }
+    }
+
+    public final synchronized void paint(Graphics g) {
+        if (updateStatus == 0) {
+            updateStatus = -1;
+            screenBuffer.attachGraphics(g);
+            renderState(screenBuffer);
+        }
+    }
+}
