@@ -7,9 +7,9 @@ import java.util.Enumeration;
 public class Actor {
   public static int[] sweepBox = new int[6];
   public GameData template;
-  public int hitPoints;
-  public int speed;
-  public byte lastDirection;
+  public int spawnOffset;
+  public int stateOffset;
+  public byte tag;
   public byte energy;
   public byte direction;
   public int flags;
@@ -68,7 +68,7 @@ public class Actor {
   public Actor(byte id) {
     this.template = GameData.getGameData(id);
 
-    this.lastDirection = (byte)-1;
+    this.tag = (byte)-1;
     this.energy = this.template.weather;
     this.flags = this.template.version | 0x800000;
 
@@ -132,7 +132,7 @@ public class Actor {
     msg.writeShort((short)(this.posY + dy));
     msg.writeShort((short)(this.posZ + dz));
     if (inheritFlag) {
-      msg.flag = 0;
+      msg.position = 0;
     }
     return msg;
   }
@@ -374,7 +374,7 @@ public class Actor {
         if (rnd == 7) effect = (byte) 28;
       }
       msg.buffer[0] = effect;
-      msg.flag = 0;
+      msg.position = 0;
       GameData.createActor(msg, null, null).flags |= 0x80;
     }
   }
@@ -1061,7 +1061,7 @@ public class Actor {
           : this.template.lightLevel - realHeadroom * 3 / 40);
       
       if (radius != 0) {
-        sheet.graphics.setColor(4210752);
+        sheet.g.setColor(4210752);
         int error = 0;
         int left = GameData.rawX;
         int top = GameData.rawY - radius;
@@ -1070,7 +1070,7 @@ public class Actor {
         
         // stacked rectangles that widen to the left while the vertical span shrinks
         while (span > 0) {
-          sheet.graphics.fillRect(left, top, width, span);
+          sheet.g.fillRect(left, top, width, span);
           if (span > width) {
             error += width;
             width += 2;

@@ -9,12 +9,12 @@ public final class EnemySpawner extends Actor {
 
     public final void load(DataStream stream) {
         super.load(stream);
-        this.spawnRate = this.template.frames[1].frameCount;
+        this.spawnRate = this.template.tileEntries[1].frameCount;
     }
 
     public final boolean isBlocked() {
         boolean blocked = false;
-        if (this.state == (byte) 0 && super.animationFinished()) {
+        if (this.state == (byte) 0 && super.isAnimDone()) {
             this.pendingState = (byte) ((byte) 1);
             // pick random directions until one stays near the start point and is free
             while (!blocked) {
@@ -48,7 +48,7 @@ public final class EnemySpawner extends Actor {
                 }
             }
         }
-        if (this.state == (byte) 1 && super.animationFinished()) {
+        if (this.state == (byte) 1 && super.isAnimDone()) {
             this.pendingState = (byte) ((byte) 0);
             this.pendingDx = 0;
             this.pendingDy = 0;
@@ -56,7 +56,7 @@ public final class EnemySpawner extends Actor {
             Enumeration e = GameData.actors.elements();
             while (e.hasMoreElements()) {
                 Actor obj = (Actor) e.nextElement();
-                if (obj.template.typeId >= (byte) 54 && obj.template.typeId <= (byte) 56 && obj.bounds[0] >= this.bounds[0] + this.bounds[3] && obj.bounds[1] >= this.bounds[1] + this.bounds[4] && this.bounds[0] >= obj.bounds[0] + obj.bounds[3] && this.bounds[1] >= obj.bounds[1] + obj.bounds[4]) {
+                if (obj.template.tileSet >= (byte) 54 && obj.template.tileSet <= (byte) 56 && obj.bounds[0] >= this.bounds[0] + this.bounds[3] && obj.bounds[1] >= this.bounds[1] + this.bounds[4] && this.bounds[0] >= obj.bounds[0] + obj.bounds[3] && this.bounds[1] >= obj.bounds[1] + obj.bounds[4]) {
                     this.pendingState = (byte) ((byte) 2);
                     obj.flags |= Integer.MIN_VALUE;
                     break;
@@ -64,7 +64,7 @@ public final class EnemySpawner extends Actor {
             }
             blocked = true;
         }
-        if (this.state == (byte) 2 && super.animationFinished()) {
+        if (this.state == (byte) 2 && super.isAnimDone()) {
             this.pendingState = (byte) ((byte) 0);
             blocked = true;
         }

@@ -505,7 +505,7 @@ public final class GameData
             y = GameScreen.barY - height;
         spriteSheet.drawPanel((GameScreen.screenWidth - menuWidth) / 2 - 5, y, menuWidth + 10, height);
         for(int i = 0; i < menuItems.length; i++)
-            spriteSheet.drawStringColored(menuItems[i], y + i * SpriteSheet.fontHeight + 2, i != selectedIndex ? 0xc6c784 : 0xffff00);
+            spriteSheet.drawCentered(menuItems[i], y + i * SpriteSheet.fontHeight + 2, i != selectedIndex ? 0xc6c784 : 0xffff00);
 
     }
 
@@ -1290,7 +1290,7 @@ public final class GameData
         int i = SpriteSheet.font.getHeight();
         canScroll = (listHeight = menuLines.length * i) > GameScreen.barY;
         setScreenState(0, 4);
-        App.screen.setColors(0, 0xffffff);
+        App.screen.setBarColors(0, 0xffffff);
         SpriteSheet.font = font;
     }
 
@@ -1333,19 +1333,19 @@ public final class GameData
     {
         Font font = SpriteSheet.font;
         SpriteSheet.font = Font.getFont(32, 0, 8);
-        spritesheet.graphics.setFont(SpriteSheet.font);
-        spritesheet.fillBackground();
+        spritesheet.g.setFont(SpriteSheet.font);
+        spritesheet.fillWhite();
         int i = SpriteSheet.font.getHeight();
         int j = canScroll ? scrollY : GameScreen.barY - menuLines.length * i >> 1;
-        spritesheet.graphics.setColor(0);
+        spritesheet.g.setColor(0);
         for(int k = 0; k < menuLines.length; k++)
         {
-            spritesheet.graphics.drawString(menuLines[k], GameScreen.centerX, j, 17);
+            spritesheet.g.drawString(menuLines[k], GameScreen.centerX, j, 17);
             j += i;
         }
 
         SpriteSheet.font = font;
-        spritesheet.graphics.setFont(font);
+        spritesheet.g.setFont(font);
     }
 
     public static final void loadTextA()
@@ -1541,7 +1541,7 @@ public final class GameData
             }
             spawned.tag = index;
             spawned.tag++;
-            if(!overlapsView(spawned.boxX, spawned.boxY, spawned.boxW, spawned.boxH))
+            if(!overlapsView(spawned.viewX, spawned.viewY, spawned.cellSize, spawned.shadowOffset))
                 removeActor(spawned, actors.size() - 1);
         }
 
@@ -1766,16 +1766,16 @@ public final class GameData
         int k = 0;
         while(k < count)
         {
-            int i1 = hero.hitBox[0];
-            int j1 = hero.hitBox[1];
-            int k1 = hero.hitBox[2];
+            int i1 = hero.bounds[0];
+            int j1 = hero.bounds[1];
+            int k1 = hero.bounds[2];
             if(data[offset + 8] <= hero.getLevel(6) && 0 == data[offset + 11] && (data[offset + 3] == 0 && data[offset + 0] * 32 >= i1
-                    && data[offset + 0] * 32 < i1 + hero.hitBox[3]
-                    || data[offset + 3] != 0 && data[offset + 0] * 32 <= i1 && (data[offset + 0] + data[offset + 3]) * 32 >= i1 + hero.hitBox[3])
-                    && (data[offset + 4] == 0 && data[offset + 1] * 32 >= j1 && data[offset + 1] * 32 < j1 + hero.hitBox[4]
-                    || data[offset + 4] != 0 && data[offset + 1] * 32 <= j1 && (data[offset + 1] + data[offset + 4]) * 32 >= j1 + hero.hitBox[4])
-                    && (data[offset + 5] == 0 && data[offset + 2] * 40 >= k1 && (data[offset + 2] - 1) * 40 < k1 + hero.hitBox[5]
-                    || data[offset + 5] != 0 && data[offset + 2] * 40 <= k1 && (data[offset + 2] + data[offset + 5]) * 40 >= k1 + hero.hitBox[5]))
+                    && data[offset + 0] * 32 < i1 + hero.bounds[3]
+                    || data[offset + 3] != 0 && data[offset + 0] * 32 <= i1 && (data[offset + 0] + data[offset + 3]) * 32 >= i1 + hero.bounds[3])
+                    && (data[offset + 4] == 0 && data[offset + 1] * 32 >= j1 && data[offset + 1] * 32 < j1 + hero.bounds[4]
+                    || data[offset + 4] != 0 && data[offset + 1] * 32 <= j1 && (data[offset + 1] + data[offset + 4]) * 32 >= j1 + hero.bounds[4])
+                    && (data[offset + 5] == 0 && data[offset + 2] * 40 >= k1 && (data[offset + 2] - 1) * 40 < k1 + hero.bounds[5]
+                    || data[offset + 5] != 0 && data[offset + 2] * 40 <= k1 && (data[offset + 2] + data[offset + 5]) * 40 >= k1 + hero.bounds[5]))
             {
                 tileCount = k;
                 doorDir = 0;
@@ -1863,10 +1863,10 @@ public final class GameData
         setCamera(hero.posX, hero.posY, hero.posZ);
         camX = rawX + offX;
         camY = (rawY + offY) - 10;
-        if(area != null && area.focusX != -1 && area.focusX != -1)
+        if(area != null && area.endX != -1 && area.endY != -1)
         {
-            targetX = area.focusX;
-            targetY = area.focusY;
+            targetX = area.endX;
+            targetY = area.endY;
         } else
         if(screen == 0)
         {
@@ -2220,7 +2220,7 @@ public final class GameData
             {
                 Actor actor;
                 setCamera((actor = (Actor)actors.elementAt(i)).posX, actor.posY, actor.posZ);
-                if(!overlapsView(actor.boxX, actor.boxY, actor.boxW, actor.boxH) && (rawX < viewLeft || rawY < viewTop || rawX >= viewLeft + viewRight || rawY >= viewTop + viewBottom))
+                if(!overlapsView(actor.viewX, actor.viewY, actor.cellSize, actor.shadowOffset) && (rawX < viewLeft || rawY < viewTop || rawX >= viewLeft + viewRight || rawY >= viewTop + viewBottom))
                     removeActor(actor, i);
             }
 
@@ -2267,7 +2267,7 @@ public final class GameData
                 if(portal == null)
                     return 0;
                 else
-                    return portal.counter;
+                    return portal.energy;
             } else
             {
                 return 0;
@@ -2283,10 +2283,10 @@ public final class GameData
      */
     public static final int getStatBonus(int index)
     {
-        if(index < 12 || index > 19 || hero.target == null || hero.effectId != config[88 + index])
+        if(index < 12 || index > 19 || hero.listener == null || hero.mode != config[88 + index])
             return 0;
         else
-            return hero.effectValue;
+            return hero.param;
     }
 
     private static final void updateHud()
@@ -2298,8 +2298,8 @@ public final class GameData
                 {
                     ProgressBar progressbar;
                     (progressbar = hud[i]).locked = i == 21 && portal != null && (portal.flags & 6) == 0
-                            || i >= 12 && i <= 19 && hero.target != null && hero.effectId == config[88 + i]
-                            || i >= 9 && i <= 11 && hero.kind != 29 && hero.kind - 13 == i - 9 && hero.spawnPhase >= 12 && hero.spawnPhase <= 17;
+                            || i >= 12 && i <= 19 && hero.listener != null && hero.mode == config[88 + i]
+                            || i >= 9 && i <= 11 && hero.selectedSlot != 29 && hero.selectedSlot - 13 == i - 9 && hero.state >= 12 && hero.state <= 17;
                     progressbar.setTarget(getStat(i), getStatBonus(i));
                 }
 
@@ -2358,7 +2358,7 @@ public final class GameData
         hud[0].currentFill = hero.getLevel(0) & 0xff00;
         flashId = 0;
         flashTimer = 0;
-        hero.restoreAlarm();
+        hero.clearAlarm();
         hud[20].locked = false;
         hud[20].targetWidth = 0;
     }
@@ -2390,9 +2390,9 @@ public final class GameData
             area.finishText();
             area = null;
             if(screen == 0)
-                hero.restoreAlarm();
+                hero.clearAlarm();
             if(areaListener != null)
-                areaListener.finish();
+                areaListener.resume();
             if(portal != null)
                 portal.onMessage(areaId);
         }
@@ -2527,8 +2527,8 @@ public final class GameData
         if(mode == 4)
         {
             npcA.flags |= 2;
-            npcB.motionTimer = 0;
-            npcB.motionStep = 0;
+            npcB.animTicks = 0;
+            npcB.frame = 0;
             npcB.moveTo(0, 10);
             npcC.moveTo(0, 10);
         }
@@ -2638,7 +2638,7 @@ public final class GameData
             for(Enumeration enumeration = actors.elements(); enumeration.hasMoreElements();)
             {
                 Actor actor;
-                if(!(actor = (Actor)enumeration.nextElement()).isIdle())
+                if(!(actor = (Actor)enumeration.nextElement()).isAnimDone())
                     flag = false;
             }
 
@@ -2755,7 +2755,7 @@ public final class GameData
     public static final void drawWorld(SpriteSheet spritesheet)
     {
         if(!scrollX || !scrollY2)
-            spritesheet.clearScreen();
+            spritesheet.fillBlack();
         int startCol = Math.max(0, viewX / 32);
         int startRow = Math.max(0, (viewY - 16) / 32);
         int cols = Math.min((viewX + screenW - 1) / 32, worldCols - 1) - (startCol - 1);
@@ -2767,7 +2767,7 @@ public final class GameData
         {
             Actor actor;
             if(((actor = (Actor)actors.elementAt(i1)).flags & 2) == 0)
-                insertSortedCell(order, (byte)0, i1, actor.sortBox[1] + ((actor.flags & 0x800) != 0 ? 0 : actor.sortBox[4] - 1) + actor.sortBox[2] * 32 / 40);
+                insertSortedCell(order, (byte)0, i1, actor.bounds[1] + ((actor.flags & 0x800) != 0 ? 0 : actor.bounds[4] - 1) + actor.bounds[2] * 32 / 40);
         }
 
         for(int row = startRow; row < startRow + rows; row++)
@@ -2817,20 +2817,20 @@ public final class GameData
                         {
                             int lineX = x + 3;
                             int lineY = y + 2;
-                            spritesheet.graphics.setColor(16739373);
+                            spritesheet.g.setColor(16739373);
                             for(int j_ = 0; j_ < 4; j_++)
                             {
                                 lineY += 6;
-                                spritesheet.graphics.fillRect(lineX, lineY, 26, 1);
+                                spritesheet.g.fillRect(lineX, lineY, 26, 1);
                             }
 
-                            spritesheet.graphics.setColor(11193599);
+                            spritesheet.g.setColor(11193599);
                             for(int k_ = 0; k_ < 40; k_++)
                             {
                                 int dotX = x + randomInt(32);
                                 int dotY = y + randomInt(32);
                                 if(dotX > x + 2 && dotX < x + 29 && dotY > y + 5)
-                                    spritesheet.graphics.fillRect(dotX, dotY, 1, 1);
+                                    spritesheet.g.fillRect(dotX, dotY, 1, 1);
                             }
 
                         }
@@ -2869,10 +2869,10 @@ public final class GameData
         if(frame >= flashEnd)
         {
             int width = screenW;
-            spritesheet.graphics.setColor(0);
+            spritesheet.g.setColor(0);
             for(int i4 = 0; i4 < screenH; i4++)
                 if(i4 % 8 < (frame - flashEnd) / 2 + 1)
-                    spritesheet.graphics.fillRect(0, i4, width, 1);
+                    spritesheet.g.fillRect(0, i4, width, 1);
 
         }
     }
@@ -2909,7 +2909,7 @@ public final class GameData
     public static final void enterAbout()
     {
         setScreenState(0, 4);
-        App.screen.setColors(0xffffff, 0);
+        App.screen.setBarColors(0xffffff, 0);
     }
 
     public static final int updateAbout(int i)
@@ -2929,7 +2929,7 @@ public final class GameData
 
     public static final void drawLoading(SpriteSheet spritesheet)
     {
-        spritesheet.fillBackground();
+        spritesheet.fillWhite();
         spritesheet.drawAtCenter(getSprite(2));
     }
 
@@ -2938,7 +2938,7 @@ public final class GameData
         listCursor = 0;
         menuLines = getTextLines(26);
         setScreenState(7, 9);
-        App.screen.setColors(0xffffff, 0);
+        App.screen.setBarColors(0xffffff, 0);
     }
 
     public static final int updateCredits(int i)
@@ -2971,17 +2971,17 @@ public final class GameData
 
     public static final void drawCredits(SpriteSheet spritesheet)
     {
-        spritesheet.clearScreen();
+        spritesheet.fillBlack();
         SpriteSheet header = getSprite(4);
         spritesheet.drawSheet(header, GameScreen.centerX, 0, 17);
         int top = header.height;
         int height = GameScreen.barY - top;
-        spritesheet.graphics.setClip(0, top, GameScreen.screenWidth, height);
+        spritesheet.g.setClip(0, top, GameScreen.screenWidth, height);
         for(int j = 0; j < menuLines.length; j++)
         {
             int k;
             if((k = top + j * SpriteSheet.fontHeight - menuScroll) > top - SpriteSheet.fontHeight && k < GameScreen.barY)
-                spritesheet.drawStringShadowed(menuLines[j], k, 0xb7b7ff);
+                spritesheet.drawCenteredShadowed(menuLines[j], k, 0xb7b7ff);
         }
 
     }
@@ -3097,7 +3097,7 @@ public final class GameData
 
     public static final void drawSlot(SpriteSheet spritesheet)
     {
-        spritesheet.clearScreen();
+        spritesheet.fillBlack();
         drawMenu(spritesheet, menuLines, menuScroll);
     }
 
@@ -3158,7 +3158,7 @@ public final class GameData
     public static final void enterNewGame()
     {
         setScreenState(0, 4);
-        App.screen.setColors(0xffffff, 0);
+        App.screen.setBarColors(0xffffff, 0);
     }
 
     public static final int updateNewGame(int i)
@@ -3178,7 +3178,7 @@ public final class GameData
 
     public static final void drawNewGame(SpriteSheet spritesheet)
     {
-        spritesheet.clearScreen();
+        spritesheet.fillBlack();
         spritesheet.drawAtCenter(getSprite(3));
     }
 
@@ -3265,7 +3265,7 @@ public final class GameData
         SpriteSheet.font = Font.getFont(32, 0, 8);
         menuLines = getTextLines(54);
         setScreenState(0, 4);
-        App.screen.setColors(0xffffff, 0);
+        App.screen.setBarColors(0xffffff, 0);
         SpriteSheet.font = font;
     }
 
@@ -3288,19 +3288,19 @@ public final class GameData
     {
         Font font = SpriteSheet.font;
         SpriteSheet.font = Font.getFont(32, 0, 8);
-        spritesheet.graphics.setFont(SpriteSheet.font);
-        spritesheet.clearScreen();
+        spritesheet.g.setFont(SpriteSheet.font);
+        spritesheet.fillBlack();
         int i = SpriteSheet.font.getHeight();
         int j = GameScreen.barY - menuLines.length * i >> 1;
-        spritesheet.graphics.setColor(0xffffff);
+        spritesheet.g.setColor(0xffffff);
         for(int k = 0; k < menuLines.length; k++)
         {
-            spritesheet.graphics.drawString(menuLines[k], GameScreen.centerX, j, 17);
+            spritesheet.g.drawString(menuLines[k], GameScreen.centerX, j, 17);
             j += i;
         }
 
         SpriteSheet.font = font;
-        spritesheet.graphics.setFont(font);
+        spritesheet.g.setFont(font);
     }
 
     public static final void enterHighScores()
@@ -3365,8 +3365,8 @@ public final class GameData
 
     public static final void drawStatsPanel(SpriteSheet spritesheet)
     {
-        spritesheet.graphics.setColor(0xffea5a);
-        spritesheet.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.barY);
+        spritesheet.g.setColor(0xffea5a);
+        spritesheet.g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.barY);
         spritesheet.drawSheet(getSprite(5), GameScreen.centerX, 4, 17);
         if(statsScrollable)
         {
@@ -3379,14 +3379,14 @@ public final class GameData
         spritesheet.drawBevelBorder(4, statsBottom - 2, GameScreen.screenWidth - 8, statsRowH + 4);
         statsImage.fillGradient(6, statsBodyTop, GameScreen.screenWidth - 12, statsBodyH, true, true, 0x597f, 0xa0df);
         spritesheet.fillGradient(6, statsBottom, GameScreen.screenWidth - 12, statsRowH, true, true, 0x597f, 0xa0df);
-        spritesheet.drawStringShadowed(scoreText, statsBottom + 1, 0);
+        spritesheet.drawCenteredShadowed(scoreText, statsBottom + 1, 0);
         int i = statsBodyTop + statsScroll;
         for(int j = 0; j < 10; j++)
         {
             int k = statTable[j * 4 + 3];
             if(j == 8)
             {
-                statsImage.drawStringShadowed(formatScore(30, statValue[j]), i, 0);
+                statsImage.drawCenteredShadowed(formatScore(30, statValue[j]), i, 0);
             } else
             {
                 SpriteSheet icons = getSprite(j == 7 ? 15 : 10);
@@ -3399,15 +3399,15 @@ public final class GameData
                 int l1 = GameScreen.screenWidth / 2 - (i1 + j1 + k1) / 2;
                 int i2 = i + k / 2 - SpriteSheet.fontHeight / 2;
                 int j2 = i + k / 2 - icons.frameHeight(l) / 2;
-                statsImage.drawStringAt(s1, l1, i2, 0);
+                statsImage.drawStringShadowed(s1, l1, i2, 0);
                 statsImage.drawFrame(icons, l1 + i1 + icons.frameOffsetX(l), j2 + icons.frameOffsetY(l), l, 0);
-                statsImage.drawStringAt(s2, l1 + i1 + j1, i2, 0);
+                statsImage.drawStringShadowed(s2, l1 + i1 + j1, i2, 0);
             }
             i += k;
         }
 
         spritesheet.setClipRect(6, statsBodyTop, GameScreen.screenWidth - 12, statsBodyH);
-        spritesheet.graphics.drawImage(statsImage.image, 0, 0, 20);
+        spritesheet.g.drawImage(statsImage.image, 0, 0, 20);
     }
 
     public static final int computeTotalScore()
@@ -3416,7 +3416,7 @@ public final class GameData
             statCount[i] = hero.getLevel(statTable[i * 4 + 1]);
 
         statCount[3] = hero.getLevel(8) + hero.getLevel(9) + hero.getLevel(10) + hero.getLevel(11) + hero.getLevel(12);
-        statCount[8] = hero.gold;
+        statCount[8] = hero.tick;
         for(int j = 0; j < 10; j++)
             statValue[j] = statCount[j] * statTable[j * 4 + 2];
 
@@ -3541,11 +3541,11 @@ public final class GameData
 
     public static final void drawRecipes(SpriteSheet spritesheet)
     {
-        spritesheet.graphics.setColor(0xa0df);
-        spritesheet.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.barY);
-        recipesImage.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.barY);
-        recipesImage.graphics.setColor(0xa0df);
-        recipesImage.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.barY);
+        spritesheet.g.setColor(0xa0df);
+        spritesheet.g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.barY);
+        recipesImage.g.setClip(0, 0, GameScreen.screenWidth, GameScreen.barY);
+        recipesImage.g.setColor(0xa0df);
+        recipesImage.g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.barY);
         spritesheet.drawSheet(getSprite(6), GameScreen.centerX, 3, 17);
         if(recipesScroll)
         {
@@ -3559,8 +3559,8 @@ public final class GameData
         int l = 0;
         for(; l < 5; l++)
         {
-            recipesImage.graphics.setColor(0xffff00);
-            recipesImage.graphics.drawRect(2, j, k - 1, 39);
+            recipesImage.g.setColor(0xffff00);
+            recipesImage.g.drawRect(2, j, k - 1, 39);
             recipesImage.fillGradient(3, j + 1, k - 2, 38, true, true, 0x597f, 0xa0df);
             SpriteSheet icons;
             if((icons = scoreImages[l]) != null)
@@ -3570,18 +3570,18 @@ public final class GameData
                 if(l != scoreSlot || recipesTick == 10 || (recipesTick & 1) == 0)
                 {
                     String s = (new StringBuffer()).append("").append(scores[l]).toString();
-                    recipesImage.drawStringAt(s, (2 + k) - 2 - SpriteSheet.stringWidth(s), (j + 20) - SpriteSheet.fontHeight / 2, 0xffffff);
+                    recipesImage.drawStringShadowed(s, (2 + k) - 2 - SpriteSheet.stringWidth(s), (j + 20) - SpriteSheet.fontHeight / 2, 0xffffff);
                 }
             } else
             {
                 String s1 = texts[28];
-                recipesImage.drawStringAt(s1, 2 + k / 2 - SpriteSheet.stringWidth(s1) / 2, (j + 20) - SpriteSheet.fontHeight / 2, 0xffffff);
+                recipesImage.drawStringShadowed(s1, 2 + k / 2 - SpriteSheet.stringWidth(s1) / 2, (j + 20) - SpriteSheet.fontHeight / 2, 0xffffff);
             }
             j += 42;
         }
 
         spritesheet.setClipRect(0, recipesTop, GameScreen.screenWidth, recipesBottom);
-        spritesheet.graphics.drawImage(recipesImage.image, 0, 0, 20);
+        spritesheet.g.drawImage(recipesImage.image, 0, 0, 20);
     }
 
     //描述：保存当前分数与最好成绩
@@ -3607,7 +3607,7 @@ public final class GameData
     public static final void enterResults()
     {
         setScreenState(0, 4);
-        App.screen.setColors(0xffffff, 0);
+        App.screen.setBarColors(0xffffff, 0);
         if(!resultsSeen)
             playEffect(202);
     }
@@ -3629,7 +3629,7 @@ public final class GameData
 
     public static final void drawResults(SpriteSheet spritesheet)
     {
-        spritesheet.clearScreen();
+        spritesheet.fillBlack();
         spritesheet.drawSheet(getSprite(0), GameScreen.centerX, GameScreen.barY, 33);
         spritesheet.drawSheet(getSprite(4), GameScreen.centerX, 0, 17);
     }
@@ -3692,7 +3692,7 @@ public final class GameData
     {
         drawWorld(spritesheet);
         if(upgradesScroll)
-            spritesheet.drawStringColored(texts[27], 1, 0xffff00);
+            spritesheet.drawCentered(texts[27], 1, 0xffff00);
         for(int i = 0; i < 13; i++)
         {
             upgrades[i].yPos += upgradesScrollPos;
@@ -3720,10 +3720,10 @@ public final class GameData
     public static final short[] packActor(Actor actor)
     {
         short entry[];
-        (entry = new short[8])[0] = (short)actor.boxX;
-        entry[1] = (short)actor.boxY;
-        entry[2] = (short)actor.boxW;
-        entry[3] = (short)actor.boxH;
+        (entry = new short[8])[0] = (short)actor.viewX;
+        entry[1] = (short)actor.viewY;
+        entry[2] = (short)actor.cellSize;
+        entry[3] = (short)actor.shadowOffset;
         entry[4] = (short)actor.spawnOffset;
         entry[5] = (short)actor.stateOffset;
         entry[6] = (short)actor.tag;

@@ -66,7 +66,7 @@ public final class GameScreen extends Canvas implements Runnable {
         ProgressBar.initLayout();
         Hero.loadTables();
         GameData.loadRecipes();
-        GameData.loadStatTable();
+        GameData.enterHighScores();
         GameData.initGame();
 
         GameData.texts = GameData.readStringArray(183);
@@ -122,7 +122,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (isShown()) {
             if (0 == (updateStatus = stepState())) {
                 repaint();
-                GameData.afterRepaint();
+                GameData.throttleFrame();
             } else if (2 == updateStatus)
                 return;
             App.display.callSerially(this);
@@ -165,24 +165,24 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.menuScroll = 0;
 
         switch (currentState = nextState) {
-            case 1: GameData.enterOptions(); break;
-            case 2: GameData.enterCredits(); break;
+            case 1: GameData.enterAbout(); break;
+            case 2: GameData.enterNewGame(); break;
             case 4: GameData.enterResults(); break;
-            case 5: GameData.enterNewGame(); break;
+            case 5: GameData.enterMainMenuScreen(); break;
             case 6: GameData.startLevel(); break;
             case 7: GameData.initRecipeUI(); break;
-            case 8: GameData.enterPause(); break;
-            case 9: GameData.enterHighScores(); break;
+            case 8: GameData.enterConfirm(); break;
+            case 9: GameData.enterCredits(); break;
             case 0xA: GameData.loadVersion(); break;
             case 0xB: GameData.loadTextA(); break;
             case 0xC: GameData.enterHelp(); break;
-            case 0xD: GameData.enterLoadScreen(); break;
-            case 0xE: GameData.enterStats(); break;
-            case 0xF: GameData.initUpgrades(); break;
-            case 0x10: GameData.enterConfirm(); break;
-            case 0x11: GameData.initStatsPanel(); break;
+            case 0xD: GameData.enterStats(); break;
+            case 0xE: GameData.initUpgrades(); break;
+            case 0xF: GameData.enterSlot(); break;
+            case 0x10: GameData.initStatsPanel(); break;
+            case 0x11: GameData.createList(); break;
             case 0x12: GameData.enterScores(); break;
-            case 0x13: GameData.createList(); break;
+            case 0x13: GameData.enterLoadScreen(); break;
         }
 
         GameData.clearInput();
@@ -190,18 +190,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private final void exitState() {
         switch (currentState) {
-            case 0x01: GameData.enterSlot(); break;
-            case 0x02: GameData.exitCredits(); break;
+            case 0x01: GameData.exitAbout(); break;
+            case 0x02: GameData.exitNewGame(); break;
             case 0x04: GameData.exitResults(); break;
-            case 0x05: GameData.exitNewGame(); break;
+            case 0x05: GameData.exitMainMenu(); break;
             case 0x06: GameData.endLevel(); break;
             case 0x07: GameData.disposeRecipeUI(); break;
-            case 0x08: GameData.exitPause(); break;
-            case 0x0E: GameData.clearStatsText(); break;
-            case 0x10: GameData.exitConfirm(); break;
-            case 0x11: GameData.disposeStatsPanel(); break;
+            case 0x08: GameData.exitConfirm(); break;
+            case 0x0E: GameData.disposeUpgrades(); break;
+            case 0x10: GameData.disposeStatsPanel(); break;
+            case 0x11: GameData.clearList(); break;
             case 0x12: GameData.clearText(); break;
-            case 0x13: GameData.clearList(); break;
+            case 0x13: GameData.clearLoadText(); break;
         }
 
         GameData.menuLines = null;
@@ -218,23 +218,23 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.snapshotKeys();
         switch (currentState) {
             case 0x01: return GameData.updateAbout(debugKey);
-            case 0x02: return GameData.updateCredits(debugKey);
+            case 0x02: return GameData.updateNewGame(debugKey);
             case 0x04: return GameData.updateResults(debugKey);
-            case 0x05: return GameData.updateDifficulty(debugKey);
+            case 0x05: return GameData.updateMainMenu(debugKey);
             case 0x06: return GameData.runFrame(debugKey);
             case 0x07: return GameData.updateRecipes(debugKey);
-            case 0x08: return GameData.updateMainMenu(debugKey);
-            case 0x09: return GameData.updateHighScores(debugKey);
-            case 0x0A: return GameData.updateHelp(debugKey);
-            case 0x0B: return GameData.updateSlider(debugKey);
-            case 0x0C: return GameData.updateInfoMenu(debugKey);
-            case 0x0D: return GameData.updateLoadScreen(debugKey);
-            case 0x0E: return GameData.updateStats(debugKey);
-            case 0x0F: return GameData.updateUpgrades(debugKey);
-            case 0x10: return GameData.updateConfirm(debugKey);
-            case 0x11: return GameData.updateStatsPanel(debugKey);
-            case 0x12: return GameData.updateStartMenu(debugKey);
-            case 0x13: return GameData.updateScores(debugKey);
+            case 0x08: return GameData.updateConfirm(debugKey);
+            case 0x09: return GameData.updateCredits(debugKey);
+            case 0x0A: return GameData.updateSlider(debugKey);
+            case 0x0B: return GameData.updateStartMenu(debugKey);
+            case 0x0C: return GameData.updateHelp(debugKey);
+            case 0x0D: return GameData.updateStats(debugKey);
+            case 0x0E: return GameData.updateUpgrades(debugKey);
+            case 0x0F: return GameData.updateSlot(debugKey);
+            case 0x10: return GameData.updateStatsPanel(debugKey);
+            case 0x11: return GameData.updateScores(debugKey);
+            case 0x12: return GameData.updateInfoMenu(debugKey);
+            case 0x13: return GameData.updateLoadScreen(debugKey);
         }
         return 0;
     }
@@ -242,23 +242,23 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void renderState(SpriteSheet layer) {
         switch (currentState) {
             case 0x01: GameData.drawLoading(layer); break;
-            case 0x02: GameData.drawSettings(layer); break;
+            case 0x02: GameData.drawNewGame(layer); break;
             case 0x04: GameData.drawResults(layer); break;
-            case 0x05: GameData.drawDifficulty(layer); break;
+            case 0x05: GameData.drawMainMenu(layer); break;
             case 0x06: GameData.drawWorld(layer); break;
             case 0x07: GameData.drawRecipes(layer); break;
-            case 0x08: GameData.drawMainMenu(layer); break;
-            case 0x09: GameData.drawHighScores(layer); break;
-            case 0x0A: GameData.drawHelp(layer); break;
-            case 0x0B: GameData.drawScroller(layer); break;
-            case 0x0C: GameData.drawScrollList(layer); break;
-            case 0x0D: GameData.drawLoadScreen(layer); break;
-            case 0x0E: GameData.drawStats(layer); break;
-            case 0x0F: GameData.drawUpgrades(layer); break;
-            case 0x10: GameData.drawConfirm(layer); break;
-            case 0x11: GameData.drawStatsPanel(layer); break;
-            case 0x12: GameData.drawHelpText(layer); break;
-            case 0x13: GameData.drawText(layer); break;
+            case 0x08: GameData.drawConfirm(layer); break;
+            case 0x09: GameData.drawCredits(layer); break;
+            case 0x0A: GameData.drawHelpText(layer); break;
+            case 0x0B: GameData.drawStartMenu(layer); break;
+            case 0x0C: GameData.drawHelp(layer); break;
+            case 0x0D: GameData.drawStatsScreen(layer); break;
+            case 0x0E: GameData.drawUpgrades(layer); break;
+            case 0x0F: GameData.drawSlot(layer); break;
+            case 0x10: GameData.drawStatsPanel(layer); break;
+            case 0x11: GameData.drawScroller(layer); break;
+            case 0x12: GameData.drawInfoMenu(layer); break;
+            case 0x13: GameData.drawLoadScreen(layer); break;
         }
         drawStatusBar(layer);
         GameData.drawStatusIcon(layer);

@@ -57,7 +57,7 @@ public final class Guardian extends PatrolEntity
             message.writeShort(targetDx);
             message.writeShort(targetDy);
             message.writeShort(targetDz);
-            message.flag = 0;
+            message.position = 0;
             GameData.createActor(message, null, this);
         }
     }

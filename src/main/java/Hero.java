@@ -140,12 +140,12 @@ public final class Hero extends Actor {
         }
 
         if (category == 3) {
-            byte minLevel = source == null ? (byte) 1 : source.template.damage;
+            byte minLevel = source == null ? (byte) 1 : source.template.music;
             byte heroLevel = (byte) levels[1];
             byte difference = heroLevel < minLevel ? (byte) 0 : (byte) (heroLevel - minLevel);
             setLevel(1, difference);
 
-            if (source != null && source.template.kind == 17) {
+            if (source != null && source.template.tileSet == 17) {
                 for (byte slot = 15; slot >= 13; slot--) {
                     byte slotAmount = (byte) levels[slot];
                     if (slotAmount != 0) {
@@ -194,7 +194,7 @@ public final class Hero extends Actor {
                     || (direction == 2 && GameData.abs(originX) < originY)
                     || (direction == 3 && GameData.abs(originY) < -originX)) {
                 raiseAlarm();
-                listener.start();
+                listener.activate();
                 return 1;
             }
         }
@@ -272,7 +272,7 @@ public final class Hero extends Actor {
         }
 
         if (condition == 19) {
-            return (tileInfo & ~0x1F) == 96 && tileAux == 0 ? (byte) 2 : (byte) 1;
+            return (floorOffset & ~0x1F) == 96 && headroom == 0 ? (byte) 2 : (byte) 1;
         }
 
         if (condition == 15) {
@@ -326,7 +326,7 @@ public final class Hero extends Actor {
         if (state >= 12 && state <= 16) {
             if (GameData.isKeyDown(42) && cooldown == 0 && levels[selectedSlot] != 0) {
                 decreaseLevel(selectedSlot);
-                super.setPosition(12, 0, direction);
+                applyMotion(12, 0, direction);
                 DataStream stream = super.buildMessage(
                         (byte) (selectedSlot - 13 + 49), outX, outY, 15, false);
                 stream.writeShort(outX);
@@ -432,7 +432,7 @@ public final class Hero extends Actor {
             value = 25;
         }
         if (levels[slot] == value) {
-            GameData.activateSlot(slot == 1 ? 0 : slot);
+            GameData.setFlashTarget(slot == 1 ? 0 : slot);
         } else {
             levels[slot] = (short) value;
             // Slot 0 packs slot 2 in the high byte and slot 1 in the low byte.

@@ -34,21 +34,21 @@ public final class PathMover extends BobbingActor {
         }
     }
 
-    public final void readState(DataStream stream) {
-        super.readState(stream);
+    public final void onSpawn(DataStream stream) {
+        super.onSpawn(stream);
         this.cursor = stream.readByte();
     }
 
-    public final void writeState(DataStream stream) {
-        super.writeState(stream);
+    public final void onUnload(DataStream stream) {
+        super.onUnload(stream);
         stream.writeByte(cursor);
     }
 
     private final boolean advanceSegment(boolean forceMessage) {
         boolean z2 = false;
-        if (this.segmentTypes[this.cursor] == (byte) 29 || GameData.hero.getStat(this.segmentTypes[this.cursor]) < this.requiredValues[this.cursor]) {
+        if (this.segmentTypes[this.cursor] == (byte) 29 || GameData.hero.getLevel(this.segmentTypes[this.cursor]) < this.requiredValues[this.cursor]) {
             if (forceMessage) {
-                GameData.showMessage(203 + this.messageIds[this.cursor], (Actor) this);
+                GameData.enterArea(203 + this.messageIds[this.cursor], this);
                 z2 = true;
             }
             this.cursor = this.fallbackSegments[this.cursor];
@@ -56,12 +56,12 @@ public final class PathMover extends BobbingActor {
             // skip over every following segment whose requirement is already met
             do {
                 this.cursor = this.nextSegments[this.cursor];
-            } while (this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getStat(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor] && this.stopFlags[this.cursor] == (byte) 0);
-            GameData.showMessage(203 + this.messageIds[this.cursor], (Actor) this);
+            } while (this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getLevel(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor] && this.stopFlags[this.cursor] == (byte) 0);
+            GameData.enterArea(203 + this.messageIds[this.cursor], this);
             z2 = true;
         }
         if (this.cursor == this.segmentCount - 1) {
-            super.attackInputPrevSide();
+            super.applyBuff();
         }
         return z2;
     }
@@ -74,8 +74,8 @@ public final class PathMover extends BobbingActor {
 
     public final void resume() {
         if (this.state == (byte) 2 && !advanceSegment(false)) {
-            if (this.template.typeId == (byte) 41) {
-                GameData.hero.setStat(1, GameData.hero.getStat(2));
+            if (this.template.tileSet == (byte) 41) {
+                GameData.hero.setLevel(1, GameData.hero.getLevel(2));
             }
             setState((byte) 3);
         }
@@ -83,8 +83,8 @@ public final class PathMover extends BobbingActor {
 
     public final void update() {
         super.update();
-        if (this.template.typeId == (byte) 41) {
-            int delta = (GameData.tickCount & 1) == 0 ? 2 : -2;
+        if (this.template.tileSet == (byte) 41) {
+            int delta = (GameData.frame & 1) == 0 ? 2 : -2;
             this.posZ += delta;
             this.bounds[2] = this.bounds[2] + delta;
             this.headroom = delta + this.headroom;
@@ -93,11 +93,11 @@ public final class PathMover extends BobbingActor {
 
     public final void tick() {
         super.tick();
-        if (this.state == (byte) 1 && super.animationFinished()) {
+        if (this.state == (byte) 1 && super.isAnimDone()) {
             setState((byte) 2);
             advanceSegment(true);
         }
-        if (this.state == (byte) 3 && super.animationFinished()) {
+        if (this.state == (byte) 3 && super.isAnimDone()) {
             setState((byte) 0);
         }
         int[] heroBounds = GameData.hero.bounds;
@@ -126,32 +126,32 @@ public final class PathMover extends BobbingActor {
         }
         byte type = this.segmentTypes[target];
         short s = this.requiredValues[target];
-        if (this.messageIds[this.cursor] != -1 || type != (byte) 29 && GameData.hero.getStat(type) >= s) {
+        if (this.messageIds[this.cursor] != -1 || type != (byte) 29 && GameData.hero.getLevel(type) >= s) {
             if (max > 32) {
                 type = 29;
             }
             if (this.state != (byte) 0) {
                 max = 6;
             }
-            GameData.hero.showIndicator(this, max, this.posX - GameData.hero.posX, this.posY - GameData.hero.posY, type, s);
+            GameData.hero.setTarget(this, max, this.posX - GameData.hero.posX, this.posY - GameData.hero.posY, type, s);
         }
     }
 
     public final void draw(SpriteSheet canvas) {
         super.draw(canvas);
-        if (this.state == (byte) 0 && ((this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getStat(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor]) || (this.cursor == (byte) 0 && (this.template.typeId == (byte) 41 || (this.template.typeId == (byte) 39 && GameData.stageFlag == (byte) 0))))) {
-            FrameHeader frameHeader = this.template.frames[this.state];
-            GameData.project(this.posX, this.posY, this.posZ);
-            GameData.screenX -= GameData.cameraX;
-            GameData.screenY -= GameData.cameraY + (frameHeader.frameCount == (byte) 0 ? 16 : GameData.getSprite(frameHeader.spriteId).frameOffsetY(frameHeader.frameData[(this.state * frameHeader.frameSize) + (this.phase % ((super.getVariant() & 1) != 0 ? 4 : 1))]));
+        if (this.state == (byte) 0 && ((this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getLevel(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor]) || (this.cursor == (byte) 0 && (this.template.tileSet == (byte) 41 || (this.template.tileSet == (byte) 39 && GameData.screen == (byte) 0))))) {
+            FrameHeader frameHeader = this.template.tileEntries[this.state];
+            GameData.setCamera(this.posX, this.posY, this.posZ);
+            GameData.rawX -= GameData.viewX;
+            GameData.rawY -= GameData.viewY + (frameHeader.frameCount == (byte) 0 ? 16 : GameData.getSprite(frameHeader.dataOffset).frameOffsetY(frameHeader.frameData[(this.state * frameHeader.frameSize) + (this.direction % ((super.getTileWeight() & 1) != 0 ? 4 : 1))]));
             // bob the marker up and down
             if ((this.animTicks & 3) == 0) {
-                GameData.screenY--;
+                GameData.rawY--;
             }
             if ((this.animTicks & 3) == 2) {
-                GameData.screenY++;
+                GameData.rawY++;
             }
-            canvas.drawFrame(GameData.getSprite(10), GameData.screenX, GameData.screenY, 21, 0);
+            canvas.drawFrame(GameData.getSprite(10), GameData.rawX, GameData.rawY, 21, 0);
         }
     }
 }

@@ -28,27 +28,27 @@ public class PatrolEntity extends Actor {
             this.pathX[b] = b > (byte) 0 ? (stream.readByte() * 32) + 16 : this.posX;
             this.pathY[b] = b > (byte) 0 ? (stream.readByte() * 32) + 16 : this.posY;
             this.pathZ[b] = b > (byte) 0 ? stream.readByte() * 40 : this.posZ;
-            GameData.project(this.pathX[b], this.pathY[b], this.pathZ[b]);
+            GameData.setCamera(this.pathX[b], this.pathY[b], this.pathZ[b]);
             // grow the on-screen bounding box to cover every path point
             if (b == (byte) 0) {
-                this.viewX = GameData.screenX;
-                this.viewY = GameData.screenY;
+                this.viewX = GameData.rawX;
+                this.viewY = GameData.rawY;
                 this.cellSize = 0;
                 this.shadowOffset = 0;
             } else {
-                if (GameData.screenX < this.viewX) {
-                    this.cellSize += this.viewX - GameData.screenX;
-                    this.viewX = GameData.screenX;
+                if (GameData.rawX < this.viewX) {
+                    this.cellSize += this.viewX - GameData.rawX;
+                    this.viewX = GameData.rawX;
                 }
-                if (GameData.screenY < this.viewY) {
-                    this.shadowOffset += this.viewY - GameData.screenY;
-                    this.viewY = GameData.screenY;
+                if (GameData.rawY < this.viewY) {
+                    this.shadowOffset += this.viewY - GameData.rawY;
+                    this.viewY = GameData.rawY;
                 }
-                if (GameData.screenX > this.viewX + this.cellSize) {
-                    this.cellSize = GameData.screenX - this.viewX;
+                if (GameData.rawX > this.viewX + this.cellSize) {
+                    this.cellSize = GameData.rawX - this.viewX;
                 }
-                if (GameData.screenY > this.viewY + this.shadowOffset) {
-                    this.shadowOffset = GameData.screenY - this.viewY;
+                if (GameData.rawY > this.viewY + this.shadowOffset) {
+                    this.shadowOffset = GameData.rawY - this.viewY;
                 }
             }
         }
@@ -120,7 +120,7 @@ public class PatrolEntity extends Actor {
     }
 
     public void update() {
-        if (!(this.velZ != 0 || this.headroom != 0 || this.template.typeId == (byte) 12)) {
+        if (!(this.velZ != 0 || this.headroom != 0 || this.template.tileSet == (byte) 12)) {
             super.updateClearance(this.nextBounds);
             if (Actor.clearanceAbove > 0) {
                 super.moveTowards(0, 0, 0);

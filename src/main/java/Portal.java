@@ -25,7 +25,7 @@ public final class Portal extends Actor {
     public final void tick() {
         boolean locked = false;
         super.tick();
-        if (!(GameData.portal != null && (GameData.portal.flags & 6) == 0) && GameData.hero.getStat(7) != 0 && GameData.hero.getStat(6) >= this.zoneLevel) {
+        if (!(GameData.portal != null && (GameData.portal.flags & 6) == 0) && GameData.hero.getLevel(7) != 0 && GameData.hero.getLevel(6) >= this.zoneLevel) {
             locked = true;
         }
         if (locked) {

@@ -60,8 +60,8 @@ public final class ProgressBar {
     private final void drawSegment(SpriteSheet canvas, SpriteSheet sprite, int x, int y, int part) {
         canvas.drawFrame(sprite, x, y, 0, part);
         if (innerTop + bottomInset < rowHeight) {
-            canvas.graphics.setColor(225795);
-            canvas.graphics.fillRect(x - (part == 2 ? edgeWidth - 1 : 0), y + innerTop, edgeWidth, (rowHeight - innerTop) - bottomInset);
+            canvas.g.setColor(225795);
+            canvas.g.fillRect(x - (part == 2 ? edgeWidth - 1 : 0), y + innerTop, edgeWidth, (rowHeight - innerTop) - bottomInset);
         }
         canvas.drawFrame(sprite, x, (y + rowHeight) - bottomInset, 1, part);
     }
@@ -109,12 +109,12 @@ public final class ProgressBar {
                     if (this.alignment == 2) {
                         fillWidth -= edgeWidth;
                     }
-                    canvas.graphics.setColor(39680);
-                    canvas.graphics.fillRect(mid, this.yPos, fillWidth, 1);
-                    canvas.graphics.setColor(225795);
-                    canvas.graphics.fillRect(mid, this.yPos + 1, fillWidth, rowHeight - 2);
-                    canvas.graphics.setColor(151554);
-                    canvas.graphics.fillRect(mid, (this.yPos + rowHeight) - 1, fillWidth, 1);
+                    canvas.g.setColor(39680);
+                    canvas.g.fillRect(mid, this.yPos, fillWidth, 1);
+                    canvas.g.setColor(225795);
+                    canvas.g.fillRect(mid, this.yPos + 1, fillWidth, rowHeight - 2);
+                    canvas.g.setColor(151554);
+                    canvas.g.fillRect(mid, (this.yPos + rowHeight) - 1, fillWidth, 1);
                 }
                 if (this.alignment == 0) {
                     mid = (this.currentWidth - this.maxWidth) + 2;

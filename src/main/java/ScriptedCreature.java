@@ -24,8 +24,8 @@ public final class ScriptedCreature extends BobbingActor {
   }
 
   public final void activate() {
-    pendingState = stateTable[(template.type - 19) * 22 + energy * 2 + 0];
-    phase_length = stateTable[(template.type - 19) * 22 + energy * 2 + 1];
+    pendingState = stateTable[(template.tileSet - 19) * 22 + energy * 2 + 0];
+    phase_length = stateTable[(template.tileSet - 19) * 22 + energy * 2 + 1];
 
     if(pendingState == 1) {
       // Move by the overlap needed to step clear of the hero.
@@ -95,9 +95,9 @@ public final class ScriptedCreature extends BobbingActor {
       if(state == 0
          && super.isAnimDone()) {
         if(pelvicFlag == -1
-           && stateTable[(template.type
+           && stateTable[(template.tileSet
                          - 19) * 22 + energy * 2 + 0] != 7
-           && stateTable[(template.type
+           && stateTable[(template.tileSet
                          - 19) * 22 + energy * 2 + 0] != 8) {
           pelvicFlag = 0;
           animTicks = 0;
@@ -217,7 +217,7 @@ public final class ScriptedCreature extends BobbingActor {
               dartMsg.writeInt(0);
               dartMsg.writeInt(-7);
               dartMsg.writeByte(0);
-              dartMsg.kind = 0;
+              dartMsg.position = 0;
               GameData.createActor(dartMsg, null, null);
             }
           }
@@ -284,10 +284,10 @@ public final class ScriptedCreature extends BobbingActor {
                 }
                 int destX = posX + dx;
                 int destY = posY + dy;
-                if(destX >= template.marginX
-                   && destY >= template.marginY
-                   && destX < GameData.mapCols * 32 - template.marginX
-                   && destY < GameData.mapRows * 32 - template.marginY) {
+                if(destX >= template.spawnY
+                   && destY >= template.exitX
+                   && destX < GameData.mapCols * 32 - template.spawnY
+                   && destY < GameData.mapRows * 32 - template.exitX) {
                   sweepBox[0] = bounds[0] + dx;
                   sweepBox[1] = bounds[1] + dy;
                   sweepBox[2] = bounds[2];
@@ -326,7 +326,7 @@ public final class ScriptedCreature extends BobbingActor {
             content.writeInt(targetDy);
             content.writeInt(targetDz);
             content.writeByte((state == 8) ? 1 : 0);
-            content.kind = 0;
+            content.position = 0;
             GameData.createActor(content, null, null);
           }
         } else {
@@ -342,26 +342,26 @@ public final class ScriptedCreature extends BobbingActor {
            && posZ == startZ) {
           pendingState = 14;
           DataStream dataStream = new DataStream(8);
-          dataStream.kind = 5;
+          dataStream.position = 5;
           dataStream.writeInt(startZ);
           dataStream.writeByte(0);
           for(byte index = 0; index < phase_length; ++index) {
             dataStream.buffer[0] = (byte)12;
-            dataStream.kind = 1;
+            dataStream.position = 1;
             dataStream.writeInt(startX - 32 + ((index & 1) << 1) * 32);
             dataStream.writeInt(startY + 32 + (index & 2) * 32);
-            dataStream.kind = 0;
+            dataStream.position = 0;
             Actor fireball = GameData.createActor(dataStream, null, null);
             fireball.setPosition(startX - 64 + ((index & 1) << 2)
                                  * 32, startY + (index & 2) * 32, startZ);
             fireball.flags |= 0x80;
             fireball.setState((byte)1);
             dataStream.buffer[0] = (byte)48;
-            dataStream.kind = 1;
+            dataStream.position = 1;
             dataStream.writeInt(startX - 64 + ((index & 1) << 2)
                                 * 32);
             dataStream.writeInt(startY + (index & 2) * 32);
-            dataStream.kind = 0;
+            dataStream.position = 0;
             GameData.createActor(dataStream, null, null);
           }
         }
@@ -379,7 +379,7 @@ public final class ScriptedCreature extends BobbingActor {
         Enumeration actorIter = GameData.actors.elements();
         while(actorIter.hasMoreElements()) {
           if((fireball = (Actor)actorIter.nextElement())
-              .template.type == 12) {
+              .template.tileSet == 12) {
             count = 1;
           }
         }
@@ -397,8 +397,8 @@ public final class ScriptedCreature extends BobbingActor {
       // Once it has left the top of the screen, finish the fight.
       if(GameData.rawY < -32) {
         super.applyBuff();
-        GameData.hero.endEncounter();
-        if(template.type == 21) {
+        GameData.hero.clearAlarm();
+        if(template.tileSet == 21) {
           GameData.enterGameOver();
         }
       }
@@ -419,19 +419,19 @@ public final class ScriptedCreature extends BobbingActor {
     }
     if(pelvicFlag != -1) {
       ++pelvicFlag;
-      if(pelvicFlag == template.animations[10].frameCount) {
+      if(pelvicFlag == template.tileEntries[10].frameCount) {
         pelvicFlag = 0;
       }
     }
     if(shoulderFlag != -1) {
       ++shoulderFlag;
-      if(shoulderFlag == template.animations[11].frameCount) {
+      if(shoulderFlag == template.tileEntries[11].frameCount) {
         shoulderFlag = 0;
       }
     }
     if((flags & 0x1000006) == 0
        && GameData.hero.state == 0) {
-      GameData.enterArea(template.type - 19 + 290, (PathMover)null);
+      GameData.enterArea(template.tileSet - 19 + 290, (PathMover)null);
       flags |= 0x1000000;
     }
   }
@@ -450,7 +450,7 @@ public final class ScriptedCreature extends BobbingActor {
             super.spawnDebris(1);
           }
           if(energy == 0) {
-            GameData.enterArea(template.type - 19 + 293, (PathMover)null);
+            GameData.enterArea(template.tileSet - 19 + 293, (PathMover)null);
           }
           state = 0;
           animTicks = 0;
@@ -475,18 +475,18 @@ public final class ScriptedCreature extends BobbingActor {
     GameData.rawX -= GameData.viewX;
     GameData.rawY -= GameData.viewY;
     if(shoulderFlag != -1
-       && shoulderFlag < template.animations[11].frameCount) {
-      gfx.drawFrame(GameData.getSprite(template.animations[11].dataOffset),
+       && shoulderFlag < template.tileEntries[11].frameCount) {
+      gfx.drawFrame(GameData.getSprite(template.tileEntries[11].dataOffset),
                     GameData.rawX, GameData.rawY,
-                    template.animations[11].frameData[shoulderFlag],
+                    template.tileEntries[11].frameData[shoulderFlag],
                     0);
     }
     super.draw(gfx);
     if(pelvicFlag != -1
-       && pelvicFlag < template.animations[10].frameCount) {
-      gfx.drawFrame(GameData.getSprite(template.animations[10].dataOffset)
+       && pelvicFlag < template.tileEntries[10].frameCount) {
+      gfx.drawFrame(GameData.getSprite(template.tileEntries[10].dataOffset)
           , GameData.rawX, GameData.rawY,
-                    template.animations[10].frameData[pelvicFlag],
+                    template.tileEntries[10].frameData[pelvicFlag],
                     0);
     }
   }

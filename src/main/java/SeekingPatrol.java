@@ -35,11 +35,11 @@ public final class SeekingPatrol extends PatrolEntity {
         return true;
     }
 
-    public final void onEvent(Actor actor, byte event) {
+    public final void onInteract(Actor actor, byte event) {
         if (actor == GameData.hero && event == (byte) 1) {
             super.kill();
         } else {
-            super.onEvent(actor, event);
+            super.onInteract(actor, event);
         }
     }
 }

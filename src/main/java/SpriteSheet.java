@@ -71,10 +71,10 @@ public final class SpriteSheet {
 
         int end = pos;
         DataStream reader = new DataStream(data);
-        reader.pos = pos;
+        reader.position = pos;
 
         int count;
-        if (reader.pos < reader.data.length) {
+        if (reader.position < reader.buffer.length) {
             this.mode = reader.readByte();
             if (this.mode == 1) {
                 this.tileWidth = reader.readByte();
@@ -86,10 +86,10 @@ public final class SpriteSheet {
                 reader.readBytes(this.frameData);
             }
         }
-        if (reader.pos < reader.data.length) {
+        if (reader.position < reader.buffer.length) {
             count = reader.readByte() + 1;
             if (frame > 0 && frame < count) {
-                System.arraycopy(reader.data, reader.pos + (frame - 1) * newLen, data, rewritePos, newLen);
+                System.arraycopy(reader.buffer, reader.position + (frame - 1) * newLen, data, rewritePos, newLen);
             }
         }
         this.image = Image.createImage(data, 0, end);

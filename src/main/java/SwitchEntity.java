@@ -16,10 +16,10 @@ public class SwitchEntity extends Actor {
         super.moveTowards(0, 0, 0);
     }
 
-    public final void onEvent(Actor actor, byte event) {
+    public final void onInteract(Actor actor, byte event) {
         if (event == (byte) 3 || event == (byte) 1) {
             activate();
-            if (this.template.typeId != (byte) 52) {
+            if (this.template.tileSet != (byte) 52) {
                 GameData.playIfPositive(194);
             }
         }

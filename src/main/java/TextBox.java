@@ -145,7 +145,7 @@ public final class TextBox {
                 GameData.hero.increaseLevel(actionParam);
             }
             if (actionType == 3) {
-                GameData.dropItem(actionParam);
+                GameData.clearSlotsByTag(actionParam);
             }
             fired = true;
         }
@@ -226,8 +226,8 @@ public final class TextBox {
         if (!finished && closeDelay == 0 && entryCount > 0
                 && (entryFlags[currentEntry] & 1) != 0) {
             sheet.drawBevelBorder(boxX, boxY, boxW, boxH);
-            sheet.graphics.setColor(22911);
-            sheet.graphics.fillRect(2 + boxX, 2 + boxY, boxW - 4, boxH - 4);
+            sheet.g.setColor(22911);
+            sheet.g.fillRect(2 + boxX, 2 + boxY, boxW - 4, boxH - 4);
             if (0 + lineIndex < lines.length) {
                 sheet.drawSubstringShadowed(lines[0 + lineIndex], 0,
                         Math.min(charsShown, firstLineLen), firstLineX, firstLineY, 12437219);

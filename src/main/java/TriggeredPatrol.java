@@ -31,11 +31,11 @@ public final class TriggeredPatrol extends PatrolEntity {
         }
     }
 
-    public final void onEvent(Actor actor, byte event) {
+    public final void onInteract(Actor actor, byte event) {
         if (actor == GameData.hero && event == (byte) 1) {
             super.kill();
         } else {
-            super.onEvent(actor, event);
+            super.onInteract(actor, event);
         }
     }
 }

@@ -1,0 +1,154 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs App in the headless MicroEmulator, as Headless does. Each launch loads the
+ * game's classes afresh, so that their static state starts as on a new launch,
+ * while the in-memory record store lives on until clearStore().
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static EmulatorContext context;
+    ClassLoader loader;
+    MIDlet app;
+
+    static synchronized void initEmulator() {
+        if (context != null) return;
+        context = new EmulatorContext() {
+            final NoUiDisplayComponent display = new NoUiDisplayComponent();
+            final InputMethod input = new J2SEInputMethod();
+            final DeviceDisplay device = new J2SEDeviceDisplay(this);
+            final FontManager fonts = new J2SEFontManager();
+            public org.microemu.DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return device; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context) {
+            { jad.getMainAttributes().put("MIDlet-Version", "1.0.0"); }
+        };
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    static void clearStore() {
+        initEmulator();
+        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+    }
+
+    /** Starts a new launch of the game. */
+    GameHarness launch() throws Exception {
+        initEmulator();
+        URL classes = new File("target/classes").toURI().toURL();
+        loader = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(name);
+                if (c == null && !name.startsWith("java")) {
+                    try { c = findClass(name); } catch (ClassNotFoundException notGame) { }
+                }
+                return c != null ? c : super.loadClass(name, resolve);
+            }
+        };
+        MIDletBridge.setThreadMIDletContext(null);
+        app = (MIDlet) loader.loadClass("App").getDeclaredConstructor().newInstance();
+        MIDletBridge.setCurrentMIDlet(app);
+        MIDletBridge.getMIDletAccess(app).startApp();
+        return this;
+    }
+
+    /** Quits as the system does: destroyApp, which writes the record store. */
+    void destroy() throws Exception {
+        MIDletBridge.getMIDletAccess(app).destroyApp(true);
+    }
+
+    Object get(String cls, String field) throws Exception {
+        Field f = loader.loadClass(cls).getField(field);
+        return f.get(null);
+    }
+
+    Object get(Object target, String field) throws Exception {
+        return target.getClass().getField(field).get(target);
+    }
+
+    void set(String cls, String field, Object value) throws Exception {
+        loader.loadClass(cls).getField(field).set(null, value);
+    }
+
+    Object call(String cls, String method, Object... args) throws Exception {
+        for (Method m : loader.loadClass(cls).getMethods())
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(null, args);
+        throw new NoSuchMethodException(method);
+    }
+
+    int state() throws Exception {
+        return (Integer) get("GameScreen", "currentState");
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it for the given time. */
+    void key(int code, long holdMillis) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(holdMillis);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    void key(int code) throws Exception {
+        key(code, 30);
+    }
+
+    void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    void waitForState(int state) throws Exception {
+        waitFor("state " + state, () -> {
+            try { return state() == state; } catch (Exception e) { throw new RuntimeException(e); }
+        });
+    }
+
+    byte[] record(int id) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("c", false);
+        try { return store.getRecord(id); } finally { store.closeRecordStore(); }
+    }
+
+    BufferedImage frame() {
+        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+    }
+}
