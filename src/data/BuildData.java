@@ -478,13 +478,18 @@ public class BuildData {
     t[3] = "Select"; t[4] = "Exit"; t[7] = "OK"; t[9] = "Back"; t[12] = "Menu"; t[14] = "Skip";
     t[15] = "Sound: \nAbout\nCredits\nHelp\n";  // options -> states 10, 11, 12
     t[16] = "On"; t[17] = "Off"; t[18] = "Change";
-    t[19] = "Placeholder art, maps, music and texts by BuildData.java.\n\nThanks for playing!\n";
+    // the text pages start with an empty line: the dialog's frame covers the first one
+    t[19] = "\nPlaceholder art, maps, music and texts by BuildData.java.\n\nThanks for playing!\n";
     t[20] = "Credits";
-    t[21] = "Version ";
-    t[22] = "\n\nThree guardians hold the old roads.\n";
+    t[21] = "\nVersion ";
+    t[22] = "\n\nThree guardians sealed the roads of the valley: one in the Cave, one in the Tower "
+        + "and the last in the Keep. Find their doors, beat them one by one and open the way home.\n\n"
+        + "The elder on the meadow knows the way.\n";
     t[23] = "About";
-    t[24] = "Arrows: walk\n5 / fire: strike, talk\n0: jump\n*: throw a stone\n1 / 7: change stone\n"
-        + "Up at a ladder: climb\nStand still on a lit pad: teleport\n#: sound on / off\n";
+    t[24] = "\nArrows: walk\n5 / fire: strike, talk, next line\n0: jump\n*: throw a stone\n"
+        + "1 / 7: change stone\nUp at a ladder: climb\nDown on a ladder: climb down\n"
+        + "Stand still on a lit pad: teleport\nRight soft key: pause, skip, back\n#: sound on / off\n\n"
+        + "Items raise your counters. Doors with stripes need a higher level.\n";
     t[25] = "Help";
     t[26] = "Three guardians sealed the roads of the valley. Find the doors, beat them "
         + "and open the way home.\n";

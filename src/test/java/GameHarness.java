@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -54,7 +55,7 @@ final class GameHarness {
             public boolean platformRequest(String url) { return false; }
         };
         Common common = new Common(context) {
-            { jad.getMainAttributes().put("MIDlet-Version", "1.0.0"); }
+            { try (InputStream in = new FileInputStream("target/program.jad")) { jad.read(in); } catch (Exception e) { throw new RuntimeException(e); } }
         };
         common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
@@ -65,11 +66,13 @@ final class GameHarness {
         ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
     }
 
-    /** Starts a new launch of the game. */
-    GameHarness launch() throws Exception {
+    /** Loads the game's classes afresh; resources are looked up first in the given folders. */
+    GameHarness load(File... resourceDirs) throws Exception {
         initEmulator();
-        URL classes = new File("target/classes").toURI().toURL();
-        loader = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
+        URL[] urls = new URL[resourceDirs.length + 1];
+        for (int i = 0; i < resourceDirs.length; i++) urls[i] = resourceDirs[i].toURI().toURL();
+        urls[resourceDirs.length] = new File("target/classes").toURI().toURL();
+        loader = new URLClassLoader(urls, getClass().getClassLoader()) {
             protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 Class<?> c = findLoadedClass(name);
                 if (c == null && !name.startsWith("java")) {
@@ -77,17 +80,37 @@ final class GameHarness {
                 }
                 return c != null ? c : super.loadClass(name, resolve);
             }
+            public URL getResource(String name) {
+                URL own = findResource(name);
+                return own != null ? own : super.getResource(name);
+            }
         };
+        return this;
+    }
+
+    /** Starts a new launch of the game. */
+    GameHarness launch() throws Exception {
+        load();
+        start();
+        return this;
+    }
+
+    void start() throws Exception {
         MIDletBridge.setThreadMIDletContext(null);
         app = (MIDlet) loader.loadClass("App").getDeclaredConstructor().newInstance();
         MIDletBridge.setCurrentMIDlet(app);
         MIDletBridge.getMIDletAccess(app).startApp();
-        return this;
     }
 
     /** Quits as the system does: destroyApp, which writes the record store. */
     void destroy() throws Exception {
+        if (!running()) return;
         MIDletBridge.getMIDletAccess(app).destroyApp(true);
+    }
+
+    /** False once the MIDlet has ended itself through notifyDestroyed. */
+    boolean running() {
+        return MIDletBridge.getMIDletContext(app) != null;
     }
 
     Object get(String cls, String field) throws Exception {
@@ -119,9 +142,10 @@ final class GameHarness {
 
     /** Presses and releases a key, holding it for the given time. */
     void key(int code, long holdMillis) throws Exception {
-        display().keyPressed(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
         Thread.sleep(holdMillis);
-        display().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(150);
     }
 
