@@ -241,7 +241,7 @@ public class BuildData {
     int[] lv = new int[29];
     lv[0] = 0x0505; lv[1] = 5; lv[2] = 5;  // packed HP (max<<8 | hp), HP, max HP
     lv[7] = 1;                             // portals enabled (lv[6] = 0: door/portal level)
-    lv[13] = 5; lv[19] = 1;                // 5 stones in ammo slot 13, slot 13 enabled
+    lv[13] = 5; lv[14] = 3; lv[19] = 1; lv[20] = 1; // stones in ammo slots 13 and 14, both enabled
     for (int v : lv) hs.s(v);
     for (int k = 0; k < 25; k++) hs.b(1);  // every state may be entered from the table
     hs.s(0);                               // tick
@@ -261,7 +261,7 @@ public class BuildData {
         hero(0, 1),      //  9 talking (frozen)
         hero(0, 1),      // 10 hover
         hero(0, 1),      // 11 -
-        hero(0, 3),      // 12 armed: throw (entered via condition 17)
+        hero(2, 1),      // 12 armed: * throws a stone (entered via condition 17)
         hero(0, 1),      // 13..16 armed, unused
         hero(0, 1), hero(0, 1), hero(0, 1),
         hero(0, 1),      // 17 armed and frozen
@@ -278,8 +278,8 @@ public class BuildData {
     for (int k : new int[]{2, 3, 4, 43}) new T(k, 0x08).hp(0, 0).st(one(B_BLOCK)).put();
 
     // enemies: contact damage (flag 8) in every state
-    for (int k = 5; k <= 9; k++)  // PatrolCreature: patrol, wind-up, charge, hurt
-      new T(k, 0).hurt(3, 6, 6, 8)
+    for (int k = 5; k <= 9; k++)  // PatrolCreature: patrol, wind-up, charge, hurt; 5 hits hard
+      new T(k, 0).hp(1, k == 5 ? 5 : 1).hurt(3, 6, 6, 8)
           .st(loop(B_ENEMY, 2, 8), fin(B_ENEMY, 3, 8), loop(B_ENEMY, 2, 8), fin(B_ENEMY, 3, 8)).put();
     // Guardian: patrol, aim (fires kind 52 on its last frame), hurt
     new T(10, 0).hurt(2, 6, 6, 8).st(loop(B_GUARD, 2, 8), fin(B_GUARD, 4, 8), fin(B_GUARD, 3, 8)).put();
@@ -325,7 +325,7 @@ public class BuildData {
       boolean drop = k >= 25 && k <= 28;  // run-time drops: transient, no saved state
       int slot = k == 22 ? 8 : k <= 24 ? 9 : k <= 26 ? 8 : k <= 28 ? 0 : k == 29 ? 10 : k <= 32 ? 11 : 12;
       T it = new T(k, drop ? 0x80 : 0x20).size(6, 6, 12, 4).st(one(B_ITEM))
-          .buff(slot, k == 27 || k == 28 ? 0 : 1);  // 27/28 start the HP roulette instead
+          .buff(slot, k == 27 || k == 28 ? 0 : 2);  // applyBuff takes 1 first: net +1; 27/28 start the HP roulette
       if (!drop) it.init(2);  // saved byte: 2 = present
       it.put();
     }
@@ -426,7 +426,7 @@ public class BuildData {
     // and a 3-level hill with a ladder (the ending scene is played on the hill top).
     // Looping-state actors stay at x <= 16 so the ending cut-scene on the hill can finish.
     Map m = new Map(26, 8)
-        .area(10, 1, 11, 2, STEP, 0x00, 1)        // step, 1 level: jump on it
+        .area(6, 0, 7, 1, STEP, 0x00, 1)          // step, 1 level: jump on it
         .area(22, 2, 25, 3, HIGH, 0x00, 3)        // hill, 3 levels
         .area(23, 4, 24, 4, LADDER, 0x20 | 4, 0)  // ladder: climb top = 4 levels
         .door(1, 6, 0, 1, 0, 0, true)             // T0 -> Cave (map 1), entry 0
@@ -438,14 +438,14 @@ public class BuildData {
         .entry(18, 4, 0, 2)                       // 2 back from the Tower
         .entry(21, 4, 0, 2)                       // 3 back from the Keep
         .entry(24, 2, 3, 2);                      // 4 hill top (portal arrival)
-    // NPC (kind 38). Segment 0 needs level 8 >= 0 (always met, so the marker shows) and
-    // leads to segment 1, whose message (text 203) is shown on this and every later talk.
-    m.npc(38, 4, 1, 0, new int[]{1, 8, 0, 1, 1, 0}, new int[]{0, 29, 0, 1, 1, 1});
-    m.put(1, 7, 3, 0)                         // pillar (solid)
+    // NPC (kind 38). Segments need no level (slot 29): the first talk shows text 203 and moves
+    // on to segment 1, whose text 204 every later talk shows.
+    m.npc(38, 4, 1, 0, new int[]{0, 29, 0, 1, 1, 1}, new int[]{1, 29, 0, 1, 1, 1});
+    m.put(1, 9, 6, 0)                         // pillar (solid)
         .put(22, 5, 3, 0).put(24, 6, 6, 0)    // items
-        .put(23, 10, 1, 1)                    // item on the step
+        .put(23, 7, 0, 1)                     // item on the step
         .counter(54, 4, 5, 0, 13, 2)          // +2 stones
-        .put(17, 8, 1, 0)                     // EnemySpawner
+        .put(17, 11, 1, 0)                    // EnemySpawner
         .put(13, 8, 5, 0)                     // Slime
         .patrol(5, 12, 3, 0, 14, 3, 0)        // PatrolCreature
         .patrol(10, 11, 5, 0, 13, 5, 0)       // Guardian
@@ -474,7 +474,7 @@ public class BuildData {
     String[] t = new String[55];
     Arrays.fill(t, "-");
     t[1] = "Continue\nNew game\nHigh scores\nOptions\nExit\n"; // line 0 hidden without a save
-    t[2] = "Resume\nStatus\nOptions\nQuit\n";  // pause; game over uses 0 and 3
+    t[2] = "Continue\nStatus\nOptions\nQuit\n";  // pause; game over uses 0 and 3
     t[3] = "Select"; t[4] = "Exit"; t[7] = "OK"; t[9] = "Back"; t[12] = "Menu"; t[14] = "Skip";
     t[15] = "Sound: \nAbout\nCredits\nHelp\n";  // options -> states 10, 11, 12
     t[16] = "On"; t[17] = "Off"; t[18] = "Change";
@@ -636,7 +636,7 @@ public class BuildData {
       {0, FIRE,   9,  9, 0,    0},     // fire facing an NPC: talk
       {0, FIRE,   3,  3, 0,    0},     // fire: strike
       {0, JUMP,   3,  7, 0,    20},    // 0: jump up (peak 60 = 1.5 levels)
-      {0, STAR,  17, 12, 0,    0},     // *: throw a stone (Hero.update fires it)
+      {0, STAR,  17, 12, 0,    0},     // *: arm and throw a stone (Hero.update fires it)
       {0, UP,    10,  4, 0,    0},     // up against a ladder: climb
       {0, DIR,    3,  1, 4,    0},     // direction: walk
       {0, 0,      2,  2, KEEP, KEEP},  // knocked into the air
@@ -657,7 +657,8 @@ public class BuildData {
       {4, DOWN,  12,  4, 0,    -4},    // climb down while above the floor
       {4, DOWN,  14,  0, 0,    0},     // at the bottom: let go
       {4, 0,      0,  4, 0,    0},     // hang still
-      {12, 0,     1,  0, 0,    0},     // throw done
+      {12, FIRE,  3,  3, 0,    0},     // armed: fire strikes
+      {12, DIR,   3,  1, 4,    0},     // armed: a direction walks on
       {21, 0,     1,  0, 0,    0},     // arrival done
       {23, 0,     1,  0, 0,    0},     // cut-scene teleport done
     };

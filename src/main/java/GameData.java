@@ -2325,7 +2325,7 @@ public final class GameData
         flashId = id;
         flashTimer = 0x24;
         flashValue = hero.getLevel(2);
-        hero.clearAlarm();
+        hero.raiseAlarm();
         hud[20].locked = true;
         hud[20].targetWidth = hud[20].maxWidth;
     }
@@ -2370,7 +2370,7 @@ public final class GameData
         areaListener = listener;
         area = new TextBox(i);
         if(screen == 0)
-            hero.clearAlarm();
+            hero.raiseAlarm();
     }
 
     private static final void checkRespawn()

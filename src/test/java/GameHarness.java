@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -102,6 +101,55 @@ final class GameHarness {
         MIDletBridge.getMIDletAccess(app).startApp();
     }
 
+    /** From launch to the main menu, skipping each screen with a key. */
+    void toMainMenu() throws Exception {
+        launch();
+        for (int state : new int[] {18, 1, 2, 19, 4}) {
+            waitForState(state);
+            key(FIRE);
+        }
+        waitForState(5);
+    }
+
+    /** New game from the main menu, the story and the intro skipped: map 0, the hero free. */
+    void newGame() throws Exception {
+        toMainMenu();
+        key(FIRE);
+        waitForState(9);
+        key(FIRE);
+        waitFor("the intro", () -> num("GameData", "screen") == 1);
+        key(RIGHT_SOFT);
+        waitFor("map 0", () -> num("GameData", "heroType") == 0 && num("GameData", "screen") == 0
+                && !(Boolean) get("GameData", "fadeIn"));
+    }
+
+    Object hero() throws Exception {
+        return get("GameData", "hero");
+    }
+
+    int hero(String field) throws Exception {
+        return ((Number) get(hero(), field)).intValue();
+    }
+
+    int level(int slot) throws Exception {
+        return ((short[]) get(hero(), "levels"))[slot];
+    }
+
+    /** Holds a direction until the hero's position passes the given coordinate. */
+    void walk(int direction, int target) throws Exception {
+        String axis = direction == LEFT || direction == RIGHT ? "posX" : "posY";
+        boolean up = direction == RIGHT || direction == DOWN;
+        DisplayAccess display = display();
+        Object walker = hero();
+        display.keyPressed(direction);
+        try {
+            waitFor(axis + " " + target, () -> hero() != walker || (up ? hero(axis) >= target : hero(axis) <= target));
+        } finally {
+            display.keyReleased(direction);
+        }
+        Thread.sleep(200);
+    }
+
     /** Quits as the system does: destroyApp, which writes the record store. */
     void destroy() throws Exception {
         if (!running()) return;
@@ -111,6 +159,10 @@ final class GameHarness {
     /** False once the MIDlet has ended itself through notifyDestroyed. */
     boolean running() {
         return MIDletBridge.getMIDletContext(app) != null;
+    }
+
+    int num(String cls, String field) throws Exception {
+        return ((Number) get(cls, field)).intValue();
     }
 
     Object get(String cls, String field) throws Exception {
@@ -153,18 +205,18 @@ final class GameHarness {
         key(code, 30);
     }
 
-    void waitFor(String what, BooleanSupplier condition) throws Exception {
+    interface Check { boolean holds() throws Exception; }
+
+    void waitFor(String what, Check condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
     }
 
     void waitForState(int state) throws Exception {
-        waitFor("state " + state, () -> {
-            try { return state() == state; } catch (Exception e) { throw new RuntimeException(e); }
-        });
+        waitFor("state " + state, () -> state() == state);
     }
 
     byte[] record(int id) throws Exception {

@@ -27,16 +27,6 @@ class MenuJobsTest {
         if (game.app != null) game.destroy();
     }
 
-    /** From launch to the main menu, skipping each screen with a key. */
-    void toMainMenu() throws Exception {
-        game.launch();
-        for (int state : new int[] {18, 1, 2, 19, 4}) {
-            game.waitForState(state);
-            game.key(GameHarness.FIRE);
-        }
-        game.waitForState(5);
-    }
-
     String[] menu() throws Exception {
         return (String[]) game.get("GameData", "menuLines");
     }
@@ -46,11 +36,9 @@ class MenuJobsTest {
         game.launch();
         List<Integer> seen = new ArrayList<>();
         game.waitFor("main menu", () -> {
-            try {
-                int s = game.state();
-                if (seen.isEmpty() || seen.get(seen.size() - 1) != s) seen.add(s);
-                return s == 5;
-            } catch (Exception e) { throw new RuntimeException(e); }
+            int s = game.state();
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != s) seen.add(s);
+            return s == 5;
         });
         assertEquals(List.of(18, 1, 2, 19, 4, 5), seen.subList(seen.indexOf(18), seen.size()));
         assertArrayEquals(new String[] {"New game", "High scores", "Options", "Exit"}, menu());
@@ -58,14 +46,14 @@ class MenuJobsTest {
 
     @Test
     void optionsToggleSoundAndOpenEachPage() throws Exception {
-        toMainMenu();
+        game.toMainMenu();
         game.key(GameHarness.DOWN);
         game.key(GameHarness.DOWN);
         game.key(GameHarness.FIRE);
         game.waitForState(8);
         assertEquals("Sound: On", menu()[0]);
         game.key(GameHarness.FIRE);
-        game.waitFor("sound off", () -> { try { return menu()[0].equals("Sound: Off"); } catch (Exception e) { return false; } });
+        game.waitFor("sound off", () -> menu()[0].equals("Sound: Off"));
         byte[] settings = (byte[]) game.call("GameData", "getSettings");
         assertEquals(1, settings[0]);
 
@@ -94,7 +82,7 @@ class MenuJobsTest {
         settings[3] = 0x00; settings[4] = 0x50;         // 80
         store.addRecord(settings, 0, 27);
         store.closeRecordStore();
-        toMainMenu();
+        game.toMainMenu();
         game.key(GameHarness.DOWN);
         game.key(GameHarness.FIRE);
         game.waitForState(7);
@@ -113,16 +101,16 @@ class MenuJobsTest {
         game.launch();
         game.waitForState(18);
         game.key('#');
-        game.waitFor("sound label", () -> { try { return (Integer) game.get("GameData", "soundTimer") > 0; } catch (Exception e) { return false; } });
+        game.waitFor("sound label", () -> (Integer) game.get("GameData", "soundTimer") > 0);
         assertEquals((byte) 1, game.get("GameData", "soundOn"));
         assertEquals(18, game.state(), "# spends its tick and leaves the screen as it was");
     }
 
     @Test
     void exitWritesTheStoreAndTheNextLaunchReadsItBack() throws Exception {
-        toMainMenu();
+        game.toMainMenu();
         game.key('#');
-        game.waitFor("sound off", () -> { try { return (Byte) game.get("GameData", "soundOn") == 1; } catch (Exception e) { return false; } });
+        game.waitFor("sound off", () -> (Byte) game.get("GameData", "soundOn") == 1);
         for (int i = 0; i < 3; i++) game.key(GameHarness.DOWN);
         game.key(GameHarness.FIRE);  // Exit
         game.waitFor("the MIDlet to end", () -> !game.running());

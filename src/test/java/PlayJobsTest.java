@@ -1,0 +1,207 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// Playing map 0: the new game, the hero's moves, talking, items, pause, continue and death.
+class PlayJobsTest {
+    static final int JUMP = '0', STAR = '*', NEXT_SLOT = '7';
+    GameHarness game = new GameHarness();
+
+    @BeforeEach
+    void newStore() {
+        GameHarness.clearStore();
+    }
+
+    @AfterEach
+    void quit() throws Exception {
+        if (game.app != null) game.destroy();
+    }
+
+    /** The actors of the current map whose template has the given kind. */
+    int count(int kind, int flagsMask, int flags) throws Exception {
+        int n = 0;
+        for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray()) {
+            Object template = game.get(actor, "template");
+            if (((Number) game.get(template, "tileSet")).intValue() == kind
+                    && (((Number) game.get(actor, "flags")).intValue() & flagsMask) == flags) n++;
+        }
+        return n;
+    }
+
+    @Test
+    void newGameTellsTheStoryPlaysTheIntroAndWalksTheHeroIn() throws Exception {
+        game.toMainMenu();
+        game.key(GameHarness.FIRE);
+        game.waitForState(9);
+        game.key(GameHarness.FIRE);
+        game.waitFor("the intro on map 18", () -> game.num("GameData", "heroType") == 18 && game.num("GameData", "screen") == 1);
+        game.waitFor("its first text box", () -> game.get("GameData", "area") != null && game.num("GameData", "areaId") == 296);
+        game.key(GameHarness.RIGHT_SOFT);
+        game.waitFor("map 0", () -> game.num("GameData", "heroType") == 0 && game.num("GameData", "screen") == 0);
+        assertEquals(80, game.hero("posX"), "the hero arrives at entry 0");
+        game.waitFor("the walk-in", () -> !(Boolean) game.get("GameData", "fadeIn"));
+        assertEquals(112, game.hero("posX"), "config 166-188 walked him in to the right");
+    }
+
+    @Test
+    void heroWalksJumpsOntoTheStepAndStrikes() throws Exception {
+        game.newGame();
+        game.walk(GameHarness.DOWN, 140);
+        game.walk(GameHarness.LEFT, 96);
+        game.walk(GameHarness.UP, 112);
+        game.walk(GameHarness.RIGHT, 176);
+        game.walk(GameHarness.UP, 48);
+        assertEquals(176, game.hero("posX"), "walking up keeps x");
+        assertEquals(0, game.hero("posZ"));
+        game.key(GameHarness.RIGHT, 100);
+        assertTrue(game.hero("posX") < 185, "the step blocks a walk");
+
+        game.display().keyPressed(GameHarness.RIGHT);
+        game.key(JUMP);
+        Thread.sleep(600);
+        game.display().keyReleased(GameHarness.RIGHT);
+        game.waitFor("landing", () -> game.hero("state") == 0);
+        assertEquals(40, game.hero("posZ"), "the hero stands on the step, one level up");
+        assertTrue(game.hero("posX") > 192);
+
+        game.key(GameHarness.FIRE, 30);
+        game.waitFor("a strike", () -> game.hero("state") == 3);
+    }
+
+    @Test
+    void talkingToTheNpcFreezesTheHeroUntilTheBoxCloses() throws Exception {
+        game.newGame();
+        game.walk(GameHarness.RIGHT, 144);
+        game.walk(GameHarness.UP, 62);  // face the NPC at (144, 48)
+        game.key(GameHarness.FIRE);
+        game.waitFor("the text box", () -> game.get("GameData", "area") != null);
+        assertEquals(203, game.num("GameData", "areaId"));
+        game.key(JUMP);
+        game.key(GameHarness.DOWN, 300);
+        assertEquals(0, game.hero("posZ"), "no jump while the box is open");
+        assertEquals(62, game.hero("posY"), "no walk while the box is open");
+        for (int i = 0; i < 30 && game.get("GameData", "area") != null; i++) game.key(GameHarness.FIRE);
+        assertNull(game.get("GameData", "area"));
+        assertEquals(0, game.hero("state"));
+        for (int i = 0; i < 10 && game.get("GameData", "area") == null; i++) game.key(GameHarness.FIRE);
+        assertEquals(204, game.num("GameData", "areaId"));
+    }
+
+    @Test
+    void itemsRaiseTheirLevelOnceAndStayCollectedAcrossMaps() throws Exception {
+        game.newGame();
+        game.walk(GameHarness.RIGHT, 176);  // item 22 at (176, 112): level 8
+        game.waitFor("level 8", () -> game.level(8) == 1);
+        Object[] hud = (Object[]) game.get("GameData", "hud");
+        game.waitFor("the HUD bar of level 8", () -> (Integer) game.get(hud[3], "targetFill") == 1);
+        game.walk(GameHarness.LEFT, 144);
+        game.walk(GameHarness.DOWN, 176);  // stones +2 at (144, 176)
+        game.waitFor("two more stones", () -> game.level(13) == 7);
+
+        game.walk(GameHarness.LEFT, 48);
+        game.walk(GameHarness.DOWN, 208);  // the door to the Cave at (1, 6)
+        game.waitFor("map 1", () -> game.num("GameData", "heroType") == 1 && game.state() == 6);
+        game.walk(GameHarness.UP, 48);     // its door back, at (1, 1)
+        game.waitFor("map 0", () -> game.num("GameData", "heroType") == 0 && game.state() == 6);
+        assertEquals(1, count(22, 6, 6), "item 22 comes back hidden");
+        game.walk(GameHarness.UP, 112);
+        game.walk(GameHarness.RIGHT, 176);
+        assertEquals(1, game.level(8));
+    }
+
+    @Test
+    void starThrowsTheSelectedStoneAndSevenChangesIt() throws Exception {
+        game.newGame();
+        game.key(STAR);
+        game.waitFor("a stone", () -> count(49, 0, 0) == 1);
+        assertEquals(12, game.hero("state"));
+        assertEquals(4, game.level(13));
+        Object stone = null;
+        for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray())
+            if (((Number) game.get(game.get(actor, "template"), "tileSet")).intValue() == 49) stone = actor;
+        assertTrue(((Number) game.get(stone, "velX")).intValue() > 0, "thrown the way the hero faces");
+        game.key(NEXT_SLOT);
+        game.waitFor("slot 14", () -> game.hero("selectedSlot") == 14);
+        Thread.sleep(300);
+        game.key(STAR);
+        game.waitFor("a stone of slot 14", () -> game.level(14) == 2);
+    }
+
+    @Test
+    void pauseMenuLeadsToStatusOptionsAndQuit() throws Exception {
+        game.newGame();
+        game.key(GameHarness.RIGHT_SOFT);
+        game.waitForState(13);
+        assertArrayEquals(new String[] {"Continue", "Status", "Options", "Quit"}, (String[]) game.get("GameData", "menuLines"));
+        game.key(GameHarness.FIRE);
+        game.waitForState(6);
+        game.key(GameHarness.RIGHT_SOFT);
+        game.waitForState(13);
+        game.key(GameHarness.DOWN);
+        game.key(GameHarness.FIRE);
+        game.waitForState(14);
+        assertEquals(13, ((Object[]) game.get("GameData", "upgrades")).length);
+        game.key(GameHarness.RIGHT_SOFT);
+        game.waitForState(13);
+        game.key(GameHarness.DOWN);
+        game.key(GameHarness.FIRE);
+        game.waitForState(8);
+        game.key(GameHarness.RIGHT_SOFT);
+        game.waitForState(13);
+        game.key(GameHarness.DOWN);
+        game.key(GameHarness.FIRE);
+        game.waitForState(5);
+        byte[] save = (byte[]) game.call("GameData", "getRecord", 2);
+        assertEquals(5 + 85, save.length, "Quit saved the map, entry and the hero");
+        assertEquals(0, save[0]);
+    }
+
+    @Test
+    void continueAfterARelaunchRestoresTheSavedGame() throws Exception {
+        game.newGame();
+        game.walk(GameHarness.RIGHT, 176);
+        game.waitFor("level 8", () -> game.level(8) == 1);
+        game.key(GameHarness.RIGHT_SOFT);
+        game.waitForState(13);
+        for (int i = 0; i < 3; i++) game.key(GameHarness.DOWN);
+        game.key(GameHarness.FIRE);
+        game.waitForState(5);
+        assertEquals("Continue", ((String[]) game.get("GameData", "menuLines"))[0]);
+        game.destroy();
+
+        game.toMainMenu();
+        assertEquals("Continue", ((String[]) game.get("GameData", "menuLines"))[0]);
+        game.key(GameHarness.FIRE);
+        game.waitFor("map 0", () -> game.state() == 6 && game.get("GameData", "hero") != null);
+        assertEquals(0, game.num("GameData", "heroType"));
+        assertEquals(80, game.hero("posX"), "back at the saved entry");
+        assertEquals(1, game.level(8));
+        assertEquals(1, count(22, 6, 6), "the collected item stays collected");
+    }
+
+    @Test
+    void deathFadesToTheGameOverMenuAndContinueRestoresHealth() throws Exception {
+        game.newGame();
+        Object[] hud = (Object[]) game.get("GameData", "hud");
+        game.display().keyPressed(GameHarness.RIGHT);  // into the patrol at (400, 112), which hits for 5
+        try {
+            game.waitFor("a hit", () -> game.level(1) < 5);
+            assertEquals(game.level(0), (Integer) game.get(hud[0], "targetFill"), "the health bar follows");
+            game.waitFor("the game-over menu", () -> game.state() == 15);
+        } finally {
+            game.display().keyReleased(GameHarness.RIGHT);
+        }
+        assertArrayEquals(new String[] {"Continue", "Quit"}, (String[]) game.get("GameData", "menuLines"));
+        game.key(GameHarness.FIRE);
+        game.waitFor("the level again", () -> game.state() == 6 && game.get("GameData", "hero") != null);
+        assertEquals(5, game.level(1), "full health from the last save");
+        assertEquals(1, game.level(24), "the death is counted");
+    }
+}
