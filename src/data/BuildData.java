@@ -261,7 +261,7 @@ public class BuildData {
         hero(0, 1),      //  9 talking (frozen)
         hero(0, 1),      // 10 hover
         hero(0, 1),      // 11 -
-        hero(2, 1),      // 12 armed: * throws a stone (entered via condition 17)
+        hero(0, 20),     // 12 armed for 2 s: * throws a stone (entered via condition 17)
         hero(0, 1),      // 13..16 armed, unused
         hero(0, 1), hero(0, 1), hero(0, 1),
         hero(0, 1),      // 17 armed and frozen
@@ -297,12 +297,12 @@ public class BuildData {
     new T(18, 0).st(fh(B_TPATROL, 8, 1, 0), fin(B_TPATROL, 2, 8)).put();  // TriggeredPatrol: wait, charge
 
     // 19..21 bosses (ScriptedCreature): persistent (1 state byte, 02 = present), no bobbing.
-    // Energy 2. buff(slot, amount) is granted when the boss flies off (BobbingActor.applyBuff):
+    // Energy 2 (the last one 1). buff(slot, amount) is granted when the boss flies off (BobbingActor.applyBuff):
     // 19 raises max HP, 20 raises the door level (slot 6) so the Keep door opens.
     int[][] bossBuff = {{2, 2}, {6, 2}, {0, 0}};
     for (int t = 0; t < 3; t++) {
       int B = B_BOSS;
-      new T(19 + t, 0x60).size(12, 12, 32, 10).hp(2, 1).buff(bossBuff[t][0], bossBuff[t][1]).init(2).st(
+      new T(19 + t, 0x60).size(12, 12, 32, 10).hp(t == 2 ? 1 : 2, 1).buff(bossBuff[t][0], bossBuff[t][1]).init(2).st(
           fin(B, 10, 8),        //  0 idle (finite); hittable while overlay 10 is off
           fin(B, 1, 0x28),      //  1 dash
           fin(B, 1, 0x108),     //  2 rise
@@ -659,6 +659,7 @@ public class BuildData {
       {4, 0,      0,  4, 0,    0},     // hang still
       {12, FIRE,  3,  3, 0,    0},     // armed: fire strikes
       {12, DIR,   3,  1, 4,    0},     // armed: a direction walks on
+      {12, 0,     1,  0, 0,    0},     // armed time over
       {21, 0,     1,  0, 0,    0},     // arrival done
       {23, 0,     1,  0, 0,    0},     // cut-scene teleport done
     };

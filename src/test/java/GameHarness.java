@@ -123,6 +123,30 @@ final class GameHarness {
                 && !(Boolean) get("GameData", "fadeIn"));
     }
 
+    /** Stores a saved game at a map's entry, with the template hero's levels and door level 6. */
+    static void saveAt(int map, int entry, int level6) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(new byte[] {(byte) map, (byte) entry, 0, 0, 0});
+        short[] levels = new short[29];
+        levels[0] = 0x1414; levels[1] = 20; levels[2] = 20; levels[6] = (short) level6; levels[7] = 1;
+        levels[13] = 20; levels[14] = 3; levels[19] = 1; levels[20] = 1;
+        for (short level : levels) out.writeShort(level);
+        for (int i = 0; i < 25; i++) out.writeByte(1);
+        out.writeShort(0);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("c", true);
+        store.addRecord(new byte[27], 0, 27);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    /** Launches and continues the stored game. */
+    void continueGame() throws Exception {
+        toMainMenu();
+        key(FIRE);
+        waitFor("the saved map", () -> state() == 6 && hero() != null && !(Boolean) get("GameData", "hasNext"));
+    }
+
     Object hero() throws Exception {
         return get("GameData", "hero");
     }
@@ -208,7 +232,11 @@ final class GameHarness {
     interface Check { boolean holds() throws Exception; }
 
     void waitFor(String what, Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15000, condition);
+    }
+
+    void waitFor(String what, long millis, Check condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);

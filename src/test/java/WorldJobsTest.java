@@ -1,0 +1,173 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// Doors, the portal, the enemies, a boss and the ending, from saved games on the maps.
+class WorldJobsTest {
+    GameHarness game = new GameHarness();
+
+    @BeforeEach
+    void newStore() {
+        GameHarness.clearStore();
+    }
+
+    @AfterEach
+    void quit() throws Exception {
+        if (game.app != null) game.destroy();
+    }
+
+    Object find(int kind) throws Exception {
+        for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray())
+            if (((Number) game.get(game.get(actor, "template"), "tileSet")).intValue() == kind) return actor;
+        return null;
+    }
+
+    int field(Object actor, String name) throws Exception {
+        return ((Number) game.get(actor, name)).intValue();
+    }
+
+    /** Whether the frame shows the colour, give or take the display's colour depth. */
+    boolean framePainted(int rgb) {
+        BufferedImage frame = game.frame();
+        for (int y = 0; y < frame.getHeight(); y++)
+            for (int x = 0; x < frame.getWidth(); x++) {
+                int c = frame.getRGB(x, y), d = 0;
+                for (int shift = 0; shift <= 16; shift += 8) d += Math.abs((c >> shift & 255) - (rgb >> shift & 255));
+                if (d < 24) return true;
+            }
+        return false;
+    }
+
+    /** Reads the boss's intro, lines up with it and throws stones until it is beaten. */
+    void beatBoss(int kind, int y) throws Exception {
+        game.waitFor("the boss's intro", () -> game.get("GameData", "area") != null);
+        assertEquals(290 + kind - 19, game.num("GameData", "areaId"));
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        game.walk(GameHarness.UP, y);
+        game.key(GameHarness.RIGHT, 20);
+        Object boss = find(kind);
+        game.waitFor("the defeat text", 60000, () -> {
+            if (game.get("GameData", "area") == null) game.key('*');
+            return game.get("GameData", "area") != null;
+        });
+        assertEquals(0, field(boss, "energy"));
+        assertEquals(293 + kind - 19, game.num("GameData", "areaId"));
+    }
+
+    @Test
+    void doorsLoadTheirMapButALockedDoorShowsStripesAndStaysShut() throws Exception {
+        GameHarness.saveAt(0, 3, 0);  // before the Keep door, which needs door level 1
+        game.continueGame();
+        game.walk(GameHarness.DOWN, 208);
+        Thread.sleep(500);
+        assertEquals(0, game.num("GameData", "heroType"));
+        assertFalse((Boolean) game.get("GameData", "hasNext"));
+        assertTrue(framePainted(0xFF6B2D), "the locked door shows its stripes");
+
+        TreeSet<Integer> states = new TreeSet<>();
+        game.display().keyPressed(GameHarness.LEFT);  // to the Tower door at (18, 6)
+        try {
+            game.waitFor("map 2", () -> { states.add(game.state()); return game.num("GameData", "heroType") == 2 && game.state() == 6; });
+        } finally {
+            game.display().keyReleased(GameHarness.LEFT);
+        }
+        assertTrue(states.contains(17), "the loading screen came between");
+        assertEquals(48, game.hero("posX"));
+        assertEquals(144, game.hero("posY"), "at the Tower's entry 0");
+    }
+
+    @Test
+    void anActivePortalCarriesTheHeroToItsTarget() throws Exception {
+        GameHarness.saveAt(0, 2, 0);
+        game.continueGame();
+        game.walk(GameHarness.LEFT, 528);
+        game.walk(GameHarness.UP, 112);  // onto the pad at (528, 112), then stand still
+        Object portal = find(46);
+        assertEquals(1, field(portal, "state"), "lit: level 7 is set and no boss is about");
+        game.waitFor("the portal's target", () -> game.hero("posZ") == 120);
+        assertEquals(0, game.num("GameData", "heroType"));
+        assertEquals(784, game.hero("posX"), "on the hill top, entry 4");
+    }
+
+    @Test
+    void enemiesMoveAndAStoneKillsOne() throws Exception {
+        game.newGame();
+        game.walk(GameHarness.RIGHT, 240);
+        Object patrol = find(5);
+        game.key('*');  // the patrol at (400, 112) is in line with the hero, who faces it
+        game.waitFor("the patrol's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(patrol));
+        assertEquals(1, game.level(23), "a kill is counted");
+        game.walk(GameHarness.RIGHT, 330);
+        int[] mobile = {10, 16, 17};
+        Map<Integer, String> start = new HashMap<>();
+        for (int kind : mobile) { Object e = find(kind); start.put(kind, field(e, "posX") + "," + field(e, "posY")); }
+        Thread.sleep(1500);
+        for (int kind : mobile) {
+            Object e = find(kind);
+            assertNotEquals(start.get(kind), field(e, "posX") + "," + field(e, "posY"), "kind " + kind + " moves");
+        }
+    }
+
+    @Test
+    void aBossLosesOneEnergyPerHitOnBar21ThenLeaves() throws Exception {
+        GameHarness.saveAt(1, 0, 0);
+        game.continueGame();
+        game.waitFor("the boss's intro", () -> game.get("GameData", "area") != null);
+        assertEquals(290, game.num("GameData", "areaId"));
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        Object boss = find(19);
+        Object[] hud = (Object[]) game.get("GameData", "hud");
+        int[] seenOnBar = {-1};
+        game.waitFor("the defeat text", 60000, () -> {  // walk up to the boss and strike
+            if (field(boss, "energy") == 1 && seenOnBar[0] < 0) seenOnBar[0] = (Integer) game.get(hud[21], "targetFill");
+            if (game.get("GameData", "area") != null) return true;
+            int dx = field(boss, "posX") - game.hero("posX"), dy = field(boss, "posY") - game.hero("posY");
+            if (Math.abs(dx) > 24) game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 100);
+            else if (Math.abs(dy) > 6) game.key(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 100);
+            else { game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20); game.key(GameHarness.FIRE); }
+            return false;
+        });
+        assertEquals(1, seenOnBar[0], "bar 21 showed the energy left after the first hit");
+        assertEquals(293, game.num("GameData", "areaId"));
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        game.waitFor("the boss to leave", () -> (field(boss, "flags") & 6) == 6);
+        assertEquals(20 + 1, game.level(2), "its reward: one more health");
+    }
+
+    @Test
+    void theFinalBossEndsTheGameWithScoresKeptAfterARelaunch() throws Exception {
+        GameHarness.saveAt(3, 0, 1);
+        game.continueGame();
+        beatBoss(21, 112);
+        TreeSet<Integer> screens = new TreeSet<>();
+        game.waitFor("the score panel", () -> {
+            screens.add(game.num("GameData", "screen"));
+            if (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+            return game.state() == 16;
+        });
+        assertTrue(screens.containsAll(java.util.List.of(8, 9, 10, 11, 12, 13)), "ending screens " + screens);
+        int score = ((int[]) game.get("GameData", "scores"))[0];
+        assertTrue(score > 0);
+        assertEquals("Score: " + score, game.get("GameData", "scoreText"));
+        game.key(GameHarness.FIRE);
+        game.waitForState(7);
+        assertEquals(0, game.num("GameData", "scoreSlot"), "the new score is highlighted in its place");
+        game.key(GameHarness.RIGHT_SOFT);
+        game.waitForState(5);
+        game.destroy();
+
+        game.toMainMenu();
+        assertEquals(score, ((int[]) game.get("GameData", "scores"))[0]);
+    }
+}
