@@ -11,6 +11,9 @@ import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -33,7 +36,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * game's classes afresh, so that their static state starts as on a new launch,
  * while the in-memory record store lives on until clearStore().
  */
-final class GameHarness {
+final class GameHarness implements BeforeEachCallback, AfterEachCallback {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static EmulatorContext context;
     ClassLoader loader;
@@ -58,6 +61,16 @@ final class GameHarness {
         };
         common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    /** Each test starts with an empty record store... */
+    public void beforeEach(ExtensionContext test) {
+        clearStore();
+    }
+
+    /** ...and ends its game as the system would. */
+    public void afterEach(ExtensionContext test) throws Exception {
+        if (app != null) destroy();
     }
 
     static void clearStore() {

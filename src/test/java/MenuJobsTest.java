@@ -9,23 +9,13 @@ import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 // Launch, the menu screens and quitting, as a player drives them with keys.
 class MenuJobsTest {
+    @RegisterExtension
     GameHarness game = new GameHarness();
-
-    @BeforeEach
-    void newStore() {
-        GameHarness.clearStore();
-    }
-
-    @AfterEach
-    void quit() throws Exception {
-        if (game.app != null) game.destroy();
-    }
 
     String[] menu() throws Exception {
         return (String[]) game.get("GameData", "menuLines");

@@ -5,24 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 // Playing map 0: the new game, the hero's moves, talking, items, pause, continue and death.
 class PlayJobsTest {
     static final int JUMP = '0', STAR = '*', NEXT_SLOT = '7';
+    @RegisterExtension
     GameHarness game = new GameHarness();
-
-    @BeforeEach
-    void newStore() {
-        GameHarness.clearStore();
-    }
-
-    @AfterEach
-    void quit() throws Exception {
-        if (game.app != null) game.destroy();
-    }
 
     /** The actors of the current map whose template has the given kind. */
     int count(int kind, int flagsMask, int flags) throws Exception {

@@ -9,23 +9,13 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.Vector;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 // Doors, the portal, the enemies, a boss and the ending, from saved games on the maps.
 class WorldJobsTest {
+    @RegisterExtension
     GameHarness game = new GameHarness();
-
-    @BeforeEach
-    void newStore() {
-        GameHarness.clearStore();
-    }
-
-    @AfterEach
-    void quit() throws Exception {
-        if (game.app != null) game.destroy();
-    }
 
     Object find(int kind) throws Exception {
         for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray())
