@@ -241,7 +241,8 @@ public class BuildData {
     int[] lv = new int[29];
     lv[0] = 0x0505; lv[1] = 5; lv[2] = 5;  // packed HP (max<<8 | hp), HP, max HP
     lv[7] = 1;                             // portals enabled (lv[6] = 0: door/portal level)
-    lv[13] = 5; lv[14] = 3; lv[19] = 1; lv[20] = 1; // stones in ammo slots 13 and 14, both enabled
+    lv[13] = 5; lv[14] = 3; lv[15] = 3;    // stones in ammo slots 13..15 (kinds 49..51),
+    lv[19] = 1; lv[20] = 1; lv[21] = 1;    // all three enabled
     for (int v : lv) hs.s(v);
     for (int k = 0; k < 25; k++) hs.b(1);  // every state may be entered from the table
     hs.s(0);                               // tick
@@ -278,8 +279,9 @@ public class BuildData {
     for (int k : new int[]{2, 3, 4, 43}) new T(k, 0x08).hp(0, 0).st(one(B_BLOCK)).put();
 
     // enemies: contact damage (flag 8) in every state
-    for (int k = 5; k <= 9; k++)  // PatrolCreature: patrol, wind-up, charge, hurt; 5 hits hard
-      new T(k, 0).hp(1, k == 5 ? 5 : 1).hurt(3, 6, 6, 8)
+    // PatrolCreature: patrol, wind-up, charge, hurt; 5 hits hard; 0x400: 1 in 4 drops item 25 or 26
+    for (int k = 5; k <= 9; k++)
+      new T(k, 0x400).hp(1, k == 5 ? 5 : 1).hurt(3, 6, 6, 8)
           .st(loop(B_ENEMY, 2, 8), fin(B_ENEMY, 3, 8), loop(B_ENEMY, 2, 8), fin(B_ENEMY, 3, 8)).put();
     // Guardian: patrol, aim (fires kind 52 on its last frame), hurt
     new T(10, 0).hurt(2, 6, 6, 8).st(loop(B_GUARD, 2, 8), fin(B_GUARD, 4, 8), fin(B_GUARD, 3, 8)).put();
@@ -442,6 +444,7 @@ public class BuildData {
     // on to segment 1, whose text 204 every later talk shows.
     m.npc(38, 4, 1, 0, new int[]{0, 29, 0, 1, 1, 1}, new int[]{1, 29, 0, 1, 1, 1});
     m.put(1, 9, 6, 0)                         // pillar (solid)
+        .put(44, 6, 4, 0)                     // block that only kind-51 stones break
         .put(22, 5, 3, 0).put(24, 6, 6, 0)    // items
         .put(23, 7, 0, 1)                     // item on the step
         .counter(54, 4, 5, 0, 13, 2)          // +2 stones

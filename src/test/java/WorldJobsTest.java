@@ -1,11 +1,9 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -91,7 +89,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void enemiesMoveAndAStoneKillsOne() throws Exception {
+    void enemiesPatrolChaseAndShootWhileStonesKillThem() throws Exception {
         game.newGame();
         game.walk(GameHarness.RIGHT, 240);
         Object patrol = find(5);
@@ -99,14 +97,54 @@ class WorldJobsTest {
         game.waitFor("the patrol's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(patrol));
         assertEquals(1, game.level(23), "a kill is counted");
         game.walk(GameHarness.RIGHT, 330);
-        int[] mobile = {10, 16, 17};
-        Map<Integer, String> start = new HashMap<>();
-        for (int kind : mobile) { Object e = find(kind); start.put(kind, field(e, "posX") + "," + field(e, "posY")); }
-        Thread.sleep(1500);
-        for (int kind : mobile) {
-            Object e = find(kind);
-            assertNotEquals(start.get(kind), field(e, "posX") + "," + field(e, "posY"), "kind " + kind + " moves");
+        for (int kind : new int[] {10, 16, 17}) {
+            Object enemy = find(kind);
+            String start = field(enemy, "posX") + "," + field(enemy, "posY");
+            game.waitFor("kind " + kind + " to move", () -> !start.equals(field(enemy, "posX") + "," + field(enemy, "posY")));
         }
+        game.waitFor("the Guardian's shot", 30000, () -> find(52) != null);
+        game.waitFor("the hero to be hurt", 30000, () -> game.level(1) < 5);
+    }
+
+    @Test
+    void theSlimeWakesToBeStruckAndTheSeekerSitsOnTheHero() throws Exception {
+        game.newGame();
+        game.walk(GameHarness.RIGHT, 240);
+        Object patrol = find(5);
+        game.key('*');
+        game.waitFor("the patrol's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(patrol));
+        game.walk(GameHarness.DOWN, 176);
+        game.walk(GameHarness.RIGHT, 252);  // next to the slime at (272, 176)
+        Object slime = find(13);
+        game.waitFor("the slime to wake", () -> field(slime, "state") == 1 && (field(slime, "flags") & 4) == 0);
+        game.key(GameHarness.FIRE);
+        game.waitFor("the slime's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(slime));
+        assertEquals(2, game.level(23));
+
+        game.walk(GameHarness.UP, 144);
+        game.walk(GameHarness.RIGHT, 440);  // near the seeker's start at (464, 208)
+        Object seeker = find(12);
+        game.waitFor("the seeker on the hero", () -> (field(seeker, "flags") & 0x1000000) != 0);
+        game.waitFor("the hero to be hurt", () -> game.level(1) < 5);
+    }
+
+    @Test
+    void onlyKind51StonesBreakTheBlock() throws Exception {
+        game.newGame();
+        game.walk(GameHarness.DOWN, 144);
+        game.key(GameHarness.RIGHT, 20);  // face the block at (208, 144)
+        Object block = find(44);
+        game.key('*');
+        game.waitFor("the stone to stop", () -> find(49) != null && field(find(49), "state") == 1);
+        assertEquals(0, field(block, "flags") & 6, "a kind-49 stone does not break it");
+        game.key('7');
+        game.key('7');
+        assertEquals(15, game.hero("selectedSlot"));
+        boolean[] spiral = {false};
+        game.key('*');
+        game.waitFor("the block to break", () -> { spiral[0] |= find(47) != null; return (field(block, "flags") & 6) == 6; });
+        assertEquals(2, game.level(15));
+        game.waitFor("its spiral effect", () -> spiral[0] |= find(47) != null);
     }
 
     @Test
@@ -159,5 +197,20 @@ class WorldJobsTest {
 
         game.toMainMenu();
         assertEquals(score, ((int[]) game.get("GameData", "scores"))[0]);
+    }
+
+    @Test
+    void aNewScoreTakesItsRankAndAScoreBelowTheTableDoesNot() throws Exception {
+        game.launch();
+        game.waitForState(18);
+        game.set("GameData", "scores", new int[] {900, 500, 300, 200, 0});
+        game.call("GameData", "insertScore", 600);
+        assertArrayEquals(new int[] {900, 600, 500, 300, 200}, (int[]) game.get("GameData", "scores"));
+        assertEquals(1, game.num("GameData", "scoreSlot"));
+        byte[] settings = (byte[]) game.call("GameData", "getSettings");
+        assertEquals(600, (settings[3] & 255) << 8 | settings[4] & 255, "stored in record 1 as the second short");
+        game.call("GameData", "insertScore", 150);
+        assertEquals(200, ((int[]) game.get("GameData", "scores"))[4], "too low for the table");
+        assertEquals(1, game.num("GameData", "scoreSlot"));
     }
 }
