@@ -249,10 +249,27 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
     }
 
     void waitFor(String what, long millis, Check condition) throws Exception {
+        repeatUntil(what, millis, condition, () -> { });
+    }
+
+    interface Step { void run() throws Exception; }
+
+    /** Repeats a step, such as a key press, until the condition holds. */
+    void repeatUntil(String what, long millis, Check condition, Step step) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            step.run();
             Thread.sleep(20);
+        }
+    }
+
+    /** Tests the condition between two ticks of the game, which each run under the screen's lock. */
+    boolean holds(Check condition) throws Exception {
+        Object screen = loader == null ? null : get("App", "screen");
+        if (screen == null) return condition.holds();
+        synchronized (screen) {
+            return condition.holds();
         }
     }
 

@@ -45,10 +45,7 @@ class WorldJobsTest {
         game.walk(GameHarness.UP, y);
         game.key(GameHarness.RIGHT, 20);
         Object boss = find(kind);
-        game.waitFor("the defeat text", 60000, () -> {
-            if (game.get("GameData", "area") == null) game.key('*');
-            return game.get("GameData", "area") != null;
-        });
+        game.repeatUntil("the defeat text", 60000, () -> game.get("GameData", "area") != null, () -> game.key('*'));
         assertEquals(0, field(boss, "energy"));
         assertEquals(293 + kind - 19, game.num("GameData", "areaId"));
     }
@@ -90,7 +87,8 @@ class WorldJobsTest {
 
     @Test
     void enemiesPatrolChaseAndShootWhileStonesKillThem() throws Exception {
-        game.newGame();
+        GameHarness.saveAt(0, 0, 0);
+        game.continueGame();
         game.walk(GameHarness.RIGHT, 240);
         Object patrol = find(5);
         game.key('*');  // the patrol at (400, 112) is in line with the hero, who faces it
@@ -103,12 +101,13 @@ class WorldJobsTest {
             game.waitFor("kind " + kind + " to move", () -> !start.equals(field(enemy, "posX") + "," + field(enemy, "posY")));
         }
         game.waitFor("the Guardian's shot", 30000, () -> find(52) != null);
-        game.waitFor("the hero to be hurt", 30000, () -> game.level(1) < 5);
+        game.waitFor("the hero to be hurt", 30000, () -> game.level(1) < 20);
     }
 
     @Test
     void theSlimeWakesToBeStruckAndTheSeekerSitsOnTheHero() throws Exception {
-        game.newGame();
+        GameHarness.saveAt(0, 0, 0);
+        game.continueGame();
         game.walk(GameHarness.RIGHT, 240);
         Object patrol = find(5);
         game.key('*');
@@ -122,10 +121,11 @@ class WorldJobsTest {
         assertEquals(2, game.level(23));
 
         game.walk(GameHarness.UP, 144);
-        game.walk(GameHarness.RIGHT, 440);  // near the seeker's start at (464, 208)
+        game.walk(GameHarness.RIGHT, 440);
+        game.walk(GameHarness.DOWN, 168);  // near the seeker's start at (464, 208)
         Object seeker = find(12);
         game.waitFor("the seeker on the hero", () -> (field(seeker, "flags") & 0x1000000) != 0);
-        game.waitFor("the hero to be hurt", () -> game.level(1) < 5);
+        game.waitFor("the hero to be hurt", () -> game.level(1) < 20);
     }
 
     @Test
@@ -157,14 +157,14 @@ class WorldJobsTest {
         Object boss = find(19);
         Object[] hud = (Object[]) game.get("GameData", "hud");
         int[] seenOnBar = {-1};
-        game.waitFor("the defeat text", 60000, () -> {  // walk up to the boss and strike
+        game.repeatUntil("the defeat text", 60000, () -> {
             if (field(boss, "energy") == 1 && seenOnBar[0] < 0) seenOnBar[0] = (Integer) game.get(hud[21], "targetFill");
-            if (game.get("GameData", "area") != null) return true;
+            return game.get("GameData", "area") != null;
+        }, () -> {  // walk up to the boss and strike
             int dx = field(boss, "posX") - game.hero("posX"), dy = field(boss, "posY") - game.hero("posY");
             if (Math.abs(dx) > 24) game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 100);
             else if (Math.abs(dy) > 6) game.key(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 100);
             else { game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20); game.key(GameHarness.FIRE); }
-            return false;
         });
         assertEquals(1, seenOnBar[0], "bar 21 showed the energy left after the first hit");
         assertEquals(293, game.num("GameData", "areaId"));
@@ -179,11 +179,10 @@ class WorldJobsTest {
         game.continueGame();
         beatBoss(21, 112);
         TreeSet<Integer> screens = new TreeSet<>();
-        game.waitFor("the score panel", () -> {
+        game.repeatUntil("the score panel", 30000, () -> {
             screens.add(game.num("GameData", "screen"));
-            if (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
             return game.state() == 16;
-        });
+        }, () -> { if (game.get("GameData", "area") != null) game.key(GameHarness.FIRE); });
         assertTrue(screens.containsAll(java.util.List.of(8, 9, 10, 11, 12, 13)), "ending screens " + screens);
         int score = ((int[]) game.get("GameData", "scores"))[0];
         assertTrue(score > 0);
