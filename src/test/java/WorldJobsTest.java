@@ -100,6 +100,7 @@ class WorldJobsTest {
             String start = field(enemy, "posX") + "," + field(enemy, "posY");
             game.waitFor("kind " + kind + " to move", () -> !start.equals(field(enemy, "posX") + "," + field(enemy, "posY")));
         }
+        game.walk(GameHarness.DOWN, 144);  // close to the Guardian's path on row 5
         game.waitFor("the Guardian's shot", 30000, () -> find(52) != null);
         game.waitFor("the hero to be hurt", 30000, () -> game.level(1) < 20);
     }
