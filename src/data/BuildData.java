@@ -492,7 +492,8 @@ public class BuildData {
     t[24] = "\nArrows: walk\n5 / fire: strike, talk, next line\n0: jump\n*: throw a stone\n"
         + "1 / 7: change stone\nUp at a ladder: climb\nDown on a ladder: climb down\n"
         + "Stand still on a lit pad: teleport\nRight soft key: pause, skip, back\n#: sound on / off\n\n"
-        + "Items raise your counters. Doors with stripes need a higher level.\n";
+        + "Items raise your counters. Doors with stripes need a higher level.\n"
+        + "Walk in small circles to shake off what sits on you.\n";
     t[25] = "Help";
     t[26] = "Three guardians sealed the roads of the valley. Find the doors, beat them "
         + "and open the way home.\n";
