@@ -164,6 +164,17 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
         return get("GameData", "hero");
     }
 
+    /** The first actor of the current map whose template has the given kind, or null. */
+    Object find(int kind) throws Exception {
+        for (Object actor : ((java.util.Vector<?>) get("GameData", "actors")).toArray())
+            if (field(get(actor, "template"), "tileSet") == kind) return actor;
+        return null;
+    }
+
+    int field(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
     int hero(String field) throws Exception {
         return ((Number) get(hero(), field)).intValue();
     }
@@ -271,6 +282,12 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
         synchronized (screen) {
             return condition.holds();
         }
+    }
+
+    /** Presses a key and waits for the screen it leads to. */
+    void keyTo(int code, int state) throws Exception {
+        key(code);
+        waitForState(state);
     }
 
     void waitForState(int state) throws Exception {

@@ -3,8 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -14,15 +12,8 @@ class PlayJobsTest {
     @RegisterExtension
     GameHarness game = new GameHarness();
 
-    /** The actors of the current map whose template has the given kind. */
-    int count(int kind, int flagsMask, int flags) throws Exception {
-        int n = 0;
-        for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray()) {
-            Object template = game.get(actor, "template");
-            if (((Number) game.get(template, "tileSet")).intValue() == kind
-                    && (((Number) game.get(actor, "flags")).intValue() & flagsMask) == flags) n++;
-        }
-        return n;
+    boolean hidden(int kind) throws Exception {
+        return (game.field(game.find(kind), "flags") & 6) == 6;
     }
 
     @Test
@@ -100,7 +91,7 @@ class PlayJobsTest {
         game.waitFor("map 1", () -> game.num("GameData", "heroType") == 1 && game.state() == 6);
         game.walk(GameHarness.UP, 48);     // its door back, at (1, 1)
         game.waitFor("map 0", () -> game.num("GameData", "heroType") == 0 && game.state() == 6);
-        assertEquals(1, count(22, 6, 6), "item 22 comes back hidden");
+        assertTrue(hidden(22), "item 22 comes back hidden");
         game.walk(GameHarness.UP, 112);
         game.walk(GameHarness.RIGHT, 176);
         assertEquals(1, game.level(8));
@@ -110,13 +101,10 @@ class PlayJobsTest {
     void starThrowsTheSelectedStoneAndSevenChangesIt() throws Exception {
         game.newGame();
         game.key(STAR);
-        game.waitFor("a stone", () -> count(49, 0, 0) == 1);
+        game.waitFor("a stone", () -> game.find(49) != null);
         assertEquals(12, game.hero("state"));
         assertEquals(4, game.level(13));
-        Object stone = null;
-        for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray())
-            if (((Number) game.get(game.get(actor, "template"), "tileSet")).intValue() == 49) stone = actor;
-        assertTrue(((Number) game.get(stone, "velX")).intValue() > 0, "thrown the way the hero faces");
+        assertTrue(game.field(game.find(49), "velX") > 0, "thrown the way the hero faces");
         game.key(NEXT_SLOT);
         game.waitFor("slot 14", () -> game.hero("selectedSlot") == 14);
         Thread.sleep(300);
@@ -127,27 +115,19 @@ class PlayJobsTest {
     @Test
     void pauseMenuLeadsToStatusOptionsAndQuit() throws Exception {
         game.newGame();
-        game.key(GameHarness.RIGHT_SOFT);
-        game.waitForState(13);
+        game.keyTo(GameHarness.RIGHT_SOFT, 13);
         assertArrayEquals(new String[] {"Continue", "Status", "Options", "Quit"}, (String[]) game.get("GameData", "menuLines"));
-        game.key(GameHarness.FIRE);
-        game.waitForState(6);
-        game.key(GameHarness.RIGHT_SOFT);
-        game.waitForState(13);
+        game.keyTo(GameHarness.FIRE, 6);
+        game.keyTo(GameHarness.RIGHT_SOFT, 13);
         game.key(GameHarness.DOWN);
-        game.key(GameHarness.FIRE);
-        game.waitForState(14);
+        game.keyTo(GameHarness.FIRE, 14);
         assertEquals(13, ((Object[]) game.get("GameData", "upgrades")).length);
-        game.key(GameHarness.RIGHT_SOFT);
-        game.waitForState(13);
+        game.keyTo(GameHarness.RIGHT_SOFT, 13);
         game.key(GameHarness.DOWN);
-        game.key(GameHarness.FIRE);
-        game.waitForState(8);
-        game.key(GameHarness.RIGHT_SOFT);
-        game.waitForState(13);
+        game.keyTo(GameHarness.FIRE, 8);
+        game.keyTo(GameHarness.RIGHT_SOFT, 13);
         game.key(GameHarness.DOWN);
-        game.key(GameHarness.FIRE);
-        game.waitForState(5);
+        game.keyTo(GameHarness.FIRE, 5);
         byte[] save = (byte[]) game.call("GameData", "getRecord", 2);
         assertEquals(5 + 85, save.length, "Quit saved the map, entry and the hero");
         assertEquals(0, save[0]);
@@ -173,7 +153,7 @@ class PlayJobsTest {
         assertEquals(0, game.num("GameData", "heroType"));
         assertEquals(80, game.hero("posX"), "back at the saved entry");
         assertEquals(1, game.level(8));
-        assertEquals(1, count(22, 6, 6), "the collected item stays collected");
+        assertTrue(hidden(22), "the collected item stays collected");
     }
 
     @Test

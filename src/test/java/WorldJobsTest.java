@@ -15,14 +15,14 @@ class WorldJobsTest {
     @RegisterExtension
     GameHarness game = new GameHarness();
 
-    Object find(int kind) throws Exception {
-        for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray())
-            if (((Number) game.get(game.get(actor, "template"), "tileSet")).intValue() == kind) return actor;
-        return null;
-    }
-
-    int field(Object actor, String name) throws Exception {
-        return ((Number) game.get(actor, name)).intValue();
+    /** From the start of a saved game on map 0, a stone kills the patrol that hits for 5. */
+    void killThePatrol() throws Exception {
+        GameHarness.saveAt(0, 0, 0);
+        game.continueGame();
+        game.walk(GameHarness.RIGHT, 240);
+        Object patrol = game.find(5);
+        game.key('*');  // the patrol at (400, 112) is in line with the hero, who faces it
+        game.waitFor("the patrol's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(patrol));
     }
 
     /** Whether the frame shows the colour, give or take the display's colour depth. */
@@ -44,9 +44,9 @@ class WorldJobsTest {
         while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         game.walk(GameHarness.UP, y);
         game.key(GameHarness.RIGHT, 20);
-        Object boss = find(kind);
+        Object boss = game.find(kind);
         game.repeatUntil("the defeat text", 60000, () -> game.get("GameData", "area") != null, () -> game.key('*'));
-        assertEquals(0, field(boss, "energy"));
+        assertEquals(0, game.field(boss, "energy"));
         assertEquals(293 + kind - 19, game.num("GameData", "areaId"));
     }
 
@@ -78,8 +78,8 @@ class WorldJobsTest {
         game.continueGame();
         game.walk(GameHarness.LEFT, 528);
         game.walk(GameHarness.UP, 112);  // onto the pad at (528, 112), then stand still
-        Object portal = find(46);
-        assertEquals(1, field(portal, "state"), "lit: level 7 is set and no boss is about");
+        Object portal = game.find(46);
+        assertEquals(1, game.field(portal, "state"), "lit: level 7 is set and no boss is about");
         game.waitFor("the portal's target", () -> game.hero("posZ") == 120);
         assertEquals(0, game.num("GameData", "heroType"));
         assertEquals(784, game.hero("posX"), "on the hill top, entry 4");
@@ -87,36 +87,26 @@ class WorldJobsTest {
 
     @Test
     void enemiesPatrolChaseAndShootWhileStonesKillThem() throws Exception {
-        GameHarness.saveAt(0, 0, 0);
-        game.continueGame();
-        game.walk(GameHarness.RIGHT, 240);
-        Object patrol = find(5);
-        game.key('*');  // the patrol at (400, 112) is in line with the hero, who faces it
-        game.waitFor("the patrol's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(patrol));
+        killThePatrol();
         assertEquals(1, game.level(23), "a kill is counted");
         game.walk(GameHarness.RIGHT, 330);
         for (int kind : new int[] {10, 16, 17}) {
-            Object enemy = find(kind);
-            String start = field(enemy, "posX") + "," + field(enemy, "posY");
-            game.waitFor("kind " + kind + " to move", () -> !start.equals(field(enemy, "posX") + "," + field(enemy, "posY")));
+            Object enemy = game.find(kind);
+            String start = game.field(enemy, "posX") + "," + game.field(enemy, "posY");
+            game.waitFor("kind " + kind + " to move", () -> !start.equals(game.field(enemy, "posX") + "," + game.field(enemy, "posY")));
         }
         game.walk(GameHarness.DOWN, 144);  // close to the Guardian's path on row 5
-        game.waitFor("the Guardian's shot", 30000, () -> find(52) != null);
+        game.waitFor("the Guardian's shot", 30000, () -> game.find(52) != null);
         game.waitFor("the hero to be hurt", 30000, () -> game.level(1) < 20);
     }
 
     @Test
     void theSlimeWakesToBeStruckAndTheSeekerSitsOnTheHero() throws Exception {
-        GameHarness.saveAt(0, 0, 0);
-        game.continueGame();
-        game.walk(GameHarness.RIGHT, 240);
-        Object patrol = find(5);
-        game.key('*');
-        game.waitFor("the patrol's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(patrol));
+        killThePatrol();
         game.walk(GameHarness.DOWN, 176);
         game.walk(GameHarness.RIGHT, 252);  // next to the slime at (272, 176)
-        Object slime = find(13);
-        game.waitFor("the slime to wake", () -> field(slime, "state") == 1 && (field(slime, "flags") & 4) == 0);
+        Object slime = game.find(13);
+        game.waitFor("the slime to wake", () -> game.field(slime, "state") == 1 && (game.field(slime, "flags") & 4) == 0);
         game.key(GameHarness.FIRE);
         game.waitFor("the slime's death", () -> !((Vector<?>) game.get("GameData", "actors")).contains(slime));
         assertEquals(2, game.level(23));
@@ -124,8 +114,8 @@ class WorldJobsTest {
         game.walk(GameHarness.UP, 144);
         game.walk(GameHarness.RIGHT, 440);
         game.walk(GameHarness.DOWN, 168);  // near the seeker's start at (464, 208)
-        Object seeker = find(12);
-        game.waitFor("the seeker on the hero", () -> (field(seeker, "flags") & 0x1000000) != 0);
+        Object seeker = game.find(12);
+        game.waitFor("the seeker on the hero", () -> (game.field(seeker, "flags") & 0x1000000) != 0);
         game.waitFor("the hero to be hurt", () -> game.level(1) < 20);
     }
 
@@ -134,18 +124,18 @@ class WorldJobsTest {
         game.newGame();
         game.walk(GameHarness.DOWN, 144);
         game.key(GameHarness.RIGHT, 20);  // face the block at (208, 144)
-        Object block = find(44);
+        Object block = game.find(44);
         game.key('*');
-        game.waitFor("the stone to stop", () -> find(49) != null && field(find(49), "state") == 1);
-        assertEquals(0, field(block, "flags") & 6, "a kind-49 stone does not break it");
+        game.waitFor("the stone to stop", () -> game.find(49) != null && game.field(game.find(49), "state") == 1);
+        assertEquals(0, game.field(block, "flags") & 6, "a kind-49 stone does not break it");
         game.key('7');
         game.key('7');
         assertEquals(15, game.hero("selectedSlot"));
         boolean[] spiral = {false};
         game.key('*');
-        game.waitFor("the block to break", () -> { spiral[0] |= find(47) != null; return (field(block, "flags") & 6) == 6; });
+        game.waitFor("the block to break", () -> { spiral[0] |= game.find(47) != null; return (game.field(block, "flags") & 6) == 6; });
         assertEquals(2, game.level(15));
-        game.waitFor("its spiral effect", () -> spiral[0] |= find(47) != null);
+        game.waitFor("its spiral effect", () -> spiral[0] |= game.find(47) != null);
     }
 
     @Test
@@ -155,14 +145,14 @@ class WorldJobsTest {
         game.waitFor("the boss's intro", () -> game.get("GameData", "area") != null);
         assertEquals(290, game.num("GameData", "areaId"));
         while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
-        Object boss = find(19);
+        Object boss = game.find(19);
         Object[] hud = (Object[]) game.get("GameData", "hud");
         int[] seenOnBar = {-1};
         game.repeatUntil("the defeat text", 60000, () -> {
-            if (field(boss, "energy") == 1 && seenOnBar[0] < 0) seenOnBar[0] = (Integer) game.get(hud[21], "targetFill");
+            if (game.field(boss, "energy") == 1 && seenOnBar[0] < 0) seenOnBar[0] = (Integer) game.get(hud[21], "targetFill");
             return game.get("GameData", "area") != null;
         }, () -> {  // walk up to the boss and strike
-            int dx = field(boss, "posX") - game.hero("posX"), dy = field(boss, "posY") - game.hero("posY");
+            int dx = game.field(boss, "posX") - game.hero("posX"), dy = game.field(boss, "posY") - game.hero("posY");
             if (Math.abs(dx) > 24) game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 100);
             else if (Math.abs(dy) > 6) game.key(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 100);
             else { game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20); game.key(GameHarness.FIRE); }
@@ -170,7 +160,7 @@ class WorldJobsTest {
         assertEquals(1, seenOnBar[0], "bar 21 showed the energy left after the first hit");
         assertEquals(293, game.num("GameData", "areaId"));
         while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
-        game.waitFor("the boss to leave", () -> (field(boss, "flags") & 6) == 6);
+        game.waitFor("the boss to leave", () -> (game.field(boss, "flags") & 6) == 6);
         assertEquals(20 + 1, game.level(2), "its reward: one more health");
     }
 
