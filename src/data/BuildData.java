@@ -301,7 +301,7 @@ public class BuildData {
     // 19..21 bosses (ScriptedCreature): persistent (1 state byte, 02 = present), no bobbing.
     // Energy 2 (the last one 1). buff(slot, amount) is granted when the boss flies off (BobbingActor.applyBuff):
     // 19 raises max HP, 20 raises the door level (slot 6) so the Keep door opens.
-    int[][] bossBuff = {{2, 2}, {6, 2}, {0, 0}};
+    int[][] bossBuff = {{2, 1}, {6, 1}, {0, 0}};
     for (int t = 0; t < 3; t++) {
       int B = B_BOSS;
       new T(19 + t, 0x60).size(12, 12, 32, 10).hp(t == 2 ? 1 : 2, 1).buff(bossBuff[t][0], bossBuff[t][1]).init(2).st(
@@ -325,9 +325,11 @@ public class BuildData {
     // 22..37 items (BobbingActor): touched by the hero -> level[slot] += amount, then hidden.
     for (int k = 22; k <= 37; k++) {
       boolean drop = k >= 25 && k <= 28;  // run-time drops: transient, no saved state
-      int slot = k == 22 ? 8 : k <= 24 ? 9 : k <= 26 ? 8 : k <= 28 ? 0 : k == 29 ? 10 : k <= 32 ? 11 : 12;
+      // 23 is health (slot 1) and 31 stones (slot 13); the first pick-up of a group teaches its skill
+      int slot = k == 22 ? 8 : k == 23 ? 1 : k == 24 ? 9 : k <= 26 ? 8 : k <= 28 ? 0 : k == 29 ? 10
+          : k == 31 ? 13 : k <= 32 ? 11 : 12;
       T it = new T(k, drop ? 0x80 : 0x20).size(6, 6, 12, 4).st(one(B_ITEM))
-          .buff(slot, k == 27 || k == 28 ? 0 : 2);  // applyBuff takes 1 first: net +1; 27/28 start the HP roulette
+          .buff(slot, k == 27 || k == 28 ? 0 : k == 31 ? 3 : 1);  // 27/28 start the HP roulette
       if (!drop) it.init(2);  // saved byte: 2 = present
       it.put();
     }
@@ -546,7 +548,11 @@ public class BuildData {
         "Beat the Tower guardian and the Keep door will open.",
         "Press 0 to jump, 5 to strike and * to throw a stone.");
     chunk[204] = box(0, 0, NPC, "Good luck out there!");
-    for (int k = 0; k < 4; k++) chunk[286 + k] = box(0, 0, -1, "You learned a new skill!");
+    // first pick-up of a group: health (level 25), slot 5 (26), counters (27), stones (28)
+    chunk[286] = box(0, 0, -1, "First health found: defeated enemies may now drop a health roulette.");
+    chunk[287] = box(0, 0, -1, "First find of this kind: it is noted.");
+    chunk[288] = box(0, 0, -1, "First counter found: counters are noted.");
+    chunk[289] = box(0, 0, -1, "First stones found: stones are noted.");
     chunk[290] = box(0, 0, BOSS, "I guard the Cave. Turn back!");
     chunk[291] = box(0, 0, BOSS, "Servants, seize this intruder!");
     chunk[292] = box(0, 0, BOSS, "So you reached the Keep. This ends here.");

@@ -43,7 +43,7 @@ public class BobbingActor extends Actor {
         flags |= 6;
       }
 
-      GameData.hero.decreaseLevel(template.encounterRate);
+      GameData.hero.unlockSkill(template.encounterRate);
       if(template.tileSet == 27) {
         GameData.startFlash((byte)27);
       } else if(template.tileSet == 28) {

@@ -183,7 +183,7 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
         return ((short[]) get(hero(), "levels"))[slot];
     }
 
-    /** Holds a direction until the hero's position passes the given coordinate. */
+    /** Holds a direction until the hero's position passes the given coordinate, or a text box stops him. */
     void walk(int direction, int target) throws Exception {
         String axis = direction == LEFT || direction == RIGHT ? "posX" : "posY";
         boolean up = direction == RIGHT || direction == DOWN;
@@ -191,7 +191,8 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
         Object walker = hero();
         display.keyPressed(direction);
         try {
-            waitFor(axis + " " + target, () -> hero() != walker || (up ? hero(axis) >= target : hero(axis) <= target));
+            waitFor(axis + " " + target, () -> hero() != walker || get("GameData", "area") != null
+                    || (up ? hero(axis) >= target : hero(axis) <= target));
         } finally {
             display.keyReleased(direction);
         }

@@ -37,6 +37,8 @@ class PlayJobsTest {
         game.walk(GameHarness.DOWN, 140);
         game.walk(GameHarness.LEFT, 96);
         game.walk(GameHarness.UP, 112);
+        game.walk(GameHarness.RIGHT, 176);  // stopped by the box of item 22
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         game.walk(GameHarness.RIGHT, 176);
         game.walk(GameHarness.UP, 48);
         assertEquals(176, game.hero("posX"), "walking up keeps x");
@@ -78,13 +80,37 @@ class PlayJobsTest {
     @Test
     void itemsRaiseTheirLevelOnceAndStayCollectedAcrossMaps() throws Exception {
         game.newGame();
-        game.walk(GameHarness.RIGHT, 176);  // item 22 at (176, 112): level 8
-        game.waitFor("level 8", () -> game.level(8) == 1);
+        game.walk(GameHarness.RIGHT, 176);  // item 22 at (176, 112): level 8, the first counter
+        game.waitFor("level 8 and the counters' skill box", () -> game.level(8) == 1 && game.get("GameData", "area") != null);
+        assertEquals(288, game.num("GameData", "areaId"));
+        assertEquals(1, game.level(27));
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         Object[] hud = (Object[]) game.get("GameData", "hud");
         game.waitFor("the HUD bar of level 8", () -> (Integer) game.get(hud[3], "targetFill") == 1);
         game.walk(GameHarness.LEFT, 144);
         game.walk(GameHarness.DOWN, 176);  // stones +2 at (144, 176)
         game.waitFor("two more stones", () -> game.level(13) == 7);
+        game.walk(GameHarness.RIGHT, 208);
+        game.walk(GameHarness.DOWN, 200);  // item 24 at (208, 208): level 9, a second counter
+        game.waitFor("level 9", () -> game.level(9) == 1);
+        Thread.sleep(300);
+        assertNull(game.get("GameData", "area"), "a second counter teaches nothing");
+
+        game.hero().getClass().getMethod("setLevel", int.class, int.class).invoke(game.hero(), 1, 1);
+        game.walk(GameHarness.LEFT, 176);
+        game.walk(GameHarness.UP, 20);
+        game.display().keyPressed(GameHarness.RIGHT);  // jump onto the step, to item 23 at (240, 16)
+        game.key(JUMP);
+        try {
+            game.waitFor("health and its skill box", () -> game.get("GameData", "area") != null);
+        } finally {
+            game.display().keyReleased(GameHarness.RIGHT);
+        }
+        assertEquals(286, game.num("GameData", "areaId"));
+        assertEquals(2, game.level(1), "health 1 + 1, and the game goes on");
+        assertEquals(1, game.level(25));
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        assertEquals(6, game.state());
 
         game.walk(GameHarness.LEFT, 48);
         game.walk(GameHarness.DOWN, 208);  // the door to the Cave at (1, 6)
@@ -138,6 +164,7 @@ class PlayJobsTest {
         game.newGame();
         game.walk(GameHarness.RIGHT, 176);
         game.waitFor("level 8", () -> game.level(8) == 1);
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         game.key(GameHarness.RIGHT_SOFT);
         game.waitForState(13);
         for (int i = 0; i < 3; i++) game.key(GameHarness.DOWN);
@@ -160,6 +187,8 @@ class PlayJobsTest {
     void deathFadesToTheGameOverMenuAndContinueRestoresHealth() throws Exception {
         game.newGame();
         Object[] hud = (Object[]) game.get("GameData", "hud");
+        game.walk(GameHarness.RIGHT, 176);  // item 22 opens its box
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         game.display().keyPressed(GameHarness.RIGHT);  // into the patrol at (400, 112), which hits for 5
         try {
             game.waitFor("a hit", () -> game.level(1) < 5);

@@ -19,6 +19,8 @@ class WorldJobsTest {
     void killThePatrol() throws Exception {
         GameHarness.saveAt(0, 0, 0);
         game.continueGame();
+        game.walk(GameHarness.RIGHT, 240);  // stopped by the box of item 22
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         game.walk(GameHarness.RIGHT, 240);
         Object patrol = game.find(5);
         game.key('*');  // the patrol at (400, 112) is in line with the hero, who faces it
