@@ -136,7 +136,10 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
                 && !(Boolean) get("GameData", "fadeIn"));
     }
 
-    /** Stores a saved game at a map's entry, with the template hero's levels and door level 6. */
+    /**
+     * Stores a saved game at a map's entry: health 20 of 20, 20 stones in slot 13 and 3 in
+     * slot 14 (slot 15 empty and off), portals on, and the given door level 6.
+     */
     static void saveAt(int map, int entry, int level6) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
@@ -187,16 +190,21 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
     void walk(int direction, int target) throws Exception {
         String axis = direction == LEFT || direction == RIGHT ? "posX" : "posY";
         boolean up = direction == RIGHT || direction == DOWN;
-        DisplayAccess display = display();
         Object walker = hero();
-        display.keyPressed(direction);
-        try {
-            waitFor(axis + " " + target, () -> hero() != walker || get("GameData", "area") != null
-                    || (up ? hero(axis) >= target : hero(axis) <= target));
-        } finally {
-            display.keyReleased(direction);
-        }
+        hold(direction, axis + " " + target, () -> hero() != walker || get("GameData", "area") != null
+                || (up ? hero(axis) >= target : hero(axis) <= target));
         Thread.sleep(200);
+    }
+
+    /** Holds a key until the condition holds. */
+    void hold(int code, String what, Check condition) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        try {
+            waitFor(what, condition);
+        } finally {
+            display.keyReleased(code);
+        }
     }
 
     /** Quits as the system does: destroyApp, which writes the record store. */

@@ -59,6 +59,18 @@ class PlayJobsTest {
     }
 
     @Test
+    void heroClimbsTheLadderDownToLetGoThenUpOntoTheHillTop() throws Exception {
+        GameHarness.saveAt(0, 2, 0);
+        game.continueGame();
+        game.walk(GameHarness.RIGHT, 752);  // at the foot of the ladder (23, 4), below the hill 3 levels up
+        game.hold(GameHarness.UP, "a climb", () -> game.hero("state") == 4 && game.hero("posZ") >= 40);
+        game.hold(GameHarness.DOWN, "letting go", () -> game.hero("state") != 4);
+        assertEquals(0, game.hero("posZ"), "climbed down to the bottom before letting go");
+        game.hold(GameHarness.UP, "the hill top", () -> game.hero("state") == 0 && game.hero("posZ") == 120);
+        assertTrue(game.hero("posY") < 128, "on the hill, past the ladder's top");
+    }
+
+    @Test
     void talkingToTheNpcFreezesTheHeroUntilTheBoxCloses() throws Exception {
         game.newGame();
         game.walk(GameHarness.RIGHT, 144);
@@ -141,13 +153,19 @@ class PlayJobsTest {
     @Test
     void pauseMenuLeadsToStatusOptionsAndQuit() throws Exception {
         game.newGame();
+        game.key(STAR);
+        game.waitFor("a throw", () -> game.level(13) == 4);
         game.keyTo(GameHarness.RIGHT_SOFT, 13);
         assertArrayEquals(new String[] {"Continue", "Status", "Options", "Quit"}, (String[]) game.get("GameData", "menuLines"));
         game.keyTo(GameHarness.FIRE, 6);
         game.keyTo(GameHarness.RIGHT_SOFT, 13);
         game.key(GameHarness.DOWN);
         game.keyTo(GameHarness.FIRE, 14);
-        assertEquals(13, ((Object[]) game.get("GameData", "upgrades")).length);
+        Object[] rows = (Object[]) game.get("GameData", "upgrades");
+        int[] slots = {0, 6, 7, 8, 9, 10, 11, 12, 23, 13, 14, 15, 24};
+        for (int row = 0; row < slots.length; row++)
+            assertEquals(game.level(slots[row]), game.field(rows[row], "currentFill"), "status row " + row);
+        assertEquals(4, game.field(rows[9], "currentFill"), "the stone row shows level 13 after the throw");
         game.keyTo(GameHarness.RIGHT_SOFT, 13);
         game.key(GameHarness.DOWN);
         game.keyTo(GameHarness.FIRE, 8);

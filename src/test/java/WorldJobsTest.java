@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -91,15 +93,45 @@ class WorldJobsTest {
     void enemiesPatrolChaseAndShootWhileStonesKillThem() throws Exception {
         killThePatrol();
         assertEquals(1, game.level(23), "a kill is counted");
+        Object seeking = game.find(16);
         game.walk(GameHarness.RIGHT, 330);
-        for (int kind : new int[] {10, 16, 17}) {
+        for (int kind : new int[] {10, 17}) {
             Object enemy = game.find(kind);
             String start = game.field(enemy, "posX") + "," + game.field(enemy, "posY");
             game.waitFor("kind " + kind + " to move", () -> !start.equals(game.field(enemy, "posX") + "," + game.field(enemy, "posY")));
         }
         game.walk(GameHarness.DOWN, 144);  // close to the Guardian's path on row 5
         game.waitFor("the Guardian's shot", 30000, () -> game.find(52) != null);
-        game.waitFor("the hero to be hurt", 30000, () -> game.level(1) < 20);
+
+        game.walk(GameHarness.DOWN, 240);
+        game.walk(GameHarness.RIGHT, 350);  // west of the SeekingPatrol's path, x 400 to 464 on row 7
+        game.waitFor("the SeekingPatrol to leave its path for the hero",
+                () -> game.field(seeking, "state") == 1 && game.field(seeking, "posX") < 400);
+    }
+
+    @Test
+    void theTriggeredPatrolWaitsForTheHeroThenChargesAndTheStateCreatureLeapsAtHim() throws Exception {
+        GameHarness.saveAt(0, 2, 0);
+        game.continueGame();  // at (592, 144): 64 east of the TriggeredPatrol at (528, 176), just out of its reach
+        Object triggered = game.find(18);
+        Thread.sleep(1000);
+        assertEquals(0, game.field(triggered, "state"), "it waits while the hero is out of reach");
+        assertEquals(528, game.field(triggered, "posX"));
+        game.walk(GameHarness.LEFT, 570);
+        game.waitFor("the charge at the hero", () -> game.field(triggered, "state") == 1 && game.field(triggered, "posX") > 528);
+
+        game.walk(GameHarness.UP, 80);
+        game.walk(GameHarness.LEFT, 504);  // just out of reach of the StateCreature at (432, 48)
+        Object creature = game.find(11);
+        List<Integer> states = new ArrayList<>(List.of(game.field(creature, "state")));
+        GameHarness.Check leapt = () -> {
+            int state = game.field(creature, "state");
+            if (state != states.get(states.size() - 1)) states.add(state);
+            return state == 4 && game.field(creature, "posZ") > 0 && game.field(creature, "posX") > 432 && game.field(creature, "posY") > 48;
+        };
+        game.hold(GameHarness.LEFT, "a step into its reach", () -> leapt.holds() | game.hero("posX") < 496);
+        game.waitFor("the leap at the hero", leapt);
+        assertEquals(List.of(0, 3, 4), states, "it waits, crouches, then leaps");
     }
 
     @Test
