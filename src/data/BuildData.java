@@ -299,12 +299,13 @@ public class BuildData {
     new T(18, 0).st(fh(B_TPATROL, 8, 1, 0), fin(B_TPATROL, 2, 8)).put();  // TriggeredPatrol: wait, charge
 
     // 19..21 bosses (ScriptedCreature): persistent (1 state byte, 02 = present), no bobbing.
-    // Energy 2 (the last one 1). buff(slot, amount) is granted when the boss flies off (BobbingActor.applyBuff):
+    // Energy 6, 8, 10: the highest energy with a phase in the boss's ScriptedCreature.stateTable row, so every
+    // phase runs as the energy falls. buff(slot, amount) is granted when the boss flies off (BobbingActor.applyBuff):
     // 19 raises max HP, 20 raises the door level (slot 6) so the Keep door opens.
     int[][] bossBuff = {{2, 1}, {6, 1}, {0, 0}};
     for (int t = 0; t < 3; t++) {
       int B = B_BOSS;
-      new T(19 + t, 0x60).size(12, 12, 32, 10).hp(t == 2 ? 1 : 2, 1).buff(bossBuff[t][0], bossBuff[t][1]).init(2).st(
+      new T(19 + t, 0x60).size(12, 12, 32, 10).hp(6 + 2 * t, 1).buff(bossBuff[t][0], bossBuff[t][1]).init(2).st(
           fin(B, 10, 8),        //  0 idle (finite); hittable while overlay 10 is off
           fin(B, 1, 0x28),      //  1 dash
           fin(B, 1, 0x108),     //  2 rise
@@ -448,7 +449,7 @@ public class BuildData {
     m.put(1, 9, 6, 0)                         // pillar (solid)
         .put(44, 6, 4, 0)                     // block that only kind-51 stones break
         .put(22, 5, 3, 0).put(24, 6, 6, 0)    // items
-        .put(23, 7, 0, 1)                     // item on the step
+        .put(23, 7, 1, 1)                     // item on the step
         .counter(54, 4, 5, 0, 13, 2)          // +2 stones
         .put(17, 11, 1, 0)                    // EnemySpawner
         .put(13, 8, 5, 0)                     // Slime
@@ -463,12 +464,16 @@ public class BuildData {
         .put(30, 25, 2, 3)                    // item on the hill
         .save(0);
 
-    // ---- maps 1..3: boss arenas, 10 x 8, with a door back to map 0
-    for (int t = 0; t < 3; t++)
-      new Map(10, 8).door(1, 1, 0, 0, 1 + t, 0, true)  // back to map 0 entry 1/2/3
+    // ---- maps 1..3: boss arenas, 10 x 8, with a door back to map 0 and health items
+    // (kind 23) along the walls: 4 in the Cave, 5 in the Tower, 6 in the Keep
+    int[][] health = {{8, 1}, {8, 6}, {4, 6}, {4, 1}, {6, 6}, {6, 1}};
+    for (int t = 0; t < 3; t++) {
+      Map a = new Map(10, 8).door(1, 1, 0, 0, 1 + t, 0, true)  // back to map 0 entry 1/2/3
           .entry(1, 4, 0, 1).entry(2, 6, 0, 1)
-          .put(19 + t, t == 1 ? 5 : 6, t == 0 ? 4 : 3, 0)
-          .save(1 + t);
+          .put(19 + t, t == 1 ? 5 : 6, t == 0 ? 4 : 3, 0);
+      for (int k = 0; k < 4 + t; k++) a.put(23, health[k][0], health[k][1], 0);
+      a.save(1 + t);
+    }
 
     // ---- maps 4..17 unused, 18 title / intro map: 8 x 8 flat, no triggers or spawns
     for (int k = 4; k <= 18; k++) new Map(8, 8).entry(4, 5, 0, 0).save(k);

@@ -110,8 +110,8 @@ class PlayJobsTest {
 
         game.hero().getClass().getMethod("setLevel", int.class, int.class).invoke(game.hero(), 1, 1);
         game.walk(GameHarness.LEFT, 176);
-        game.walk(GameHarness.UP, 20);
-        game.display().keyPressed(GameHarness.RIGHT);  // jump onto the step, to item 23 at (240, 16)
+        game.walk(GameHarness.UP, 48);
+        game.display().keyPressed(GameHarness.RIGHT);  // jump onto the step, to item 23 at (240, 48)
         game.key(JUMP);
         try {
             game.waitFor("health and its skill box", () -> game.get("GameData", "area") != null);
@@ -124,10 +124,13 @@ class PlayJobsTest {
         while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         assertEquals(6, game.state());
 
+        game.walk(GameHarness.DOWN, 112);  // off the step, below the NPC
         game.walk(GameHarness.LEFT, 48);
         game.walk(GameHarness.DOWN, 208);  // the door to the Cave at (1, 6)
         game.waitFor("map 1", () -> game.num("GameData", "heroType") == 1 && game.state() == 6);
-        game.walk(GameHarness.UP, 48);     // its door back, at (1, 1)
+        game.walk(GameHarness.UP, 48);     // its door back, at (1, 1), unless the boss's intro stops him
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        game.walk(GameHarness.UP, 48);
         game.waitFor("map 0", () -> game.num("GameData", "heroType") == 0 && game.state() == 6);
         assertTrue(hidden(22), "item 22 comes back hidden");
         game.walk(GameHarness.UP, 112);

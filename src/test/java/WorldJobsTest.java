@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -41,17 +43,132 @@ class WorldJobsTest {
         return false;
     }
 
-    /** Reads the boss's intro, lines up with it and throws stones until it is beaten. */
-    void beatBoss(int kind, int y) throws Exception {
+    static final int L = GameHarness.LEFT, R = GameHarness.RIGHT, U = GameHarness.UP, D = GameHarness.DOWN;
+    int held;
+    int[] bar = new int[11];  // boss bar 21 as last seen at each energy
+    int lastEnergy;
+
+    void hold(int key) {
+        if (key == held) return;
+        if (held != 0) game.display().keyReleased(held);
+        if (key != 0) game.display().keyPressed(key);
+        held = key;
+    }
+
+    void tap(int key) throws Exception {
+        hold(0);
+        game.key(key, 40);
+    }
+
+    /** The key that best takes the hero away from the boss, (dx, dy) off, in a 320 x 256 arena, never onto its door. */
+    int away(int dx, int dy, int hx, int hy) {
+        int best = 0;
+        double score = -1e9;
+        for (int[] d : new int[][] {{L, -1, 0}, {R, 1, 0}, {U, 0, -1}, {D, 0, 1}}) {
+            int x = hx + 40 * d[1], y = hy + 40 * d[2];
+            if (x < 20 || y < 20 || x > 300 || y > 236 || x < 84 && y < 84) continue;
+            double value = -(dx * d[1] + dy * d[2]) - 0.3 * (Math.abs(x - 160) + Math.abs(y - 128));
+            if (value > score) { score = value; best = d[0]; }
+        }
+        return best;
+    }
+
+    /**
+     * Closes the boss's intro and fights it with keys as a player would (runs from its dives, dodges its
+     * dashes, strikes or throws while its shield is down, shakes off its seekers) until its defeat text.
+     * Returns its phases: for each energy, the states of the first attack it makes at that energy.
+     */
+    List<String> fightBoss(int kind) throws Exception {
         game.waitFor("the boss's intro", () -> game.get("GameData", "area") != null);
         assertEquals(290 + kind - 19, game.num("GameData", "areaId"));
         while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
-        game.walk(GameHarness.UP, y);
-        game.key(GameHarness.RIGHT, 20);
         Object boss = game.find(kind);
-        game.repeatUntil("the defeat text", 60000, () -> game.get("GameData", "area") != null, () -> game.key('*'));
+        Map<Integer, String> attacks = new TreeMap<>(java.util.Collections.reverseOrder());
+        Thread watch = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    game.holds(() -> {
+                        int energy = game.field(boss, "energy"), state = game.field(boss, "state");
+                        if (state == 0 && energy == lastEnergy && game.field(boss, "pendingState") == 1) state = 1;  // a dash stopped within its tick
+                        lastEnergy = energy;
+                        String seen = attacks.getOrDefault(energy, "");
+                        bar[energy] = (Integer) game.get(((Object[]) game.get("GameData", "hud"))[21], "targetFill");
+                        if (!seen.endsWith(".") && energy > 0 && !seen.endsWith("," + state) && !(seen.isEmpty() && state == 0))
+                            attacks.put(energy, state == 0 ? seen + "." : seen + "," + state);
+                        return true;
+                    });
+                    Thread.sleep(15);
+                }
+            } catch (Exception stopped) { }
+        });
+        watch.start();
+        int flee = 0, last = 0;
+        long end = System.currentTimeMillis() + 240000;
+        try {
+            while (game.get("GameData", "area") == null || game.num("GameData", "areaId") != 293 + kind - 19) {
+                assertTrue(System.currentTimeMillis() < end && game.state() == 6, "the fight goes on");
+                if (game.get("GameData", "area") != null) {  // a health item's skill box
+                    tap(GameHarness.FIRE);
+                    continue;
+                }
+                Object seeker = null;
+                for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray())
+                    if (game.field(game.get(actor, "template"), "tileSet") == 12) seeker = actor;
+                int hx = game.hero("posX"), hy = game.hero("posY"), dx = game.field(boss, "posX") - hx, dy = game.field(boss, "posY") - hy;
+                int state = game.field(boss, "state");
+                boolean open = game.field(boss, "pelvicFlag") == -1 && game.field(boss, "headroom") == 0 || state == 7 || state == 8;
+                boolean facing = game.hero("direction") == (dx > 0 ? 1 : 3);
+                int toward = dx > 0 ? R : L, from = dx > 0 ? L : R, line = dy > 0 ? D : U;
+                if (state < 2 || state > 6) flee = 0;
+                if (state == 6 && last != 6)  // the drop starts: step straight off its spot
+                    flee = Math.abs(dx) >= Math.abs(dy) && (dx > 0 ? hx > 36 : hx < 284) || (dy > 0 ? hy < 36 : hy > 220) ? from : (dy > 0 ? U : D);
+                last = state;
+                if (seeker != null) {  // go to it, or walk small squares while it sits on the hero
+                    int sx = game.field(seeker, "posX") - hx, sy = game.field(seeker, "posY") - hy;
+                    hold((game.field(seeker, "flags") & 0x1000000) != 0 ? new int[] {L, U, R, D}[(int) (System.currentTimeMillis() / 200 % 4)]
+                            : Math.abs(sx) > Math.abs(sy) ? (sx > 0 ? R : L) : (sy > 0 ? D : U));
+                } else if (state >= 2 && state <= 6) {  // overhead: run straight away from it
+                    if (flee == 0 || state != 6 && (flee == L && hx < 30 || flee == R && hx > 290 || flee == U && hy < 30 || flee == D && hy > 226 || hx < 84 && hy < 84))
+                        flee = away(dx, dy, hx, hy);
+                    hold(flee);
+                } else if ((state == 1 || state == 9) && !open && (state == 9 || dx * game.field(boss, "velX") > 0 && Math.abs(dx) > 24)) {
+                    // a dash that has passed, or hops: line up with it, facing it
+                    hold(Math.abs(dx) < 40 && Math.abs(dy) < 40 ? away(dx, dy, hx, hy) : Math.abs(dy) > 4 ? line
+                            : Math.abs(dx) > 96 || !facing ? toward : 0);
+                } else if (state == 1) {  // out of the dash's way
+                    hold(Math.abs(dy) < 28 ? (dy > 0 ? (hy > 40 ? U : D) : (hy < 216 ? D : U)) : 0);
+                } else if (!open) {
+                    hold(Math.abs(dx) < 64 && Math.abs(dy) < 64 ? away(dx, dy, hx, hy) : 0);
+                } else if (Math.abs(dy) <= 8 && Math.abs(dx) > 34 && game.level(13) + game.level(14) > 0) {
+                    if (game.hero("selectedSlot") < 29 && game.level(game.hero("selectedSlot")) == 0) tap('7');
+                    else tap(facing ? '*' : toward);
+                } else {  // strike from 22 to 32 away, on the side with room
+                    int side = dx > 0 ? (hx + dx < 48 ? 1 : -1) : (hx + dx > 272 ? -1 : 1);
+                    int ex = dx + 27 * side;
+                    boolean crossing = -dx * side < 0;
+                    if (crossing && Math.abs(dy) < 32) hold(dy > 0 ? U : D);
+                    else if (crossing || Math.abs(dy) > 6 && Math.abs(dx) < 26) hold(ex > 0 ? R : L);
+                    else if (Math.abs(dy) > 6) hold(line);
+                    else if (Math.abs(ex) > 5 || !facing && Math.abs(dx) < 25) hold(ex > 0 ? R : L);
+                    else if (!facing) tap(toward);
+                    else {
+                        tap(GameHarness.FIRE);
+                        hold(from);
+                        Thread.sleep(250);
+                    }
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            hold(0);
+            watch.interrupt();
+            watch.join();
+        }
         assertEquals(0, game.field(boss, "energy"));
         assertEquals(293 + kind - 19, game.num("GameData", "areaId"));
+        List<String> phases = new ArrayList<>();
+        attacks.forEach((energy, states) -> phases.add(energy + ":" + states.substring(1).replace(".", "")));
+        return phases;
     }
 
     @Test
@@ -173,36 +290,32 @@ class WorldJobsTest {
     }
 
     @Test
-    void aBossLosesOneEnergyPerHitOnBar21ThenLeaves() throws Exception {
+    void theCaveBossDashesThenDivesAsItsEnergyFallsThenLeavesItsReward() throws Exception {
         GameHarness.saveAt(1, 0, 0);
         game.continueGame();
-        game.waitFor("the boss's intro", () -> game.get("GameData", "area") != null);
-        assertEquals(290, game.num("GameData", "areaId"));
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        assertEquals(List.of("6:1", "5:1", "4:1", "3:2,3,6", "2:2,3,6", "1:2,3,6"), fightBoss(19),
+                "its stateTable row: dashes at 6 to 4, rises, hovers and drops at 3 to 1");
+        assertEquals(3, bar[3], "bar 21 shows the energy left");
         Object boss = game.find(19);
-        Object[] hud = (Object[]) game.get("GameData", "hud");
-        int[] seenOnBar = {-1};
-        game.repeatUntil("the defeat text", 60000, () -> {
-            if (game.field(boss, "energy") == 1 && seenOnBar[0] < 0) seenOnBar[0] = (Integer) game.get(hud[21], "targetFill");
-            return game.get("GameData", "area") != null;
-        }, () -> {  // walk up to the boss and strike
-            int dx = game.field(boss, "posX") - game.hero("posX"), dy = game.field(boss, "posY") - game.hero("posY");
-            if (Math.abs(dx) > 24) game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 100);
-            else if (Math.abs(dy) > 6) game.key(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 100);
-            else { game.key(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20); game.key(GameHarness.FIRE); }
-        });
-        assertEquals(1, seenOnBar[0], "bar 21 showed the energy left after the first hit");
-        assertEquals(293, game.num("GameData", "areaId"));
         while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
         game.waitFor("the boss to leave", () -> (game.field(boss, "flags") & 6) == 6);
         assertEquals(20 + 1, game.level(2), "its reward: one more health");
     }
 
     @Test
+    void theTowerBossDashesHopsShootsThenSummonsSeekersThatTheHeroShakesOff() throws Exception {
+        GameHarness.saveAt(2, 0, 0);
+        game.continueGame();
+        assertEquals(List.of("8:1", "7:1", "6:9", "5:9", "4:7", "3:7", "2:13,14", "1:13,14"), fightBoss(20));
+        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        game.waitFor("its reward: the Keep's door level", () -> game.level(6) == 1);
+    }
+
+    @Test
     void theFinalBossEndsTheGameWithScoresKeptAfterARelaunch() throws Exception {
         GameHarness.saveAt(3, 0, 1);
         game.continueGame();
-        beatBoss(21, 112);
+        assertEquals(List.of("10:2,3,6", "9:2,3,6", "8:1", "7:1", "6:7", "5:7", "4:4,5,6", "3:4,5,6", "2:8", "1:8"), fightBoss(21));
         TreeSet<Integer> screens = new TreeSet<>();
         game.repeatUntil("the score panel", 30000, () -> {
             screens.add(game.num("GameData", "screen"));
