@@ -464,14 +464,17 @@ public class BuildData {
         .put(30, 25, 2, 3)                    // item on the hill
         .save(0);
 
-    // ---- maps 1..3: boss arenas, 10 x 8, with a door back to map 0 and health items
-    // (kind 23) along the walls: 6 in the Cave and the Tower, 10 in the Keep
+    // ---- maps 1..3: boss arenas, 10 x 8, with a door back to map 0, health items (kind 23)
+    // along the walls: 6 in the Cave and the Tower, 10 in the Keep; and stones items (kind 31):
+    // 1 in the Cave, 2 in the Tower, 3 in the Keep
     int[][] health = {{8, 1}, {8, 6}, {4, 6}, {4, 1}, {6, 6}, {6, 1}, {8, 3}, {8, 4}, {3, 6}, {2, 2}};
+    int[][] stones = {{2, 4}, {7, 5}, {5, 1}};
     for (int t = 0; t < 3; t++) {
       Map a = new Map(10, 8).door(1, 1, 0, 0, 1 + t, 0, true)  // back to map 0 entry 1/2/3
           .entry(1, 4, 0, 1).entry(2, 6, 0, 1)
           .put(19 + t, t == 1 ? 5 : 6, t == 0 ? 4 : 3, 0);
       for (int k = 0; k < (t == 2 ? 10 : 6); k++) a.put(23, health[k][0], health[k][1], 0);
+      for (int k = 0; k <= t; k++) a.put(31, stones[k][0], stones[k][1], 0);
       a.save(1 + t);
     }
 
