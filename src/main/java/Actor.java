@@ -461,10 +461,10 @@ public class Actor {
           this.frameBounds[3] = this.frameBounds[4];
           this.frameBounds[4] = tmpSize;
         }
-        this.frameBounds[0] += this.posX - this.frameBounds[3] / 2;
-        this.frameBounds[1] += this.posY - this.frameBounds[4] / 2;
-        this.frameBounds[2] += this.posZ;
-      } 
+      }
+      this.frameBounds[0] += this.posX - this.frameBounds[3] / 2;
+      this.frameBounds[1] += this.posY - this.frameBounds[4] / 2;
+      this.frameBounds[2] += this.posZ;
     }
   }
 
@@ -816,7 +816,8 @@ public class Actor {
      */
   public final void shiftFrame(byte amount) {
     byte frameCount;
-    if ((frameCount = this.template.tileEntries[this.state].frameCount) != 0) {
+    if (this.state < this.template.tileEntries.length
+    && (frameCount = this.template.tileEntries[this.state].frameCount) != 0) {
       byte delta;
       if (amount > 0) {
         delta = (byte)(amount % frameCount);
@@ -1093,7 +1094,7 @@ public class Actor {
         }
       }
     }
-    if (this.state < this.template.tileEntries.length 
+    if (this.state < this.template.tileEntries.length
     && (header = this.template.tileEntries[this.state]).frameCount != 0
     && (this.flashTimer & 0x1) == 0) {
       GameData.setCamera(this.posX, this.posY, this.posZ);

@@ -2013,7 +2013,7 @@ public final class GameData
             backBuf = new byte[backW * backH * 4];
             byte source[] = loadChunk(109 + heroType * 4);
             for(int j = 0; j < backH; j++)
-                System.arraycopy(source, 4 * (backTileX + (backTileY + j) * worldCols), backBuf, 4 * backW * j, 4 * backW);
+                System.arraycopy(source, 4 * (backTileX + (backTileY + j) * mapCols), backBuf, 4 * backW * j, 4 * backW);
 
         }
     }

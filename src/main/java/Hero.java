@@ -92,7 +92,7 @@ public final class Hero extends Actor {
             // sweep and then with a short one, until a free direction is found.
             int newVelX = 0;
             int newVelY = 0;
-            for (byte step = 0; step < 7; step++) {
+            for (byte step = 0; step <= 7; step++) {
                 if (step == 0 || step == 4 || step == 7) {
                     newVelX = velX;
                     newVelY = velY;

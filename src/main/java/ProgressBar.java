@@ -36,10 +36,11 @@ public final class ProgressBar {
 
     public ProgressBar(DataStream stream) {
         this.yPos = 3 + (stream.readByte() * (rowHeight + 1));
+        this.alignment = stream.readByte();
         if ((this.alignment & 4) == 4) {
             this.yPos = (GameScreen.barY - this.yPos) - rowHeight;
         }
-        this.alignment = stream.readByte() & 3;
+        this.alignment &= 3;
         this.kind = stream.readByte();
         this.fontId = stream.readByte();
     }

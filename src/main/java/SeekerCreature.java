@@ -6,7 +6,7 @@ public final class SeekerCreature extends PatrolEntity {
   public byte retreatTicks = 10;
   // Countdown while stuck; each time it runs out the hero is pushed back.
   public byte pushTicks = 8;
-  public byte retreatCount = 10;
+  public byte retreatCount;
 
   public SeekerCreature(byte anim_index) {
     super(anim_index);

@@ -172,10 +172,10 @@ public final class SpriteSheet {
             int h = src.frameData[off + 5];
             int ax = src.frameData[off + 6];
             byte ay = src.frameData[off + 7];
-            if (flip != 0)
-                ax = w - ax - 1;
             if (w < 0) w = src.width;
             if (h < 0) h = src.height;
+            if (flip != 0)
+                ax = w - ax - 1;
 
             drawRegion(src, dstX - ax, dstY - ay, sx, sy, w, h, flip);
         }
