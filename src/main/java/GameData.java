@@ -1200,13 +1200,13 @@ public final class GameData
         }
     }
 
-    public static final void loadVersion()
+    public static final void enterAbout()
     {
         menuLines = wrapText((new StringBuffer()).append(texts[21]).append(((MIDlet)App.instance).getAppProperty("MIDlet-Version")).append(texts[22]).toString(), GameScreen.screenWidth - 10);
         setScreenState(0, 9);
     }
 
-    public static final int updateSlider(int i)
+    public static final int updateAbout(int i)
     {
         if(i == -70000)
             return 8;
@@ -1223,7 +1223,7 @@ public final class GameData
         return 0;
     }
 
-    public static final void drawHelpText(SpriteSheet spritesheet)
+    public static final void drawAbout(SpriteSheet spritesheet)
     {
         int i = menuLines.length * SpriteSheet.fontHeight - (GameScreen.barY - SpriteSheet.fontHeight - 10);
         spritesheet.drawListDialog(texts[23], menuLines, menuScroll, i);
@@ -1236,17 +1236,17 @@ public final class GameData
             listItems.addElement(integer);
     }
 
-    public static final void createList()
+    public static final void enterLoading()
     {
         listItems = new Vector();
     }
 
-    public static final void clearList()
+    public static final void exitLoading()
     {
         listItems = null;
     }
 
-    public static final int updateScores(int i)
+    public static final int updateLoading(int i)
     {
         if(menuScroll++ <= 1)
             return 0;
@@ -1277,12 +1277,12 @@ public final class GameData
         }
     }
 
-    public static final void drawScroller(SpriteSheet spritesheet)
+    public static final void drawLoading(SpriteSheet spritesheet)
     {
         spritesheet.drawLabelBox(texts[50], GameScreen.centerX, GameScreen.centerY, 3);
     }
 
-    public static final void enterScores()
+    public static final void enterDisclaimer()
     {
         Font font = SpriteSheet.font;
         SpriteSheet.font = Font.getFont(32, 0, 8);
@@ -1294,7 +1294,7 @@ public final class GameData
         SpriteSheet.font = font;
     }
 
-    public static final int updateInfoMenu(int i)
+    public static final int updateDisclaimer(int i)
     {
         Font font = SpriteSheet.font;
         SpriteSheet.font = Font.getFont(32, 0, 8);
@@ -1324,12 +1324,12 @@ public final class GameData
             return 0;
     }
 
-    public static final void clearText()
+    public static final void exitDisclaimer()
     {
         texts[53] = null;
     }
 
-    public static final void drawInfoMenu(SpriteSheet spritesheet)
+    public static final void drawDisclaimer(SpriteSheet spritesheet)
     {
         Font font = SpriteSheet.font;
         SpriteSheet.font = Font.getFont(32, 0, 8);
@@ -1348,13 +1348,13 @@ public final class GameData
         spritesheet.g.setFont(font);
     }
 
-    public static final void loadTextA()
+    public static final void enterCredits()
     {
         menuLines = getTextLines(19);
         setScreenState(0, 9);
     }
 
-    public static final int updateStartMenu(int i)
+    public static final int updateCredits(int i)
     {
         if(i == -70000)
             return 8;
@@ -1372,7 +1372,7 @@ public final class GameData
         return 0;
     }
 
-    public static final void drawStartMenu(SpriteSheet spriteSheet)
+    public static final void drawCredits(SpriteSheet spriteSheet)
     {
         spriteSheet.drawListDialog(texts[20], menuLines, menuScroll, 65535);
     }
@@ -1407,7 +1407,7 @@ public final class GameData
             loadPlayerState();
             applyLevel();
             if(saveState.buffer[0] == 18)
-                enterMainMenu();
+                startIntro();
         }
     }
 
@@ -2430,12 +2430,12 @@ public final class GameData
         }
     }
 
-    public static final void enterMainMenu()
+    public static final void startIntro()
     {
         enterSlotScreen((byte)1);
     }
 
-    public static final void enterGameOver()
+    public static final void startEnding()
     {
         runEndScreen(computeTotalScore());
         enterSlotScreen((byte)8);
@@ -2906,13 +2906,13 @@ public final class GameData
         spritesheet.drawListDialog(texts[25], menuLines, menuScroll, i);
     }
 
-    public static final void enterAbout()
+    public static final void enterLogo()
     {
         setScreenState(0, 4);
         App.screen.setBarColors(0xffffff, 0);
     }
 
-    public static final int updateAbout(int i)
+    public static final int updateLogo(int i)
     {
         if(i == -70000)
             return -1;
@@ -2922,18 +2922,18 @@ public final class GameData
             return 0;
     }
 
-    public static final void exitAbout()
+    public static final void exitLogo()
     {
         releaseSprite(2);
     }
 
-    public static final void drawLoading(SpriteSheet spritesheet)
+    public static final void drawLogo(SpriteSheet spritesheet)
     {
         spritesheet.fillWhite();
         spritesheet.drawAtCenter(getSprite(2));
     }
 
-    public static final void enterCredits()
+    public static final void enterStory()
     {
         listCursor = 0;
         menuLines = getTextLines(26);
@@ -2941,7 +2941,7 @@ public final class GameData
         App.screen.setBarColors(0xffffff, 0);
     }
 
-    public static final int updateCredits(int i)
+    public static final int updateStory(int i)
     {
         if(i == 8)
         {
@@ -2969,7 +2969,7 @@ public final class GameData
         }
     }
 
-    public static final void drawCredits(SpriteSheet spritesheet)
+    public static final void drawStory(SpriteSheet spritesheet)
     {
         spritesheet.fillBlack();
         SpriteSheet header = getSprite(4);
@@ -2989,7 +2989,7 @@ public final class GameData
     /**
      * 描述：游戏的主要菜单
      */
-    public static final void enterMainMenuScreen()
+    public static final void enterMainMenu()
     {
         unloadChunk(2);
         unloadChunk(3);
@@ -3062,7 +3062,7 @@ public final class GameData
         drawMenu(spritesheet, menuLines, listCursor);
     }
 
-    public static final void enterSlot()
+    public static final void enterGameOver()
     {
         resetSprites();//释放内存
         String lines[] = getLines(2);
@@ -3072,7 +3072,7 @@ public final class GameData
         setScreenState(3, 0);
     }
 
-    public static final int updateSlot(int i)
+    public static final int updateGameOver(int i)
     {
         switch(i)
         {
@@ -3095,13 +3095,13 @@ public final class GameData
         return 0;
     }
 
-    public static final void drawSlot(SpriteSheet spritesheet)
+    public static final void drawGameOver(SpriteSheet spritesheet)
     {
         spritesheet.fillBlack();
         drawMenu(spritesheet, menuLines, menuScroll);
     }
 
-    public static final void enterStats()
+    public static final void enterPause()
     {
         stopMusic();
         menuLines = getLines(2);
@@ -3109,7 +3109,7 @@ public final class GameData
         setScreenState(3, 9);
     }
 
-    public static final int updateStats(int i)
+    public static final int updatePause(int i)
     {
         switch(i)
         {
@@ -3149,19 +3149,19 @@ public final class GameData
         return 0;
     }
 
-    public static final void drawStatsScreen(SpriteSheet spritesheet)
+    public static final void drawPause(SpriteSheet spritesheet)
     {
         drawWorld(spritesheet);
         drawMenu(spritesheet, menuLines, menuCursor);
     }
 
-    public static final void enterNewGame()
+    public static final void enterSplash()
     {
         setScreenState(0, 4);
         App.screen.setBarColors(0xffffff, 0);
     }
 
-    public static final int updateNewGame(int i)
+    public static final int updateSplash(int i)
     {
         if(i == -70000)
             return -1;
@@ -3171,25 +3171,25 @@ public final class GameData
             return 0;
     }
 
-    public static final void exitNewGame()
+    public static final void exitSplash()
     {
         releaseSprite(3);
     }
 
-    public static final void drawNewGame(SpriteSheet spritesheet)
+    public static final void drawSplash(SpriteSheet spritesheet)
     {
         spritesheet.fillBlack();
         spritesheet.drawAtCenter(getSprite(3));
     }
 
-    public static final void enterConfirm()
+    public static final void enterOptions()
     {
-        refreshConfirmLines();
+        refreshOptionLines();
         if(!levelDone)
             restartGame();
     }
 
-    public static final void refreshConfirmLines()
+    public static final void refreshOptionLines()
     {
         menuLines = getLines(15);
         StringBuffer buffer = new StringBuffer();
@@ -3198,13 +3198,13 @@ public final class GameData
         menuWidth = maxTextWidth(menuLines);
     }
 
-    public static final void exitConfirm()
+    public static final void exitOptions()
     {
         if(!levelDone)
             stopGame();
     }
 
-    public static final int updateConfirm(int i)
+    public static final int updateOptions(int i)
     {
         int selected = mainCursor;
         switch(i)
@@ -3230,7 +3230,7 @@ public final class GameData
             case 0:
                 pushKey(35);
                 setScreenState(selected == 0 ? 18 : 3, 9);
-                refreshConfirmLines();
+                refreshOptionLines();
                 return 0;
 
             case 1:
@@ -3244,22 +3244,22 @@ public final class GameData
 
             default:
                 setScreenState(selected == 0 ? 18 : 3, 9);
-                refreshConfirmLines();
+                refreshOptionLines();
                 return 0;
             }
         }
         setScreenState(selected == 0 ? 18 : 3, 9);
-        refreshConfirmLines();
+        refreshOptionLines();
         return 0;
     }
 
-    public static final void drawConfirm(SpriteSheet spritesheet)
+    public static final void drawOptions(SpriteSheet spritesheet)
     {
         drawWorld(spritesheet);
         drawMenu(spritesheet, menuLines, mainCursor);
     }
 
-    public static final void enterLoadScreen()
+    public static final void enterNotice()
     {
         Font font = SpriteSheet.font;
         SpriteSheet.font = Font.getFont(32, 0, 8);
@@ -3269,7 +3269,7 @@ public final class GameData
         SpriteSheet.font = font;
     }
 
-    public static final int updateLoadScreen(int i)
+    public static final int updateNotice(int i)
     {
         if(i == -70000)
             return -1;
@@ -3279,12 +3279,12 @@ public final class GameData
             return 0;
     }
 
-    public static final void clearLoadText()
+    public static final void exitNotice()
     {
         texts[54] = null;
     }
 
-    public static final void drawLoadScreen(SpriteSheet spritesheet)
+    public static final void drawNotice(SpriteSheet spritesheet)
     {
         Font font = SpriteSheet.font;
         SpriteSheet.font = Font.getFont(32, 0, 8);
@@ -3303,7 +3303,7 @@ public final class GameData
         spritesheet.g.setFont(font);
     }
 
-    public static final void enterHighScores()
+    public static final void loadStatTable()
     {
         statTable = new int[40];
         statCount = new int[10];
@@ -3452,7 +3452,7 @@ public final class GameData
         return s;
     }
 
-    public static final void loadRecipes()
+    public static final void loadHighScores()
     {
         recipeThreshold = new int[18];
         recipeItem = new int[18];
@@ -3480,7 +3480,7 @@ public final class GameData
         }
     }
 
-    public static final void initRecipeUI()
+    public static final void enterHighScores()
     {
         scoreImages = new SpriteSheet[5];
         scoreQty = new int[5];
@@ -3510,7 +3510,7 @@ public final class GameData
         recipesImage = new SpriteSheet(GameScreen.screenWidth, GameScreen.barY, true);
     }
 
-    public static final void disposeRecipeUI()
+    public static final void exitHighScores()
     {
         recipesImage = null;
         scoreImages = null;
@@ -3518,7 +3518,7 @@ public final class GameData
         scoreSlot = 5;
     }
 
-    public static final int updateRecipes(int i)
+    public static final int updateHighScores(int i)
     {
         if(recipesScroll)
         {
@@ -3539,7 +3539,7 @@ public final class GameData
             return 0;
     }
 
-    public static final void drawRecipes(SpriteSheet spritesheet)
+    public static final void drawHighScores(SpriteSheet spritesheet)
     {
         spritesheet.g.setColor(0xa0df);
         spritesheet.g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.barY);
@@ -3604,7 +3604,7 @@ public final class GameData
 
     }
 
-    public static final void enterResults()
+    public static final void enterTitle()
     {
         setScreenState(0, 4);
         App.screen.setBarColors(0xffffff, 0);
@@ -3612,7 +3612,7 @@ public final class GameData
             playEffect(202);
     }
 
-    public static final int updateResults(int i)
+    public static final int updateTitle(int i)
     {
         if(i == -70000)
             return -1;
@@ -3622,19 +3622,19 @@ public final class GameData
             return 0;
     }
 
-    public static final void exitResults()
+    public static final void exitTitle()
     {
         releaseSprite(0);
     }
 
-    public static final void drawResults(SpriteSheet spritesheet)
+    public static final void drawTitle(SpriteSheet spritesheet)
     {
         spritesheet.fillBlack();
         spritesheet.drawSheet(getSprite(0), GameScreen.centerX, GameScreen.barY, 33);
         spritesheet.drawSheet(getSprite(4), GameScreen.centerX, 0, 17);
     }
 
-    public static final void initUpgrades()
+    public static final void enterStatusView()
     {
         setScreenState(0, 9);
         DataStream datastream = new DataStream(loadChunk(311));
@@ -3662,12 +3662,12 @@ public final class GameData
         upgradesCanScroll = GameScreen.barY < upgradesBottom;
     }
 
-    public static final void disposeUpgrades()
+    public static final void exitStatusView()
     {
         upgrades = null;
     }
 
-    public static final int updateUpgrades(int i)
+    public static final int updateStatusView(int i)
     {
         if(upgradesCanScroll)
         {
@@ -3688,7 +3688,7 @@ public final class GameData
             return 0;
     }
 
-    public static final void drawUpgrades(SpriteSheet spritesheet)
+    public static final void drawStatusView(SpriteSheet spritesheet)
     {
         drawWorld(spritesheet);
         if(upgradesScroll)

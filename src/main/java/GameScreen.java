@@ -65,8 +65,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.loadSettings();
         ProgressBar.initLayout();
         Hero.loadTables();
-        GameData.loadRecipes();
-        GameData.enterHighScores();
+        GameData.loadHighScores();
+        GameData.loadStatTable();
         GameData.initGame();
 
         GameData.texts = GameData.readStringArray(183);
@@ -165,24 +165,24 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.menuScroll = 0;
 
         switch (currentState = nextState) {
-            case 1: GameData.enterAbout(); break;
-            case 2: GameData.enterNewGame(); break;
-            case 4: GameData.enterResults(); break;
-            case 5: GameData.enterMainMenuScreen(); break;
+            case 1: GameData.enterLogo(); break;
+            case 2: GameData.enterSplash(); break;
+            case 4: GameData.enterTitle(); break;
+            case 5: GameData.enterMainMenu(); break;
             case 6: GameData.startLevel(); break;
-            case 7: GameData.initRecipeUI(); break;
-            case 8: GameData.enterConfirm(); break;
-            case 9: GameData.enterCredits(); break;
-            case 0xA: GameData.loadVersion(); break;
-            case 0xB: GameData.loadTextA(); break;
+            case 7: GameData.enterHighScores(); break;
+            case 8: GameData.enterOptions(); break;
+            case 9: GameData.enterStory(); break;
+            case 0xA: GameData.enterAbout(); break;
+            case 0xB: GameData.enterCredits(); break;
             case 0xC: GameData.enterHelp(); break;
-            case 0xD: GameData.enterStats(); break;
-            case 0xE: GameData.initUpgrades(); break;
-            case 0xF: GameData.enterSlot(); break;
+            case 0xD: GameData.enterPause(); break;
+            case 0xE: GameData.enterStatusView(); break;
+            case 0xF: GameData.enterGameOver(); break;
             case 0x10: GameData.initStatsPanel(); break;
-            case 0x11: GameData.createList(); break;
-            case 0x12: GameData.enterScores(); break;
-            case 0x13: GameData.enterLoadScreen(); break;
+            case 0x11: GameData.enterLoading(); break;
+            case 0x12: GameData.enterDisclaimer(); break;
+            case 0x13: GameData.enterNotice(); break;
         }
 
         GameData.clearInput();
@@ -190,18 +190,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private final void exitState() {
         switch (currentState) {
-            case 0x01: GameData.exitAbout(); break;
-            case 0x02: GameData.exitNewGame(); break;
-            case 0x04: GameData.exitResults(); break;
+            case 0x01: GameData.exitLogo(); break;
+            case 0x02: GameData.exitSplash(); break;
+            case 0x04: GameData.exitTitle(); break;
             case 0x05: GameData.exitMainMenu(); break;
             case 0x06: GameData.endLevel(); break;
-            case 0x07: GameData.disposeRecipeUI(); break;
-            case 0x08: GameData.exitConfirm(); break;
-            case 0x0E: GameData.disposeUpgrades(); break;
+            case 0x07: GameData.exitHighScores(); break;
+            case 0x08: GameData.exitOptions(); break;
+            case 0x0E: GameData.exitStatusView(); break;
             case 0x10: GameData.disposeStatsPanel(); break;
-            case 0x11: GameData.clearList(); break;
-            case 0x12: GameData.clearText(); break;
-            case 0x13: GameData.clearLoadText(); break;
+            case 0x11: GameData.exitLoading(); break;
+            case 0x12: GameData.exitDisclaimer(); break;
+            case 0x13: GameData.exitNotice(); break;
         }
 
         GameData.menuLines = null;
@@ -217,48 +217,48 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameData.snapshotKeys();
         switch (currentState) {
-            case 0x01: return GameData.updateAbout(debugKey);
-            case 0x02: return GameData.updateNewGame(debugKey);
-            case 0x04: return GameData.updateResults(debugKey);
+            case 0x01: return GameData.updateLogo(debugKey);
+            case 0x02: return GameData.updateSplash(debugKey);
+            case 0x04: return GameData.updateTitle(debugKey);
             case 0x05: return GameData.updateMainMenu(debugKey);
             case 0x06: return GameData.runFrame(debugKey);
-            case 0x07: return GameData.updateRecipes(debugKey);
-            case 0x08: return GameData.updateConfirm(debugKey);
-            case 0x09: return GameData.updateCredits(debugKey);
-            case 0x0A: return GameData.updateSlider(debugKey);
-            case 0x0B: return GameData.updateStartMenu(debugKey);
+            case 0x07: return GameData.updateHighScores(debugKey);
+            case 0x08: return GameData.updateOptions(debugKey);
+            case 0x09: return GameData.updateStory(debugKey);
+            case 0x0A: return GameData.updateAbout(debugKey);
+            case 0x0B: return GameData.updateCredits(debugKey);
             case 0x0C: return GameData.updateHelp(debugKey);
-            case 0x0D: return GameData.updateStats(debugKey);
-            case 0x0E: return GameData.updateUpgrades(debugKey);
-            case 0x0F: return GameData.updateSlot(debugKey);
+            case 0x0D: return GameData.updatePause(debugKey);
+            case 0x0E: return GameData.updateStatusView(debugKey);
+            case 0x0F: return GameData.updateGameOver(debugKey);
             case 0x10: return GameData.updateStatsPanel(debugKey);
-            case 0x11: return GameData.updateScores(debugKey);
-            case 0x12: return GameData.updateInfoMenu(debugKey);
-            case 0x13: return GameData.updateLoadScreen(debugKey);
+            case 0x11: return GameData.updateLoading(debugKey);
+            case 0x12: return GameData.updateDisclaimer(debugKey);
+            case 0x13: return GameData.updateNotice(debugKey);
         }
         return 0;
     }
 
     private final void renderState(SpriteSheet layer) {
         switch (currentState) {
-            case 0x01: GameData.drawLoading(layer); break;
-            case 0x02: GameData.drawNewGame(layer); break;
-            case 0x04: GameData.drawResults(layer); break;
+            case 0x01: GameData.drawLogo(layer); break;
+            case 0x02: GameData.drawSplash(layer); break;
+            case 0x04: GameData.drawTitle(layer); break;
             case 0x05: GameData.drawMainMenu(layer); break;
             case 0x06: GameData.drawWorld(layer); break;
-            case 0x07: GameData.drawRecipes(layer); break;
-            case 0x08: GameData.drawConfirm(layer); break;
-            case 0x09: GameData.drawCredits(layer); break;
-            case 0x0A: GameData.drawHelpText(layer); break;
-            case 0x0B: GameData.drawStartMenu(layer); break;
+            case 0x07: GameData.drawHighScores(layer); break;
+            case 0x08: GameData.drawOptions(layer); break;
+            case 0x09: GameData.drawStory(layer); break;
+            case 0x0A: GameData.drawAbout(layer); break;
+            case 0x0B: GameData.drawCredits(layer); break;
             case 0x0C: GameData.drawHelp(layer); break;
-            case 0x0D: GameData.drawStatsScreen(layer); break;
-            case 0x0E: GameData.drawUpgrades(layer); break;
-            case 0x0F: GameData.drawSlot(layer); break;
+            case 0x0D: GameData.drawPause(layer); break;
+            case 0x0E: GameData.drawStatusView(layer); break;
+            case 0x0F: GameData.drawGameOver(layer); break;
             case 0x10: GameData.drawStatsPanel(layer); break;
-            case 0x11: GameData.drawScroller(layer); break;
-            case 0x12: GameData.drawInfoMenu(layer); break;
-            case 0x13: GameData.drawLoadScreen(layer); break;
+            case 0x11: GameData.drawLoading(layer); break;
+            case 0x12: GameData.drawDisclaimer(layer); break;
+            case 0x13: GameData.drawNotice(layer); break;
         }
         drawStatusBar(layer);
         GameData.drawStatusIcon(layer);

@@ -399,7 +399,7 @@ public final class ScriptedCreature extends BobbingActor {
         super.applyBuff();
         GameData.hero.clearAlarm();
         if(template.tileSet == 21) {
-          GameData.enterGameOver();
+          GameData.startEnding();
         }
       }
     }
