@@ -69,12 +69,12 @@ public class Actor {
     this.template = GameData.getGameData(id);
 
     this.tag = (byte)-1;
-    this.energy = this.template.weather;
-    this.flags = this.template.version | 0x800000;
+    this.energy = this.template.energy;
+    this.flags = this.template.initialFlags | 0x800000;
 
-    this.bounds[3] = 2 * this.template.spawnY;
-    this.bounds[4] = 2 * this.template.exitX;
-    this.bounds[5] = this.template.exitY;
+    this.bounds[3] = 2 * this.template.halfWidth;
+    this.bounds[4] = 2 * this.template.halfDepth;
+    this.bounds[5] = this.template.height;
   }
 
   /**
@@ -90,7 +90,7 @@ public class Actor {
     GameData.setCamera(this.posX, this.posY, this.posZ);
 
     this.cellSize = 32;
-    this.shadowOffset = this.cellSize * (this.template.exitY / 40 + 1);
+    this.shadowOffset = this.cellSize * (this.template.height / 40 + 1);
 
     this.viewX = GameData.rawX / 32 * 32;
     this.viewY = GameData.rawY / 32 * 32 + 32 - this.shadowOffset;
@@ -171,8 +171,8 @@ public class Actor {
      */
   public final short getTileWeight() {
     short weight = 0;
-    if (this.state < this.template.tileEntries.length) {
-      weight = this.template.tileEntries[this.state].flags;
+    if (this.state < this.template.animations.length) {
+      weight = this.template.animations[this.state].flags;
     }
     return weight;
   }
@@ -310,8 +310,8 @@ public class Actor {
   }
 
   public final boolean isAnimDone() {
-    if ((this.state < this.template.tileEntries.length) 
-    && ((getTileWeight() & 2) != 0 || this.animTicks < this.template.tileEntries[this.state].frameCount)) {
+    if ((this.state < this.template.animations.length) 
+    && ((getTileWeight() & 2) != 0 || this.animTicks < this.template.animations[this.state].frameCount)) {
       return false;
     }
     return true;
@@ -412,8 +412,8 @@ public class Actor {
      * position in the level
      */
   private final void updateBounds() {
-    this.bounds[0] = this.posX - this.template.spawnY;
-    this.bounds[1] = this.posY - this.template.exitX;
+    this.bounds[0] = this.posX - this.template.halfWidth;
+    this.bounds[1] = this.posY - this.template.halfDepth;
     this.bounds[2] = this.posZ;
   }
 
@@ -430,10 +430,10 @@ public class Actor {
     this.frameBounds[4] = 0;
     this.frameBounds[5] = 0;
     if ((getTileWeight() & 4) != 0) {
-      int offset = this.template.tileEntries[this.state].frameSize * this.frame 
+      int offset = this.template.animations[this.state].frameSize * this.frame 
                + ((getTileWeight() & 1) != 0 ? 4 : 1);
       for (int k = 0; k < 6; k++) {
-        this.frameBounds[k] = this.template.tileEntries[this.state].frameData[k + offset];
+        this.frameBounds[k] = this.template.animations[this.state].frameData[k + offset];
       }
       this.frameBounds[3] *= 2;
       this.frameBounds[4] *= 2;
@@ -506,8 +506,8 @@ public class Actor {
       if ((other = (Actor) es.nextElement()) == this
           || (other.flags & 0x80000005) != 1) 
             continue; 
-      if ((other.template.tileSet == 44 || other.template.tileSet == 45)
-          && this.template.tileSet == 51) 
+      if ((other.template.type == 44 || other.template.type == 45)
+          && this.template.type == 51) 
             continue;
       
       if (box[0] >= other.bounds[0] + other.bounds[3] 
@@ -599,13 +599,13 @@ public class Actor {
      */
   public final void walkTo(int x, int y, int z, boolean towards) {
     if ((this.flags & 0x8) == 0) {
-      computePath(x, y, z, this.template.difficulty, this.template.dayPhase, true);
+      computePath(x, y, z, this.template.knockbackSpeed, this.template.knockbackLift, true);
       setDirection(facingDir);
       moveTowards(targetDx, targetDy, targetDz);
-      setState(this.template.gravity);
+      setState(this.template.hurtState);
     }
-    if (towards && this.template.ambient != 0) {
-      this.flashTimer = this.template.ambient;
+    if (towards && this.template.blinkTicks != 0) {
+      this.flashTimer = this.template.blinkTicks;
       this.flags |= 0x80000;
     }
   }
@@ -622,7 +622,7 @@ public class Actor {
       walkTo(other.posX, other.posY, other.posZ, false);
     }
     if (reaction == (byte)3 && this.energy != 0) {
-      byte impulse = other == null ? (byte)1 : other.template.music;
+      byte impulse = other == null ? (byte)1 : other.template.damage;
       if (other != null) {
         if ((other.getTileWeight() & 0x400) != 0 && (this.flags & 0x1000) != 0) {
           impulse = this.energy;
@@ -816,8 +816,8 @@ public class Actor {
      */
   public final void shiftFrame(byte amount) {
     byte frameCount;
-    if (this.state < this.template.tileEntries.length
-    && (frameCount = this.template.tileEntries[this.state].frameCount) != 0) {
+    if (this.state < this.template.animations.length
+    && (frameCount = this.template.animations[this.state].frameCount) != 0) {
       byte delta;
       if (amount > 0) {
         delta = (byte)(amount % frameCount);
@@ -1047,7 +1047,7 @@ public class Actor {
      */
   public void draw(SpriteSheet sheet) {
     FrameHeader header;
-    if (this.template.lightLevel != 0 
+    if (this.template.shadowRadius != 0 
     && (this.flags & 0x100000) == 0) {
   
       int realHeadroom = this.headroom < 0 ? this.posZ - this.posZ / 40 * 40 : this.headroom;
@@ -1058,8 +1058,8 @@ public class Actor {
       GameData.rawY -= GameData.viewY;
 
       int radius;      
-      radius = (this.template.lightLevel < realHeadroom * 3 / 40 ? 0
-          : this.template.lightLevel - realHeadroom * 3 / 40);
+      radius = (this.template.shadowRadius < realHeadroom * 3 / 40 ? 0
+          : this.template.shadowRadius - realHeadroom * 3 / 40);
       
       if (radius != 0) {
         sheet.g.setColor(4210752);
@@ -1094,8 +1094,8 @@ public class Actor {
         }
       }
     }
-    if (this.state < this.template.tileEntries.length
-    && (header = this.template.tileEntries[this.state]).frameCount != 0
+    if (this.state < this.template.animations.length
+    && (header = this.template.animations[this.state]).frameCount != 0
     && (this.flashTimer & 0x1) == 0) {
       GameData.setCamera(this.posX, this.posY, this.posZ);
       GameData.rawX -= GameData.viewX;
@@ -1104,7 +1104,7 @@ public class Actor {
       byte cell = header.frameData[this.frame * header.frameSize 
                   + this.direction % ((getTileWeight() & 1) != 0 ? 4 : 1)];
 
-      sheet.drawFrame(GameData.getOrLoadSprite(header.dataOffset, this.template.spawnX), GameData.rawX, GameData.rawY, cell & 127, (cell & 0x80) != 0 ? 2 : 0);
+      sheet.drawFrame(GameData.getOrLoadSprite(header.spriteId, this.template.palette), GameData.rawX, GameData.rawY, cell & 127, (cell & 0x80) != 0 ? 2 : 0);
     }
   }
 }

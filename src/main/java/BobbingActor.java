@@ -14,7 +14,7 @@ public class BobbingActor extends Actor {
       if((info & 1) != 0) {
         flags |= 0x200000;
         if((flags & 0x100) == 0
-           || template.tileSet == 42) {
+           || template.type == 42) {
           flags |= 6;
         }
       }
@@ -39,41 +39,41 @@ public class BobbingActor extends Actor {
     if((flags & 0x200000) == 0) {
       flags |= 0x200000;
       if((flags & 0x100) == 0
-         || template.tileSet == 42) {
+         || template.type == 42) {
         flags |= 6;
       }
 
-      GameData.hero.unlockSkill(template.encounterRate);
-      if(template.tileSet == 27) {
+      GameData.hero.unlockSkill(template.counterIndex);
+      if(template.type == 27) {
         GameData.startFlash((byte)27);
-      } else if(template.tileSet == 28) {
+      } else if(template.type == 28) {
         GameData.startFlash((byte)28);
       } else {
-        GameData.hero.setLevel(template.encounterRate,
-                               GameData.hero.getLevel((int)template.encounterRate)
-                               + template.flagsByte);
+        GameData.hero.setLevel(template.counterIndex,
+                               GameData.hero.getLevel((int)template.counterIndex)
+                               + template.counterDelta);
       }
       // Each group of item types plays its own sound.
-      if(template.tileSet >= 25
-         && template.tileSet <= 28) {
+      if(template.type >= 25
+         && template.type <= 28) {
         GameData.playIfPositive(196);
       }
-      if(template.tileSet == 29) {
+      if(template.type == 29) {
         GameData.playIfPositive(195);
       }
-      if(template.tileSet == 22) {
+      if(template.type == 22) {
         GameData.playIfPositive(199);
       }
-      if(template.tileSet >= 33
-         && template.tileSet <= 37) {
+      if(template.type >= 33
+         && template.type <= 37) {
         GameData.playIfPositive(198);
       }
-      if(template.tileSet >= 23
-         && template.tileSet <= 24) {
+      if(template.type >= 23
+         && template.type <= 24) {
         GameData.playIfPositive(197);
       }
-      if(template.tileSet >= 30
-         && template.tileSet <= 32) {
+      if(template.type >= 30
+         && template.type <= 32) {
         GameData.playIfPositive(193);
       }
     }

@@ -9,7 +9,7 @@ public final class EnemySpawner extends Actor {
 
     public final void load(DataStream stream) {
         super.load(stream);
-        this.spawnRate = this.template.tileEntries[1].frameCount;
+        this.spawnRate = this.template.animations[1].frameCount;
     }
 
     public final boolean isBlocked() {
@@ -56,7 +56,7 @@ public final class EnemySpawner extends Actor {
             Enumeration e = GameData.actors.elements();
             while (e.hasMoreElements()) {
                 Actor obj = (Actor) e.nextElement();
-                if (obj.template.tileSet >= (byte) 54 && obj.template.tileSet <= (byte) 56 && obj.bounds[0] < this.bounds[0] + this.bounds[3] && obj.bounds[1] < this.bounds[1] + this.bounds[4] && this.bounds[0] < obj.bounds[0] + obj.bounds[3] && this.bounds[1] < obj.bounds[1] + obj.bounds[4]) {
+                if (obj.template.type >= (byte) 54 && obj.template.type <= (byte) 56 && obj.bounds[0] < this.bounds[0] + this.bounds[3] && obj.bounds[1] < this.bounds[1] + this.bounds[4] && this.bounds[0] < obj.bounds[0] + obj.bounds[3] && this.bounds[1] < obj.bounds[1] + obj.bounds[4]) {
                     this.pendingState = (byte) ((byte) 2);
                     obj.flags |= Integer.MIN_VALUE;
                     break;

@@ -1,5 +1,5 @@
 public final class FrameHeader {
-    public int dataOffset;
+    public int spriteId;
 
     public short flags;
 
@@ -10,11 +10,11 @@ public final class FrameHeader {
     public byte[] frameData;
 
     public FrameHeader(DataStream data) {
-        this.dataOffset = data.readByte();
+        this.spriteId = data.readByte();
 
         // -1 marks "no offset"; any other value is shifted by 12
-        if (this.dataOffset != -1) {
-            this.dataOffset += 0x0C;
+        if (this.spriteId != -1) {
+            this.spriteId += 0x0C;
         }
         this.flags = data.readShort();
         this.frameCount = data.readByte();

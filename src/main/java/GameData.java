@@ -14,39 +14,39 @@ import javax.microedition.rms.RecordStore;
 public final class GameData
 {
 
-    public short version;
+    public short initialFlags;
 
-    public byte tileSet;
+    public byte type;
 
-    public byte spawnX;
+    public byte palette;
 
-    public byte spawnY;
+    public byte halfWidth;
 
-    public byte exitX;
+    public byte halfDepth;
 
-    public byte exitY;
+    public byte height;
 
-    public byte lightLevel;
+    public byte shadowRadius;
 
-    public byte weather;
+    public byte energy;
 
-    public byte music;
+    public byte damage;
 
-    public byte gravity;
+    public byte hurtState;
 
-    public byte ambient;
+    public byte blinkTicks;
 
-    public byte difficulty;
+    public byte knockbackSpeed;
 
-    public byte dayPhase;
+    public byte knockbackLift;
 
-    public byte encounterRate;
+    public byte counterIndex;
 
-    public byte flagsByte;
+    public byte counterDelta;
 
-    public byte[] tileData;
+    public byte[] initialState;
 
-    public FrameHeader[] tileEntries;
+    public FrameHeader[] animations;
 
     public static SpriteSheet[] spriteCache;
 
@@ -334,28 +334,28 @@ public final class GameData
 
     public GameData(DataStream stream)
     {
-        version = stream.readShort();
-        tileSet = stream.readByte();
-        spawnX = stream.readByte();
-        spawnY = stream.readByte();
-        exitX = stream.readByte();
-        exitY = stream.readByte();
-        lightLevel = stream.readByte();
-        weather = stream.readByte();
-        music = stream.readByte();
-        gravity = stream.readByte();
-        ambient = stream.readByte();
-        difficulty = stream.readByte();
-        dayPhase = stream.readByte();
-        encounterRate = stream.readByte();
-        flagsByte = stream.readByte();
+        initialFlags = stream.readShort();
+        type = stream.readByte();
+        palette = stream.readByte();
+        halfWidth = stream.readByte();
+        halfDepth = stream.readByte();
+        height = stream.readByte();
+        shadowRadius = stream.readByte();
+        energy = stream.readByte();
+        damage = stream.readByte();
+        hurtState = stream.readByte();
+        blinkTicks = stream.readByte();
+        knockbackSpeed = stream.readByte();
+        knockbackLift = stream.readByte();
+        counterIndex = stream.readByte();
+        counterDelta = stream.readByte();
         int lengh = stream.readByte();
-        tileData = new byte[lengh];
-        stream.readBytes(tileData);
+        initialState = new byte[lengh];
+        stream.readBytes(initialState);
         lengh = stream.readByte();
-        tileEntries = new FrameHeader[lengh];
+        animations = new FrameHeader[lengh];
         for(int i = 0; i < lengh; i++)
-            tileEntries[i] = new FrameHeader(stream);
+            animations[i] = new FrameHeader(stream);
     }
 
     public static final void resetSprites()
@@ -1455,7 +1455,7 @@ public final class GameData
                 liveEntries.addElement(gamedata);
                 return gamedata;
             }
-        } while((gamedata = (GameData)enumeration.nextElement()).tileSet != id);
+        } while((gamedata = (GameData)enumeration.nextElement()).type != id);
         return gamedata;
     }
 
@@ -1725,9 +1725,9 @@ public final class GameData
                 actor1.load(datastream);
             if(state != null)
             {
-                if(j == state.buffer.length && actor1.template.tileData != null)
+                if(j == state.buffer.length && actor1.template.initialState != null)
                 {
-                    state.writeBytes(actor1.template.tileData);
+                    state.writeBytes(actor1.template.initialState);
                     state.position = j;
                 }
                 actor1.onSpawn(state);

@@ -51,7 +51,7 @@ public final class Guardian extends PatrolEntity
     @Override
     public final void update() {
         super.update();
-        if (state == 1 && animTicks == template.tileEntries[state].frameCount - 1) {
+        if (state == 1 && animTicks == template.animations[state].frameCount - 1) {
             super.computePath(GameData.hero.posX, GameData.hero.posY, GameData.hero.posZ, 8, 0, false);
             final DataStream message = super.buildMessage((byte)52, targetDx + targetDx, targetDy + targetDy, 23, false);
             message.writeShort(targetDx);

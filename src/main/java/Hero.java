@@ -140,12 +140,12 @@ public final class Hero extends Actor {
         }
 
         if (category == 3) {
-            byte minLevel = source == null ? (byte) 1 : source.template.music;
+            byte minLevel = source == null ? (byte) 1 : source.template.damage;
             byte heroLevel = (byte) levels[1];
             byte difference = heroLevel < minLevel ? (byte) 0 : (byte) (heroLevel - minLevel);
             setLevel(1, difference);
 
-            if (source != null && source.template.tileSet == 17) {
+            if (source != null && source.template.type == 17) {
                 for (byte slot = 15; slot >= 13; slot--) {
                     byte slotAmount = (byte) levels[slot];
                     if (slotAmount != 0) {

@@ -74,7 +74,7 @@ public final class PathMover extends BobbingActor {
 
     public final void resume() {
         if (this.state == (byte) 2 && !advanceSegment(false)) {
-            if (this.template.tileSet == (byte) 41) {
+            if (this.template.type == (byte) 41) {
                 GameData.hero.setLevel(1, GameData.hero.getLevel(2));
             }
             setState((byte) 3);
@@ -83,7 +83,7 @@ public final class PathMover extends BobbingActor {
 
     public final void update() {
         super.update();
-        if (this.template.tileSet == (byte) 41) {
+        if (this.template.type == (byte) 41) {
             int delta = (GameData.frame & 1) == 0 ? 2 : -2;
             this.posZ += delta;
             this.bounds[2] = this.bounds[2] + delta;
@@ -139,11 +139,11 @@ public final class PathMover extends BobbingActor {
 
     public final void draw(SpriteSheet canvas) {
         super.draw(canvas);
-        if (this.state == (byte) 0 && ((this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getLevel(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor]) || (this.cursor == (byte) 0 && (this.template.tileSet == (byte) 41 || (this.template.tileSet == (byte) 39 && GameData.screen == (byte) 0))))) {
-            FrameHeader frameHeader = this.template.tileEntries[this.state];
+        if (this.state == (byte) 0 && ((this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getLevel(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor]) || (this.cursor == (byte) 0 && (this.template.type == (byte) 41 || (this.template.type == (byte) 39 && GameData.screen == (byte) 0))))) {
+            FrameHeader frameHeader = this.template.animations[this.state];
             GameData.setCamera(this.posX, this.posY, this.posZ);
             GameData.rawX -= GameData.viewX;
-            GameData.rawY -= GameData.viewY + (frameHeader.frameCount == (byte) 0 ? 16 : GameData.getSprite(frameHeader.dataOffset).frameOffsetY(frameHeader.frameData[(this.state * frameHeader.frameSize) + (this.direction % ((super.getTileWeight() & 1) != 0 ? 4 : 1))]));
+            GameData.rawY -= GameData.viewY + (frameHeader.frameCount == (byte) 0 ? 16 : GameData.getSprite(frameHeader.spriteId).frameOffsetY(frameHeader.frameData[(this.state * frameHeader.frameSize) + (this.direction % ((super.getTileWeight() & 1) != 0 ? 4 : 1))]));
             // bob the marker up and down
             if ((this.animTicks & 3) == 0) {
                 GameData.rawY--;

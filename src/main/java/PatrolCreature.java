@@ -36,7 +36,7 @@ public final class PatrolCreature extends PatrolEntity {
           pendingDy = 0;
           pendingDz = 0;
         } else {
-          super.steerToward(pendingDir, ((template.tileSet == 5) ? 5 : 6));
+          super.steerToward(pendingDir, ((template.type == 5) ? 5 : 6));
         }
         if(state == 1
            && super.isAnimDone()) {
@@ -52,7 +52,7 @@ public final class PatrolCreature extends PatrolEntity {
           }
         }
         super.computePath(pathX[currentPoint], pathY[currentPoint],
-                          pathZ[currentPoint], ((template.tileSet == 5) ? 2 : 2), 0, false);
+                          pathZ[currentPoint], ((template.type == 5) ? 2 : 2), 0, false);
         pendingDir = facingDir;
         pendingDx = targetDx;
         pendingDy = targetDy;

@@ -120,7 +120,7 @@ public class PatrolEntity extends Actor {
     }
 
     public void update() {
-        if (!(this.velZ != 0 || this.headroom != 0 || this.template.tileSet == (byte) 12)) {
+        if (!(this.velZ != 0 || this.headroom != 0 || this.template.type == (byte) 12)) {
             super.updateClearance(this.nextBounds);
             if (Actor.clearanceAbove > 0) {
                 super.moveTowards(0, 0, 0);

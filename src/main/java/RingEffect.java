@@ -15,10 +15,10 @@ public final class RingEffect extends Actor {
     GameData.rawY -= GameData.viewY;
     for(int i = 0; i < 8; ++i) {
       if((frameValue = ringOffsets[16 + i * 5 + animTicks]) < 5) {
-        gfx.drawFrame(GameData.getSprite(template.tileEntries[state].dataOffset),
+        gfx.drawFrame(GameData.getSprite(template.animations[state].spriteId),
                       GameData.rawX + ringOffsets[i * 2],
                       GameData.rawY + ringOffsets[i * 2 + 1],
-                      template.tileEntries[state].frameData[frameValue],
+                      template.animations[state].frameData[frameValue],
                       0);
       }
     }

@@ -24,8 +24,8 @@ public final class ScriptedCreature extends BobbingActor {
   }
 
   public final void activate() {
-    pendingState = stateTable[(template.tileSet - 19) * 22 + energy * 2 + 0];
-    phase_length = stateTable[(template.tileSet - 19) * 22 + energy * 2 + 1];
+    pendingState = stateTable[(template.type - 19) * 22 + energy * 2 + 0];
+    phase_length = stateTable[(template.type - 19) * 22 + energy * 2 + 1];
 
     if(pendingState == 1) {
       // Move by the overlap needed to step clear of the hero.
@@ -95,9 +95,9 @@ public final class ScriptedCreature extends BobbingActor {
       if(state == 0
          && super.isAnimDone()) {
         if(pelvicFlag == -1
-           && stateTable[(template.tileSet
+           && stateTable[(template.type
                          - 19) * 22 + energy * 2 + 0] != 7
-           && stateTable[(template.tileSet
+           && stateTable[(template.type
                          - 19) * 22 + energy * 2 + 0] != 8) {
           pelvicFlag = 0;
           animTicks = 0;
@@ -284,10 +284,10 @@ public final class ScriptedCreature extends BobbingActor {
                 }
                 int destX = posX + dx;
                 int destY = posY + dy;
-                if(destX >= template.spawnY
-                   && destY >= template.exitX
-                   && destX < GameData.mapCols * 32 - template.spawnY
-                   && destY < GameData.mapRows * 32 - template.exitX) {
+                if(destX >= template.halfWidth
+                   && destY >= template.halfDepth
+                   && destX < GameData.mapCols * 32 - template.halfWidth
+                   && destY < GameData.mapRows * 32 - template.halfDepth) {
                   sweepBox[0] = bounds[0] + dx;
                   sweepBox[1] = bounds[1] + dy;
                   sweepBox[2] = bounds[2];
@@ -379,7 +379,7 @@ public final class ScriptedCreature extends BobbingActor {
         Enumeration actorIter = GameData.actors.elements();
         while(actorIter.hasMoreElements()) {
           if((fireball = (Actor)actorIter.nextElement())
-              .template.tileSet == 12) {
+              .template.type == 12) {
             count = 1;
           }
         }
@@ -398,7 +398,7 @@ public final class ScriptedCreature extends BobbingActor {
       if(GameData.rawY < -32) {
         super.applyBuff();
         GameData.hero.clearAlarm();
-        if(template.tileSet == 21) {
+        if(template.type == 21) {
           GameData.startEnding();
         }
       }
@@ -419,19 +419,19 @@ public final class ScriptedCreature extends BobbingActor {
     }
     if(pelvicFlag != -1) {
       ++pelvicFlag;
-      if(pelvicFlag == template.tileEntries[10].frameCount) {
+      if(pelvicFlag == template.animations[10].frameCount) {
         pelvicFlag = 0;
       }
     }
     if(shoulderFlag != -1) {
       ++shoulderFlag;
-      if(shoulderFlag == template.tileEntries[11].frameCount) {
+      if(shoulderFlag == template.animations[11].frameCount) {
         shoulderFlag = 0;
       }
     }
     if((flags & 0x1000006) == 0
        && GameData.hero.state == 0) {
-      GameData.enterArea(template.tileSet - 19 + 290, (PathMover)null);
+      GameData.enterArea(template.type - 19 + 290, (PathMover)null);
       flags |= 0x1000000;
     }
   }
@@ -450,7 +450,7 @@ public final class ScriptedCreature extends BobbingActor {
             super.spawnDebris(1);
           }
           if(energy == 0) {
-            GameData.enterArea(template.tileSet - 19 + 293, (PathMover)null);
+            GameData.enterArea(template.type - 19 + 293, (PathMover)null);
           }
           state = 0;
           animTicks = 0;
@@ -475,18 +475,18 @@ public final class ScriptedCreature extends BobbingActor {
     GameData.rawX -= GameData.viewX;
     GameData.rawY -= GameData.viewY;
     if(shoulderFlag != -1
-       && shoulderFlag < template.tileEntries[11].frameCount) {
-      gfx.drawFrame(GameData.getSprite(template.tileEntries[11].dataOffset),
+       && shoulderFlag < template.animations[11].frameCount) {
+      gfx.drawFrame(GameData.getSprite(template.animations[11].spriteId),
                     GameData.rawX, GameData.rawY,
-                    template.tileEntries[11].frameData[shoulderFlag],
+                    template.animations[11].frameData[shoulderFlag],
                     0);
     }
     super.draw(gfx);
     if(pelvicFlag != -1
-       && pelvicFlag < template.tileEntries[10].frameCount) {
-      gfx.drawFrame(GameData.getSprite(template.tileEntries[10].dataOffset)
+       && pelvicFlag < template.animations[10].frameCount) {
+      gfx.drawFrame(GameData.getSprite(template.animations[10].spriteId)
           , GameData.rawX, GameData.rawY,
-                    template.tileEntries[10].frameData[pelvicFlag],
+                    template.animations[10].frameData[pelvicFlag],
                     0);
     }
   }

@@ -13,10 +13,10 @@ public final class SpiralEffect extends Actor {
     GameData.rawY -= GameData.viewY;
     for(int i = 0; i < 14; ++i) {
       int dex = (i * 4 + animTicks) * 2;
-      gfx.drawFrame(GameData.getSprite(template.tileEntries[state].dataOffset),
+      gfx.drawFrame(GameData.getSprite(template.animations[state].spriteId),
                     GameData.rawX - spiralOffsets[dex],
                     GameData.rawY - spiralOffsets[dex + 1],
-                    template.tileEntries[state].frameData[frame],
+                    template.animations[state].frameData[frame],
                     0);
     }
   }

@@ -19,7 +19,7 @@ public class SwitchEntity extends Actor {
     public final void onInteract(Actor actor, byte event) {
         if (event == (byte) 3 || event == (byte) 1) {
             activate();
-            if (this.template.tileSet != (byte) 52) {
+            if (this.template.type != (byte) 52) {
                 GameData.playIfPositive(194);
             }
         }

@@ -6,7 +6,7 @@ public final class TriggeredActor extends BobbingActor {
   }
 
   public final void onInteract(Actor this_actor, byte upcall) {
-    if(this_actor.template.tileSet == 51) {
+    if(this_actor.template.type == 51) {
       super.spawnEffect();
       flags |= 6;
     }

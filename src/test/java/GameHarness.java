@@ -170,7 +170,7 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
     /** The first actor of the current map whose template has the given kind, or null. */
     Object find(int kind) throws Exception {
         for (Object actor : ((java.util.Vector<?>) get("GameData", "actors")).toArray())
-            if (field(get(actor, "template"), "tileSet") == kind) return actor;
+            if (field(get(actor, "template"), "type") == kind) return actor;
         return null;
     }
 

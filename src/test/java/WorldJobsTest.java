@@ -113,7 +113,7 @@ class WorldJobsTest {
                 }
                 Object seeker = null;
                 for (Object actor : ((Vector<?>) game.get("GameData", "actors")).toArray())
-                    if (game.field(game.get(actor, "template"), "tileSet") == 12) seeker = actor;
+                    if (game.field(game.get(actor, "template"), "type") == 12) seeker = actor;
                 int hx = game.hero("posX"), hy = game.hero("posY"), dx = game.field(boss, "posX") - hx, dy = game.field(boss, "posY") - hy;
                 int state = game.field(boss, "state");
                 boolean open = game.field(boss, "pelvicFlag") == -1 && game.field(boss, "headroom") == 0 || state == 7 || state == 8;
