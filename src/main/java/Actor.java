@@ -25,16 +25,16 @@ public class Actor {
   public int[] bounds = new int[6];
   public int[] frameBounds = new int[6];
   public int[] nextBounds = new int[6];
-  public int viewX;
-  public int viewY;
-  public int cellSize;
-  public int shadowOffset;
+  public int cullX;
+  public int cullY;
+  public int cullW;
+  public int cullH;
   public int animTicks;
   public byte state;
   public byte frame;
   public byte flashTimer;
   public byte slowTimer;
-  public byte floorOffset;
+  public byte floorType;
   public int headroom;
   public int entryCount;
   public int[] entryIds;
@@ -89,11 +89,11 @@ public class Actor {
 
     GameData.setCamera(this.posX, this.posY, this.posZ);
 
-    this.cellSize = 32;
-    this.shadowOffset = this.cellSize * (this.template.height / 40 + 1);
+    this.cullW = 32;
+    this.cullH = this.cullW * (this.template.height / 40 + 1);
 
-    this.viewX = GameData.rawX / 32 * 32;
-    this.viewY = GameData.rawY / 32 * 32 + 32 - this.shadowOffset;
+    this.cullX = GameData.rawX / 32 * 32;
+    this.cullY = GameData.rawY / 32 * 32 + 32 - this.cullH;
 
     updateBounds();
     updateFrameBounds();
@@ -169,7 +169,7 @@ public class Actor {
      *
      * @return the state flags, 0 if the state has no entry
      */
-  public final short getTileWeight() {
+  public final short getStateFlags() {
     short weight = 0;
     if (this.state < this.template.animations.length) {
       weight = this.template.animations[this.state].flags;
@@ -203,7 +203,7 @@ public class Actor {
   public final void setDirection(byte dir) {
     if (dir != (byte)127) {
       this.direction = dir;
-      if ((getTileWeight() & 0xC) != 0) {
+      if ((getStateFlags() & 0xC) != 0) {
         updateFrameBounds();
       }
     }
@@ -296,13 +296,13 @@ public class Actor {
      */
   public void setState(byte newState) {
     if (this.state != newState) {
-      short flagsBefore = (short)((getTileWeight()) & 0xC);
+      short flagsBefore = (short)((getStateFlags()) & 0xC);
       this.state = newState;
       this.frame = (byte)0;
       this.animTicks = 0;
       this.flags |= 0x800000;
 
-      short flagsAfter = (short)((getTileWeight()) & 0xC);
+      short flagsAfter = (short)((getStateFlags()) & 0xC);
       if (flagsBefore != flagsAfter || flagsAfter == 4) {
         updateFrameBounds();
       }
@@ -311,7 +311,7 @@ public class Actor {
 
   public final boolean isAnimDone() {
     if ((this.state < this.template.animations.length) 
-    && ((getTileWeight() & 2) != 0 || this.animTicks < this.template.animations[this.state].frameCount)) {
+    && ((getStateFlags() & 2) != 0 || this.animTicks < this.template.animations[this.state].frameCount)) {
       return false;
     }
     return true;
@@ -422,16 +422,16 @@ public class Actor {
      * used for frame based collision detection
      */
   private final void updateFrameBounds() {
-    if ((getTileWeight() & 8) != 0) {
+    if ((getStateFlags() & 8) != 0) {
       System.arraycopy(this.bounds, 0, this.frameBounds, 0, 6);
       return;
     } 
     this.frameBounds[3] = 0;
     this.frameBounds[4] = 0;
     this.frameBounds[5] = 0;
-    if ((getTileWeight() & 4) != 0) {
+    if ((getStateFlags() & 4) != 0) {
       int offset = this.template.animations[this.state].frameSize * this.frame 
-               + ((getTileWeight() & 1) != 0 ? 4 : 1);
+               + ((getStateFlags() & 1) != 0 ? 4 : 1);
       for (int k = 0; k < 6; k++) {
         this.frameBounds[k] = this.template.animations[this.state].frameData[k + offset];
       }
@@ -440,7 +440,7 @@ public class Actor {
       if (this.frameBounds[3] <= 0 || this.frameBounds[4] <= 0 || this.frameBounds[5] <= 0) {
         return;
       }
-      if ((getTileWeight() & 1) != 0) {
+      if ((getStateFlags() & 1) != 0) {
         if (this.direction == (byte)3) {
           this.frameBounds[0] = -this.frameBounds[0];
           this.frameBounds[1] = -this.frameBounds[1];
@@ -476,7 +476,7 @@ public class Actor {
   public final void updateHeadroom() {
     updateClearance(this.bounds);
     this.headroom = clearanceAbove;
-    this.floorOffset = surfaceType;
+    this.floorType = surfaceType;
   }
 
   /**
@@ -493,7 +493,7 @@ public class Actor {
     
     clearanceAbove = box[2] - maxHeight;
     clearanceBelow = box[2] - minHeight;
-    surfaceType = GameData.topRef;
+    surfaceType = GameData.surfaceType;
 
     if ((this.flags & 0x80000004) != 0) {
       return;
@@ -597,7 +597,7 @@ public class Actor {
      * @param z
      * @param towards whether to also start the flash timer
      */
-  public final void walkTo(int x, int y, int z, boolean towards) {
+  public final void knockBack(int x, int y, int z, boolean towards) {
     if ((this.flags & 0x8) == 0) {
       computePath(x, y, z, this.template.knockbackSpeed, this.template.knockbackLift, true);
       setDirection(facingDir);
@@ -619,18 +619,18 @@ public class Actor {
      */
   public void onInteract(Actor other, byte reaction) {
     if (reaction == (byte)2) {
-      walkTo(other.posX, other.posY, other.posZ, false);
+      knockBack(other.posX, other.posY, other.posZ, false);
     }
     if (reaction == (byte)3 && this.energy != 0) {
       byte impulse = other == null ? (byte)1 : other.template.damage;
       if (other != null) {
-        if ((other.getTileWeight() & 0x400) != 0 && (this.flags & 0x1000) != 0) {
+        if ((other.getStateFlags() & 0x400) != 0 && (this.flags & 0x1000) != 0) {
           impulse = this.energy;
         }
-        if ((other.getTileWeight() & 0x800) != 0 && (this.flags & 0x1000) != 0) {
+        if ((other.getStateFlags() & 0x800) != 0 && (this.flags & 0x1000) != 0) {
           impulse = 0;
         }
-        if ((other.getTileWeight() & 0x800) != 0 && (this.flags & 0x1000) == 0) {
+        if ((other.getStateFlags() & 0x800) != 0 && (this.flags & 0x1000) == 0) {
           this.slowTimer = 20;
         }
       }
@@ -644,10 +644,10 @@ public class Actor {
         if (this.energy != 0) {
           spawnDebris((int)impulse);
           if (other != null) {
-            walkTo(other.posX, other.posY, other.posZ, true);
+            knockBack(other.posX, other.posY, other.posZ, true);
           }
           if (other == GameData.hero) {
-            GameData.hero.applyMove();
+            GameData.hero.recoil();
           }
         } else {
           spawnEffect();
@@ -687,8 +687,8 @@ public class Actor {
         reactThis = 1;
         reactOther = 3;
       } else if (overlaps(this.bounds, other.bounds)) {
-        reactThis = (other.getTileWeight() & 0x10) != 0 ? 2 : 1;
-        reactOther = (getTileWeight() & 0x10) != 0 ? 2 : 1;
+        reactThis = (other.getStateFlags() & 0x10) != 0 ? 2 : 1;
+        reactOther = (getStateFlags() & 0x10) != 0 ? 2 : 1;
       }
       if (reactThis != 0) {
         if ((this.flags & 0x80000) != 0) {
@@ -791,7 +791,7 @@ public class Actor {
         this.pendingState = this.entryModes[dxIndex];
         return true;
       }
-      if ((getTileWeight() & 0x40) != 0) {
+      if ((getStateFlags() & 0x40) != 0) {
         setDirection((byte)dirIndex);
       }
     }
@@ -804,7 +804,7 @@ public class Actor {
      *
      * @return true to apply the pending values
      */
-  public boolean isBlocked() {
+  public boolean think() {
     return false;
   }
 
@@ -827,7 +827,7 @@ public class Actor {
       if (delta > 0) {
         this.frame += delta;
         if (this.frame >= frameCount) {
-          if ((getTileWeight() & 0x2) != 0) {
+          if ((getStateFlags() & 0x2) != 0) {
             this.frame -= frameCount;
           } else {
             this.frame = (byte)(frameCount - 1);
@@ -836,7 +836,7 @@ public class Actor {
       }
       if (delta < 0) {
         if (this.frame < -delta) {
-          if ((getTileWeight() & 0x2) != 0) {
+          if ((getStateFlags() & 0x2) != 0) {
             this.frame = (byte)(frameCount + this.frame + delta);
           } else {
             this.frame = (byte)0;
@@ -845,7 +845,7 @@ public class Actor {
           this.frame += delta;
         }
       }
-      if ((getTileWeight() & 0x4) != 0) {
+      if ((getStateFlags() & 0x4) != 0) {
         updateFrameBounds();
       }
     }
@@ -857,10 +857,10 @@ public class Actor {
   public void tick() {
     if ((this.flags & 0x800000) == 0) {
       this.animTicks++;
-      if ((getTileWeight() & 0x80) == 0 && (this.slowTimer == 0 || (this.slowTimer & 0x1) != 0)) {
+      if ((getStateFlags() & 0x80) == 0 && (this.slowTimer == 0 || (this.slowTimer & 0x1) != 0)) {
         shiftFrame((byte)1);
       }
-      if ((getTileWeight() & 0x200) != 0 
+      if ((getStateFlags() & 0x200) != 0 
       && isAnimDone()) {
         this.flags |= 0x80000000;
       }
@@ -879,13 +879,13 @@ public class Actor {
     this.pendingDy = this.velY;
     this.pendingDz = this.velZ;
 
-    if (isBlocked()) {
+    if (think()) {
       setDirection((byte)this.pendingDir);
       moveTowards(this.pendingDx, this.pendingDy, this.pendingDz);
       setState((byte)this.pendingState);
     } else {
       if ((this.flags & 0x440000) == 4194304 
-      && (getTileWeight() & 0x20) == 0 
+      && (getStateFlags() & 0x20) == 0 
       && this.velZ <= 0) {
         moveTowards(0, 0, 0);
       }
@@ -976,7 +976,7 @@ public class Actor {
                 this.posY += stepY;
                 this.posZ += stepZ;
 
-                this.floorOffset = surfaceType;
+                this.floorType = surfaceType;
                 this.headroom = clearanceAbove;
                 break;
               }
@@ -1006,10 +1006,10 @@ public class Actor {
       }
       updateFlags();
       if (this.slowTimer == 0 || (this.slowTimer & 0x1) != 0) {
-        if ((this.flags & 0x40000) != 0 && (getTileWeight() & 0x100) == 0) {
+        if ((this.flags & 0x40000) != 0 && (getStateFlags() & 0x100) == 0) {
           this.velZ -= 4;
         }
-        if ((this.flags & 0x440000) == 0 && (getTileWeight() & 0x20) == 0) {
+        if ((this.flags & 0x440000) == 0 && (getStateFlags() & 0x20) == 0) {
           moveTowards(0, 0, 0);
         }
       }
@@ -1102,7 +1102,7 @@ public class Actor {
       GameData.rawY -= GameData.viewY;
 
       byte cell = header.frameData[this.frame * header.frameSize 
-                  + this.direction % ((getTileWeight() & 1) != 0 ? 4 : 1)];
+                  + this.direction % ((getStateFlags() & 1) != 0 ? 4 : 1)];
 
       sheet.drawFrame(GameData.getOrLoadSprite(header.spriteId, this.template.palette), GameData.rawX, GameData.rawY, cell & 127, (cell & 0x80) != 0 ? 2 : 0);
     }

@@ -12,7 +12,7 @@ public final class EnemySpawner extends Actor {
         this.spawnRate = this.template.animations[1].frameCount;
     }
 
-    public final boolean isBlocked() {
+    public final boolean think() {
         boolean blocked = false;
         if (this.state == (byte) 0 && super.isAnimDone()) {
             this.pendingState = (byte) ((byte) 1);

@@ -252,7 +252,7 @@ public final class GameData
 
     public static int maxHeight;
 
-    public static byte topRef;
+    public static byte surfaceType;
 
     public static byte[] pixelBuf;
 
@@ -1541,7 +1541,7 @@ public final class GameData
             }
             spawned.tag = index;
             spawned.tag++;
-            if(!overlapsView(spawned.viewX, spawned.viewY, spawned.cellSize, spawned.shadowOffset))
+            if(!overlapsView(spawned.cullX, spawned.cullY, spawned.cullW, spawned.cullH))
                 removeActor(spawned, actors.size() - 1);
         }
 
@@ -2061,7 +2061,7 @@ public final class GameData
         }
         minHeight = Integer.MAX_VALUE;
         maxHeight = 0;
-        topRef = -32;
+        surfaceType = -32;
         int left = box[0] / 16;
         int top = box[1] / 16;
         int right = (box[0] + box[3] - 1) / 16;
@@ -2190,8 +2190,8 @@ public final class GameData
                     minHeight = height;
                 if(height > maxHeight)
                     maxHeight = height;
-                if(classifyTile(tile) > classifyTile(topRef))
-                    topRef = tile;
+                if(classifyTile(tile) > classifyTile(surfaceType))
+                    surfaceType = tile;
             }
             if((m & 3) == 3)
                 cellX++;
@@ -2220,7 +2220,7 @@ public final class GameData
             {
                 Actor actor;
                 setCamera((actor = (Actor)actors.elementAt(i)).posX, actor.posY, actor.posZ);
-                if(!overlapsView(actor.viewX, actor.viewY, actor.cellSize, actor.shadowOffset) && (rawX < viewLeft || rawY < viewTop || rawX >= viewLeft + viewRight || rawY >= viewTop + viewBottom))
+                if(!overlapsView(actor.cullX, actor.cullY, actor.cullW, actor.cullH) && (rawX < viewLeft || rawY < viewTop || rawX >= viewLeft + viewRight || rawY >= viewTop + viewBottom))
                     removeActor(actor, i);
             }
 
@@ -2325,7 +2325,7 @@ public final class GameData
         flashId = id;
         flashTimer = 0x24;
         flashValue = hero.getLevel(2);
-        hero.raiseAlarm();
+        hero.freeze();
         hud[20].locked = true;
         hud[20].targetWidth = hud[20].maxWidth;
     }
@@ -2358,7 +2358,7 @@ public final class GameData
         hud[0].currentFill = hero.getLevel(0) & 0xff00;
         flashId = 0;
         flashTimer = 0;
-        hero.clearAlarm();
+        hero.unfreeze();
         hud[20].locked = false;
         hud[20].targetWidth = 0;
     }
@@ -2370,7 +2370,7 @@ public final class GameData
         areaListener = listener;
         area = new TextBox(i);
         if(screen == 0)
-            hero.raiseAlarm();
+            hero.freeze();
     }
 
     private static final void checkRespawn()
@@ -2390,7 +2390,7 @@ public final class GameData
             area.finishText();
             area = null;
             if(screen == 0)
-                hero.clearAlarm();
+                hero.unfreeze();
             if(areaListener != null)
                 areaListener.resume();
             if(portal != null)
@@ -3720,10 +3720,10 @@ public final class GameData
     public static final short[] packActor(Actor actor)
     {
         short entry[];
-        (entry = new short[8])[0] = (short)actor.viewX;
-        entry[1] = (short)actor.viewY;
-        entry[2] = (short)actor.cellSize;
-        entry[3] = (short)actor.shadowOffset;
+        (entry = new short[8])[0] = (short)actor.cullX;
+        entry[1] = (short)actor.cullY;
+        entry[2] = (short)actor.cullW;
+        entry[3] = (short)actor.cullH;
         entry[4] = (short)actor.spawnOffset;
         entry[5] = (short)actor.stateOffset;
         entry[6] = (short)actor.tag;

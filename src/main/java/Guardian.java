@@ -6,7 +6,7 @@ public final class Guardian extends PatrolEntity
     
     // state 0 follows the patrol path, state 1 turns to face the hero
     @Override
-    public final boolean isBlocked() {
+    public final boolean think() {
         boolean handled = false;
         if (state != 2 || super.isAnimDone()) {
             boolean triggered = false;

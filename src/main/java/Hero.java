@@ -86,7 +86,7 @@ public final class Hero extends Actor {
 
     public void onInteract(Actor source, byte category) {
         if ((category == 3 || category == 2) && source != null) {
-            super.walkTo(source.posX, source.posY, source.posZ, category == 3);
+            super.knockBack(source.posX, source.posY, source.posZ, category == 3);
 
             // Try the current direction and its two perpendiculars, first with a long
             // sweep and then with a short one, until a free direction is found.
@@ -193,7 +193,7 @@ public final class Hero extends Actor {
                     || (direction == 1 && GameData.abs(originY) < originX)
                     || (direction == 2 && GameData.abs(originX) < originY)
                     || (direction == 3 && GameData.abs(originY) < -originX)) {
-                raiseAlarm();
+                freeze();
                 listener.activate();
                 return 1;
             }
@@ -209,7 +209,7 @@ public final class Hero extends Actor {
                 sweepBox[4] = 0;
                 sweepBox[5] = 0;
                 GameData.computeTileBounds(sweepBox);
-                if ((GameData.topRef & ~0x1F) == 32) {
+                if ((GameData.surfaceType & ~0x1F) == 32) {
                     result = 2;
                 }
             }
@@ -223,7 +223,7 @@ public final class Hero extends Actor {
             sweepBox[4] = 0;
             sweepBox[5] = 0;
             GameData.computeTileBounds(sweepBox);
-            int side = (GameData.minHeight + (GameData.topRef & 0x1F) * 40 <= bounds[2] + bounds[5] ? 1 : 0)
+            int side = (GameData.minHeight + (GameData.surfaceType & 0x1F) * 40 <= bounds[2] + bounds[5] ? 1 : 0)
                     ^ (condition == 13 ? 1 : 0);
             result = side != 0 ? (byte) 1 : (byte) 2;
             if (result == 2 && condition == 11) {
@@ -272,7 +272,7 @@ public final class Hero extends Actor {
         }
 
         if (condition == 19) {
-            return (floorOffset & ~0x1F) == 96 && headroom == 0 ? (byte) 2 : (byte) 1;
+            return (floorType & ~0x1F) == 96 && headroom == 0 ? (byte) 2 : (byte) 1;
         }
 
         if (condition == 15) {
@@ -289,7 +289,7 @@ public final class Hero extends Actor {
         return result;
     }
 
-    public boolean isBlocked() {
+    public boolean think() {
         boolean blocked = super.tryTriggers();
         if (blocked && pendingState == 7) {
             GameData.playIfPositive(200);
@@ -369,18 +369,18 @@ public final class Hero extends Actor {
         tick++;
     }
 
-    public void applyMove() {
+    public void recoil() {
         if (state == 5) {
-            super.walkTo(posX + velX, posY + velY, posZ + velZ, false);
+            super.knockBack(posX + velX, posY + velY, posZ + velZ, false);
         }
     }
 
-    public void raiseAlarm() {
+    public void freeze() {
         setState((state >= 12 && state <= 17) ? (byte) 17 : (byte) 9);
         flags |= 0x80000;
     }
 
-    public void clearAlarm() {
+    public void unfreeze() {
         setState(state == 17 ? (byte) 12 : (byte) 0);
         flags &= ~0x80000;
     }

@@ -143,7 +143,7 @@ public final class PathMover extends BobbingActor {
             FrameHeader frameHeader = this.template.animations[this.state];
             GameData.setCamera(this.posX, this.posY, this.posZ);
             GameData.rawX -= GameData.viewX;
-            GameData.rawY -= GameData.viewY + (frameHeader.frameCount == (byte) 0 ? 16 : GameData.getSprite(frameHeader.spriteId).frameOffsetY(frameHeader.frameData[(this.state * frameHeader.frameSize) + (this.direction % ((super.getTileWeight() & 1) != 0 ? 4 : 1))]));
+            GameData.rawY -= GameData.viewY + (frameHeader.frameCount == (byte) 0 ? 16 : GameData.getSprite(frameHeader.spriteId).frameOffsetY(frameHeader.frameData[(this.state * frameHeader.frameSize) + (this.direction % ((super.getStateFlags() & 1) != 0 ? 4 : 1))]));
             // bob the marker up and down
             if ((this.animTicks & 3) == 0) {
                 GameData.rawY--;

@@ -14,7 +14,7 @@ public final class PatrolCreature extends PatrolEntity {
     }
   }
 
-  public final boolean isBlocked() {
+  public final boolean think() {
     boolean bSkip = false;
     // In state 3, wait for the animation to finish.
     if(state != 3

@@ -31,31 +31,31 @@ public class PatrolEntity extends Actor {
             GameData.setCamera(this.pathX[b], this.pathY[b], this.pathZ[b]);
             // grow the on-screen bounding box to cover every path point
             if (b == (byte) 0) {
-                this.viewX = GameData.rawX;
-                this.viewY = GameData.rawY;
-                this.cellSize = 0;
-                this.shadowOffset = 0;
+                this.cullX = GameData.rawX;
+                this.cullY = GameData.rawY;
+                this.cullW = 0;
+                this.cullH = 0;
             } else {
-                if (GameData.rawX < this.viewX) {
-                    this.cellSize += this.viewX - GameData.rawX;
-                    this.viewX = GameData.rawX;
+                if (GameData.rawX < this.cullX) {
+                    this.cullW += this.cullX - GameData.rawX;
+                    this.cullX = GameData.rawX;
                 }
-                if (GameData.rawY < this.viewY) {
-                    this.shadowOffset += this.viewY - GameData.rawY;
-                    this.viewY = GameData.rawY;
+                if (GameData.rawY < this.cullY) {
+                    this.cullH += this.cullY - GameData.rawY;
+                    this.cullY = GameData.rawY;
                 }
-                if (GameData.rawX > this.viewX + this.cellSize) {
-                    this.cellSize = GameData.rawX - this.viewX;
+                if (GameData.rawX > this.cullX + this.cullW) {
+                    this.cullW = GameData.rawX - this.cullX;
                 }
-                if (GameData.rawY > this.viewY + this.shadowOffset) {
-                    this.shadowOffset = GameData.rawY - this.viewY;
+                if (GameData.rawY > this.cullY + this.cullH) {
+                    this.cullH = GameData.rawY - this.cullY;
                 }
             }
         }
-        this.viewX -= 64;
-        this.viewY -= 64;
-        this.cellSize += 129;
-        this.shadowOffset += 129;
+        this.cullX -= 64;
+        this.cullY -= 64;
+        this.cullW += 129;
+        this.cullH += 129;
     }
 
     public byte checkCondition(byte condition) {

@@ -17,7 +17,7 @@ public final class ProximityTrigger extends SwitchEntity {
     super.spawnEffect();
   }
 
-  public final boolean isBlocked() {
+  public final boolean think() {
     boolean bSkip = false;
     if(active != 0) {
       super.computePath(GameData.hero.posX, GameData.hero.posY, GameData.hero.posZ, 7, 0, false);

@@ -83,7 +83,7 @@ public final class ScriptedCreature extends BobbingActor {
     }
   }
 
-  public final boolean isBlocked() {
+  public final boolean think() {
     boolean bSkip = false;
     if((flags & 6) != 0) {
       return false;
@@ -397,7 +397,7 @@ public final class ScriptedCreature extends BobbingActor {
       // Once it has left the top of the screen, finish the fight.
       if(GameData.rawY < -32) {
         super.applyBuff();
-        GameData.hero.clearAlarm();
+        GameData.hero.unfreeze();
         if(template.type == 21) {
           GameData.startEnding();
         }
@@ -444,7 +444,7 @@ public final class ScriptedCreature extends BobbingActor {
            || this_actor == null) {
           --energy;
           if(this_actor == GameData.hero) {
-            GameData.hero.applyMove();
+            GameData.hero.recoil();
           }
           if(this_actor != null) {
             super.spawnDebris(1);
@@ -497,7 +497,7 @@ public final class ScriptedCreature extends BobbingActor {
       pelvicFlag = 0;
     }
     if(msgValue >= 293 && msgValue <= 295) {
-      GameData.hero.raiseAlarm();
+      GameData.hero.freeze();
       setState((byte)12);
       super.moveTowards(0, 0, 20);
     }

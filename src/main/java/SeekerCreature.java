@@ -12,7 +12,7 @@ public final class SeekerCreature extends PatrolEntity {
     super(anim_index);
   }
 
-  public final boolean isBlocked() {
+  public final boolean think() {
     if(state == 1
        && super.isAnimDone()) {
       pendingState = 0;

@@ -3,7 +3,7 @@ public final class SeekingPatrol extends PatrolEntity {
         super(type);
     }
 
-    public final boolean isBlocked() {
+    public final boolean think() {
         boolean blocked = false;
         if (checkCondition((byte) 7) == (byte) 2) {
             blocked = true;

@@ -16,7 +16,7 @@ public final class Slime extends Actor
     
     // wakes when the hero is close by and not below it
     @Override
-    public final boolean isBlocked() {
+    public final boolean think() {
         boolean handled = false;
         if (state == 0 && GameData.hero.posX >= posX - 32 && GameData.hero.posX < posX + 32 && GameData.hero.posY >= posY - 32 && GameData.hero.posY < posY + 32 && GameData.hero.posZ >= posZ && GameData.hero.posZ < posZ + 20) {
             pendingState = 1;

@@ -58,7 +58,7 @@ public final class StateCreature extends PatrolEntity {
     return dirSt;
   }
 
-  public final boolean isBlocked() {
+  public final boolean think() {
     super.tryTriggers();
     if(pendingState == 2) {
       super.computePath(startX, startY, startZ, 2, 0, false);

@@ -3,7 +3,7 @@ public final class TriggeredPatrol extends PatrolEntity {
         super(type);
     }
 
-    public final boolean isBlocked() {
+    public final boolean think() {
         boolean blocked = false;
         boolean heroNear = checkCondition((byte) 7) == (byte) 2;
         if (this.state == (byte) 0 && heroNear) {
