@@ -36,13 +36,13 @@ public class Actor {
   public byte slowTimer;
   public byte floorType;
   public int headroom;
-  public int entryCount;
-  public int[] entryIds;
-  public byte[] entryActions;
-  public byte[] entryStates;
-  public byte[] entryModes;
-  public int[] entryX;
-  public int[] entryY;
+  public int triggerCount;
+  public int[] triggerKeys;
+  public byte[] triggerConditions;
+  public byte[] triggerStates;
+  public byte[] triggerNextStates;
+  public int[] triggerSpeeds;
+  public int[] triggerLifts;
   public static int outX;
   public static int outY;
   public static int outZ;
@@ -766,29 +766,29 @@ public class Actor {
       dir = 3;
     }
 
-    for (int k = 0; k < this.entryCount; k++) {
-      if (this.entryStates[k] != this.state) 
+    for (int k = 0; k < this.triggerCount; k++) {
+      if (this.triggerStates[k] != this.state) 
         continue; 
-      if (this.entryIds[k] != 0
-                && (this.entryIds[k] != -70002 || dir == 127) 
-                && (this.entryIds[k] == -70002 || !GameData.isKeyDown(this.entryIds[k])) 
-                && (dir == 127 || encodeDirection(this.entryIds[k]) != dir))
+      if (this.triggerKeys[k] != 0
+                && (this.triggerKeys[k] != -70002 || dir == 127) 
+                && (this.triggerKeys[k] == -70002 || !GameData.isKeyDown(this.triggerKeys[k])) 
+                && (dir == 127 || encodeDirection(this.triggerKeys[k]) != dir))
         continue;
       
       int dxIndex = k;
-      byte dirIndex = encodeDirection(this.entryIds[dxIndex]);
+      byte dirIndex = encodeDirection(this.triggerKeys[dxIndex]);
 
-      if (this.entryIds[dxIndex] == -70002) {
+      if (this.triggerKeys[dxIndex] == -70002) {
         dirIndex = (byte)dir;
       }
-      if (canAct(this.entryModes[dxIndex]) 
-      && checkCondition(this.entryActions[dxIndex]) == 2) {
+      if (canAct(this.triggerNextStates[dxIndex]) 
+      && checkCondition(this.triggerConditions[dxIndex]) == 2) {
         this.pendingDir = dirIndex;
-        applyMotion(this.entryX[dxIndex], this.entryY[dxIndex], (byte)dirIndex);
+        applyMotion(this.triggerSpeeds[dxIndex], this.triggerLifts[dxIndex], (byte)dirIndex);
         this.pendingDx = outX;
         this.pendingDy = outY;
         this.pendingDz = outZ;
-        this.pendingState = this.entryModes[dxIndex];
+        this.pendingState = this.triggerNextStates[dxIndex];
         return true;
       }
       if ((getStateFlags() & 0x40) != 0) {

@@ -1,10 +1,10 @@
 public final class Hero extends Actor {
-    public static int[] levelOffsets;
-    public static byte[] levelData;
-    public static byte[] textData;
-    public static byte[] tileData;
-    public static int[] colorTable;
-    public static int[] heightTable;
+    public static int[] triggerKeyTable;
+    public static byte[] triggerConditionTable;
+    public static byte[] triggerStateTable;
+    public static byte[] triggerNextStateTable;
+    public static int[] triggerSpeedTable;
+    public static int[] triggerLiftTable;
 
     public Portal player;
     public PathMover listener;
@@ -20,12 +20,12 @@ public final class Hero extends Actor {
     public byte cooldown;
 
     public static void loadTables() {
-        levelOffsets = readIntTable(316);
-        levelData = GameData.loadResource(317);
-        textData = GameData.loadResource(314);
-        tileData = GameData.loadResource(315);
-        colorTable = readIntTable(318);
-        heightTable = readIntTable(319);
+        triggerKeyTable = readIntTable(316);
+        triggerConditionTable = GameData.loadResource(317);
+        triggerStateTable = GameData.loadResource(314);
+        triggerNextStateTable = GameData.loadResource(315);
+        triggerSpeedTable = readIntTable(318);
+        triggerLiftTable = readIntTable(319);
     }
 
     // Decodes a resource as a sequence of big-endian 32-bit integers.
@@ -44,13 +44,13 @@ public final class Hero extends Actor {
 
     public Hero(byte typeId) {
         super(typeId);
-        entryCount = levelOffsets.length;
-        entryIds = levelOffsets;
-        entryActions = levelData;
-        entryStates = textData;
-        entryModes = tileData;
-        entryX = colorTable;
-        entryY = heightTable;
+        triggerCount = triggerKeyTable.length;
+        triggerKeys = triggerKeyTable;
+        triggerConditions = triggerConditionTable;
+        triggerStates = triggerStateTable;
+        triggerNextStates = triggerNextStateTable;
+        triggerSpeeds = triggerSpeedTable;
+        triggerLifts = triggerLiftTable;
         selectedSlot = 29;
     }
 

@@ -1,22 +1,22 @@
 // A creature driven by the entry tables handed to PatrolEntity, with extra
 // conditions 20 to 23 and movement for pending states 2 and 4.
 public final class StateCreature extends PatrolEntity {
-  public static final int[] zeroTimings = {
+  public static final int[] triggerKeyTable = {
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
   };
-  public static final byte[] spriteIds = {
+  public static final byte[] triggerConditionTable = {
       7, 7, 8, 21, 1, 3, 22, 23, 8, 20, 7, 3, 1
   };
-  public static final byte[] animIndex = {
+  public static final byte[] triggerStateTable = {
       0, 1, 1, 2, 3, 4, 4, 4, 4, 4, 4, 5, 6
   };
-  public static final byte[] directions = {
+  public static final byte[] triggerNextStateTable = {
       3, 3, 2, 0, 4, 1, 4, 5, 4, 4, 4, 6, 2
   };
-  public static final int[] zeroOffsets = {
+  public static final int[] triggerSpeedTable = {
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
   };
-  public static final int[] yOffsets = {
+  public static final int[] triggerLiftTable = {
       8, 8, 0, 0, 8, 0, 0, -10, -8, 0, 8, 0, 0
   };
   // Set to 3 when the hero is touched; condition 23 counts it down.
@@ -24,13 +24,13 @@ public final class StateCreature extends PatrolEntity {
 
   public StateCreature(byte anim_index) {
     super(anim_index);
-    entryCount = zeroTimings.length;
-    entryIds = zeroTimings;
-    entryActions = spriteIds;
-    entryStates = animIndex;
-    entryModes = directions;
-    entryX = zeroOffsets;
-    entryY = yOffsets;
+    triggerCount = triggerKeyTable.length;
+    triggerKeys = triggerKeyTable;
+    triggerConditions = triggerConditionTable;
+    triggerStates = triggerStateTable;
+    triggerNextStates = triggerNextStateTable;
+    triggerSpeeds = triggerSpeedTable;
+    triggerLifts = triggerLiftTable;
   }
 
   public final byte checkCondition(byte crit) {
