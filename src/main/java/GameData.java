@@ -104,7 +104,7 @@ public final class GameData
 
     public static boolean levelDone;
 
-    public static byte heroType;
+    public static byte mapId;
 
     public static byte mapCols;
 
@@ -116,13 +116,13 @@ public final class GameData
 
     public static byte worldTileH;
 
-    public static byte[] tiles;
+    public static byte[] triggers;
 
-    public static int tileCount;
+    public static int triggerIndex;
 
-    public static byte wallDir;
+    public static byte entryOffset;
 
-    public static byte doorDir;
+    public static byte arriveFlag;
 
     public static boolean scrollX;
 
@@ -166,7 +166,7 @@ public final class GameData
 
     public static Hero hero;
 
-    public static ScriptedCreature portal;
+    public static ScriptedCreature boss;
 
     public static Vector actors;
 
@@ -196,11 +196,11 @@ public final class GameData
 
     public static ProgressBar[] hud;
 
-    public static TextBox area;
+    public static TextBox textBox;
 
-    public static int areaId;
+    public static int textBoxId;
 
-    public static PathMover areaListener;
+    public static PathMover textBoxListener;
 
     public static DataStream saveState;
 
@@ -232,15 +232,15 @@ public final class GameData
 
     public static byte nextScreenArg;
 
-    public static byte nextArea;
+    public static byte nextMap;
 
-    public static byte nextX;
+    public static byte nextEntry;
 
-    public static byte nextY;
+    public static byte nextEntryOffset;
 
-    public static byte nextHero;
+    public static byte nextDoor;
 
-    public static byte nextDir;
+    public static byte nextArriveFlag;
 
     public static byte[] config;
 
@@ -1253,7 +1253,7 @@ public final class GameData
         if(hasNext)
         {
             byte floor;
-            if((floor = config[122 + nextArea]) != -1)
+            if((floor = config[122 + nextMap]) != -1)
                 addUnique(floor + 34);
             addUnique(47);
             addUnique(12);
@@ -1417,7 +1417,7 @@ public final class GameData
         {
             saveLevel();
             hud = null;
-            area = null;
+            textBox = null;
             if(screen >= 8 && screen <= 14)
                 clearSlots();
         }
@@ -1480,29 +1480,29 @@ public final class GameData
      */
     private static final void applyLevel()
     {
-        heroType = saveState.buffer[0];
+        mapId = saveState.buffer[0];
 
-        DataStream mapHead = new DataStream(loadChunk(107 + 4 * heroType));//地图的头
+        DataStream mapHead = new DataStream(loadChunk(107 + 4 * mapId));//地图的头
         mapCols = mapHead.readByte();
         mapRows = mapHead.readByte();
         worldCols = mapHead.readByte();
         worldRows = mapHead.readByte();
         worldTileH = mapHead.readByte();
-        tiles = readTileEntries(mapHead);
+        triggers = readTriggers(mapHead);
         mapHead.position += saveState.buffer[1] * 6;//每个入口占6字节
 
         byte entry[] = new byte[6];
         mapHead.readBytes(entry);
         bufH = bufW = bufTileY = bufTileX = 0;
         backH = backW = backTileY = backTileX = 0;
-        if(heroType == 18)
+        if(mapId == 18)
             scrollX = scrollY2 = false;
         else
         {
             scrollX = screenW < worldCols * 32;
             scrollY2 = screenH < worldRows * 32;
         }
-        scratchState = getSlotReader(heroType);
+        scratchState = getSlotReader(mapId);
         saveState.position = 5;
         DataStream actorStream = new DataStream(8);
         actorStream.writeByte(0);
@@ -1513,7 +1513,7 @@ public final class GameData
         actorStream.position = 0;
         createActor(actorStream, saveState, null);
         hero.tag = 0;
-        if(heroType == 15 || heroType == 16)
+        if(mapId == 15 || mapId == 16)
             hero.flags |= 0x400000;
         if(saveState.buffer[4] != 0)
         {
@@ -1530,7 +1530,7 @@ public final class GameData
         computeOffset();
         updateView();
         updateBackBuffer();
-        DataStream levelData = new DataStream(loadChunk(110 + 4 * heroType));//地图的生怪数据
+        DataStream levelData = new DataStream(loadChunk(110 + 4 * mapId));//地图的生怪数据
         byte spawnCount = levelData.readByte();
         for(byte index = 0; index < spawnCount; index++)
         {
@@ -1552,7 +1552,7 @@ public final class GameData
         }
         frame = 0;
         byte track;
-        if((track = config[141 + heroType]) >= 0)
+        if((track = config[141 + mapId]) >= 0)
             playEffect(track + 184);
     }
 
@@ -1561,7 +1561,7 @@ public final class GameData
      */
     private static final void saveLevel()
     {
-        if(screen == 0 && heroType != 18)
+        if(screen == 0 && mapId != 18)
         {
 
             saveState.position = 5;
@@ -1577,17 +1577,17 @@ public final class GameData
             }
 
             setSaveData(saveState.buffer);
-            setSlot(heroType, scratchState.buffer);
+            setSlot(mapId, scratchState.buffer);
         }
         scratchState = null;
         actors.removeAllElements();
         pendingEntries.removeAllElements();
         liveEntries.removeAllElements();
-        tiles = null;
+        triggers = null;
         tileBuf = null;
         backBuf = null;
         hero = null;
-        portal = null;
+        boss = null;
     }
 
     public static final Actor createActor(DataStream datastream, DataStream state, Actor after)
@@ -1653,7 +1653,7 @@ public final class GameData
         case 21:
         case 20:
         case 19:
-            actor1 = portal = new ScriptedCreature(kind);
+            actor1 = boss = new ScriptedCreature(kind);
             break;
 
         case 42:
@@ -1744,9 +1744,9 @@ public final class GameData
     /**
      * 设置玩家状态（根据传送门传送）
      */
-    private static final void setPlayerState(byte mapId, byte entryId, byte entryOffset, byte doorId, byte arriveFlag)
+    private static final void changeMap(byte mapId, byte entryId, byte entryOffset, byte doorId, byte arriveFlag)
     {
-        exitArea();
+        closeTextBox();
         saveLevel();
         saveState.buffer[0] = mapId;
         saveState.buffer[1] = entryId;
@@ -1760,9 +1760,9 @@ public final class GameData
     private static final void checkTriggers()
     {
         //触发器的数量，每个占12字节
-        int count = tiles.length / 12;
+        int count = triggers.length / 12;
         int offset = 0;
-        byte data[] = tiles;
+        byte data[] = triggers;
         int k = 0;
         while(k < count)
         {
@@ -1777,13 +1777,13 @@ public final class GameData
                     && (data[offset + 5] == 0 && data[offset + 2] * 40 >= k1 && (data[offset + 2] - 1) * 40 < k1 + hero.bounds[5]
                     || data[offset + 5] != 0 && data[offset + 2] * 40 <= k1 && (data[offset + 2] + data[offset + 5]) * 40 >= k1 + hero.bounds[5]))
             {
-                tileCount = k;
-                doorDir = 0;
+                triggerIndex = k;
+                arriveFlag = 0;
                 if(data[offset + 3] != 0)
-                    wallDir = (byte)(hero.posX / 32 - data[offset + 0]);
+                    entryOffset = (byte)(hero.posX / 32 - data[offset + 0]);
                 else
                 if(data[offset + 4] != 0)
-                    wallDir = (byte)(hero.posY / 32 - data[offset + 1]);
+                    entryOffset = (byte)(hero.posY / 32 - data[offset + 1]);
                 if(data[offset + 6] == saveState.buffer[3])
                     break;
             }
@@ -1791,7 +1791,7 @@ public final class GameData
             offset += 12;
         }
 
-        if(tileCount < count)
+        if(triggerIndex < count)
         {
             if(flashEnd <= frame)
             {
@@ -1799,11 +1799,11 @@ public final class GameData
                 return;
             }
             hasNext = true;
-            nextArea = data[tileCount * 12 + 6];
-            nextX = data[tileCount * 12 + 7];
-            nextY = wallDir;
-            nextHero = heroType;
-            nextDir = doorDir;
+            nextMap = data[triggerIndex * 12 + 6];
+            nextEntry = data[triggerIndex * 12 + 7];
+            nextEntryOffset = entryOffset;
+            nextDoor = mapId;
+            nextArriveFlag = arriveFlag;
         }
     }
 
@@ -1863,10 +1863,10 @@ public final class GameData
         setCamera(hero.posX, hero.posY, hero.posZ);
         camX = rawX + offX;
         camY = (rawY + offY) - 10;
-        if(area != null && area.endX != -1 && area.endY != -1)
+        if(textBox != null && textBox.endX != -1 && textBox.endY != -1)
         {
-            targetX = area.endX;
-            targetY = area.endY;
+            targetX = textBox.endX;
+            targetY = textBox.endY;
         } else
         if(screen == 0)
         {
@@ -1934,7 +1934,7 @@ public final class GameData
             bufW = width;
             bufH = height;
             tileBuf = new byte[bufW * bufH * 3];
-            byte source[] = loadChunk(108 + heroType * 4);
+            byte source[] = loadChunk(108 + mapId * 4);
             for(int i = 0; i < bufH; i++)
                 System.arraycopy(source, 3 * (bufTileX + (bufTileY + i) * worldCols), tileBuf, 3 * bufW * i, 3 * bufW);
 
@@ -2011,7 +2011,7 @@ public final class GameData
             backW = width;
             backH = height;
             backBuf = new byte[backW * backH * 4];
-            byte source[] = loadChunk(109 + heroType * 4);
+            byte source[] = loadChunk(109 + mapId * 4);
             for(int j = 0; j < backH; j++)
                 System.arraycopy(source, 4 * (backTileX + (backTileY + j) * mapCols), backBuf, 4 * backW * j, 4 * backW);
 
@@ -2161,7 +2161,7 @@ public final class GameData
                 else
                 {
                     byte source[];
-                    System.arraycopy(source = loadChunk(109 + heroType * 4), 4 * (cellX + cellY * mapCols), pixelBuf, 0, 4);
+                    System.arraycopy(source = loadChunk(109 + mapId * 4), 4 * (cellX + cellY * mapCols), pixelBuf, 0, 4);
                 }
                 int height;
                 byte tile;
@@ -2206,7 +2206,7 @@ public final class GameData
 
     private static final boolean overlapsView(int i, int j, int k, int l)
     {
-        if(portal == null && (i >= viewLeft + viewRight || j >= viewTop + viewBottom || i + k <= viewLeft || j + l <= viewTop))
+        if(boss == null && (i >= viewLeft + viewRight || j >= viewTop + viewBottom || i + k <= viewLeft || j + l <= viewTop))
             return false;
         else
             return true;
@@ -2214,7 +2214,7 @@ public final class GameData
 
     private static final void updateEntities()
     {
-        if(area == null)
+        if(textBox == null)
         {
             for(int i = actors.size() - 1; i >= 0; i--)
             {
@@ -2241,7 +2241,7 @@ public final class GameData
     {
         pendingEntries.removeElementAt(i);
         DataStream datastream;
-        (datastream = new DataStream(loadChunk(110 + 4 * heroType))).position = entry[4];
+        (datastream = new DataStream(loadChunk(110 + 4 * mapId))).position = entry[4];
         scratchState.position = entry[5];
         createActor(datastream, scratchState, null).tag = (byte)entry[6];
     }
@@ -2264,10 +2264,10 @@ public final class GameData
         {
             if(index == 21)
             {
-                if(portal == null)
+                if(boss == null)
                     return 0;
                 else
-                    return portal.energy;
+                    return boss.energy;
             } else
             {
                 return 0;
@@ -2297,7 +2297,7 @@ public final class GameData
                 if(i != 20)
                 {
                     ProgressBar progressbar;
-                    (progressbar = hud[i]).locked = i == 21 && portal != null && (portal.flags & 6) == 0
+                    (progressbar = hud[i]).locked = i == 21 && boss != null && (boss.flags & 6) == 0
                             || i >= 12 && i <= 19 && hero.listener != null && hero.mode == config[88 + i]
                             || i >= 9 && i <= 11 && hero.selectedSlot != 29 && hero.selectedSlot - 13 == i - 9 && hero.state >= 12 && hero.state <= 17;
                     progressbar.setTarget(getStat(i), getStatBonus(i));
@@ -2363,42 +2363,42 @@ public final class GameData
         hud[20].targetWidth = 0;
     }
 
-    public static final void enterArea(int i, PathMover listener)
+    public static final void openTextBox(int i, PathMover listener)
     {
-        exitArea();
-        areaId = i;
-        areaListener = listener;
-        area = new TextBox(i);
+        closeTextBox();
+        textBoxId = i;
+        textBoxListener = listener;
+        textBox = new TextBox(i);
         if(screen == 0)
             hero.freeze();
     }
 
-    private static final void checkRespawn()
+    private static final void advanceTextBox()
     {
-        if(area != null)
+        if(textBox != null)
         {
-            area.advanceText();
-            if(area.finished)
-                exitArea();
+            textBox.advanceText();
+            if(textBox.finished)
+                closeTextBox();
         }
     }
 
-    private static final void exitArea()
+    private static final void closeTextBox()
     {
-        if(area != null)
+        if(textBox != null)
         {
-            area.finishText();
-            area = null;
+            textBox.finishText();
+            textBox = null;
             if(screen == 0)
                 hero.unfreeze();
-            if(areaListener != null)
-                areaListener.resume();
-            if(portal != null)
-                portal.onMessage(areaId);
+            if(textBoxListener != null)
+                textBoxListener.resume();
+            if(boss != null)
+                boss.onMessage(textBoxId);
         }
     }
 
-    public static final void clearSlotsByTag(int i)
+    public static final void revealTagged(int i)
     {
         boolean flag = false;
         for(int j = 0; j < pendingEntries.size(); j++)
@@ -2469,29 +2469,29 @@ public final class GameData
         if(mode == 7)
         {
             hasNext = true;
-            nextArea = 0;
-            nextX = 0;
-            nextY = 0;
-            nextHero = 18;
-            nextDir = 1;
+            nextMap = 0;
+            nextEntry = 0;
+            nextEntryOffset = 0;
+            nextDoor = 18;
+            nextArriveFlag = 1;
         }
         if(mode == 11)
         {
             hasNext = true;
-            nextArea = 0;
-            nextX = 0;
-            nextY = 0;
-            nextHero = 18;
-            nextDir = 0;
+            nextMap = 0;
+            nextEntry = 0;
+            nextEntryOffset = 0;
+            nextDoor = 18;
+            nextArriveFlag = 0;
         }
         if(mode == 13)
         {
             hasNext = true;
-            nextArea = 18;
-            nextX = 0;
-            nextY = 0;
-            nextHero = 18;
-            nextDir = 0;
+            nextMap = 18;
+            nextEntry = 0;
+            nextEntryOffset = 0;
+            nextDoor = 18;
+            nextArriveFlag = 0;
         }
         if(hasNext)
             nextScreenArg = mode;
@@ -2646,18 +2646,18 @@ public final class GameData
             {
                 if(screen >= 1 && screen < 7)
                 {
-                    enterArea(296 + screen - 1, (PathMover)null);
+                    openTextBox(296 + screen - 1, (PathMover)null);
                     pendingScreen = 1;
                 }
                 if(screen >= 8 && screen < 14)
                 {
-                    enterArea(302 + screen - 8, (PathMover)null);
+                    openTextBox(302 + screen - 8, (PathMover)null);
                     pendingScreen = 1;
                     return;
                 }
             }
         } else
-        if(pendingScreen == 1 && area == null)
+        if(pendingScreen == 1 && textBox == null)
             enterSlotScreen((byte)(screen + 1));
     }
 
@@ -2669,13 +2669,13 @@ public final class GameData
             boolean flag;
             if(flag = nextScreenArg == 7)
                 setupScreen(nextScreenArg);
-            setPlayerState(nextArea, nextX, nextY, nextHero, nextDir);
+            changeMap(nextMap, nextEntry, nextEntryOffset, nextDoor, nextArriveFlag);
             if(!flag)
                 setupScreen(nextScreenArg);
             hasNext = false;
             nextScreenArg = 0;
         }
-        if(isKeyDown(-70000) && area == null && screen == 0 && !fadeIn)
+        if(isKeyDown(-70000) && textBox == null && screen == 0 && !fadeIn)
         {
             menuCursor = 0;
             return 13;
@@ -2691,7 +2691,7 @@ public final class GameData
             {
                 fadeIn = false;
             }
-        checkRespawn();
+        advanceTextBox();
         updateScreenTransition();
         if(screen != 0)
         {
@@ -2699,14 +2699,14 @@ public final class GameData
             setKeyLatched(0, false);
             setScreenState(7, 14);
         } else
-        if(area != null)
+        if(textBox != null)
             setScreenState(7, 14);
         else
         if(fadeIn)
             setScreenState(0, 0);
         else
             setScreenState(0, 12);
-        tileCount = tiles.length / 12;
+        triggerIndex = triggers.length / 12;
         for(int k = 0; k < actors.size();){
             Actor actor;
             (actor = (Actor)actors.elementAt(k)).advance();
@@ -2762,7 +2762,7 @@ public final class GameData
         int rows = Math.min((viewY + screenH - 1 + 16) / 32, worldRows - 1) - (startRow - 1);
         int count;
         int cells;
-        int order[] = new int[(cells = (count = actors.size()) + cols * rows + (heroType == 18 ? 1 : 0)) * 3 + 1 + 21];
+        int order[] = new int[(cells = (count = actors.size()) + cols * rows + (mapId == 18 ? 1 : 0)) * 3 + 1 + 21];
         for(int i1 = 0; i1 < count; i1++)
         {
             Actor actor;
@@ -2780,10 +2780,10 @@ public final class GameData
 
         }
 
-        if(heroType == 18)
+        if(mapId == 18)
             insertSortedCell(order, (byte)2, 0, 0);
         int floor;
-        if((floor = config[122 + heroType]) != -1)
+        if((floor = config[122 + mapId]) != -1)
             floor += 34;
         SpriteSheet floorSheet = getSprite(floor);
         SpriteSheet overlaySheet = getSprite(47);
@@ -2806,14 +2806,14 @@ public final class GameData
                 int t = value * 3;
                 spritesheet.drawFrame(floorSheet, x + ((tileBuf[t] & 0x80) != 0 ? 31 : 0), y, tileBuf[t] & 0x7f, (tileBuf[t] & 0x80) != 0 ? 2 : 0);
                 spritesheet.drawFrame(overlaySheet, x + ((tileBuf[t + 1] & 0x80) != 0 ? 31 : 0), y, tileBuf[t + 1] & 0x7f, (tileBuf[t + 1] & 0x80) != 0 ? 2 : 0);
-                int triggerCount = tiles.length / 12;
+                int triggerCount = triggers.length / 12;
                 int offset = 0;
                 int j5 = 0;
                 while(j5 < triggerCount)
                 {
-                    if(tileX != 0 && tileY != 0 && tiles[offset + 9] == tileX && tiles[offset + 10] == tileY)
+                    if(tileX != 0 && tileY != 0 && triggers[offset + 9] == tileX && triggers[offset + 10] == tileY)
                     {
-                        if(tiles[offset + 8] > hero.getLevel(6))
+                        if(triggers[offset + 8] > hero.getLevel(6))
                         {
                             int lineX = x + 3;
                             int lineY = y + 2;
@@ -2834,7 +2834,7 @@ public final class GameData
                             }
 
                         }
-                        insertSortedCell(order, (byte)3, tiles[offset + 6] + ((x + 16) << 8) + ((y - 1) << 20), Integer.MAX_VALUE);
+                        insertSortedCell(order, (byte)3, triggers[offset + 6] + ((x + 16) << 8) + ((y - 1) << 20), Integer.MAX_VALUE);
                     }
                     j5++;
                     offset += 12;
@@ -2859,10 +2859,10 @@ public final class GameData
                     hud[k5].draw(spritesheet);
 
             }
-            if(area != null)
-                area.draw(spritesheet);
+            if(textBox != null)
+                textBox.draw(spritesheet);
             String s;
-            if(frame < 16 && (s = texts[31 + heroType]).length() != 0)
+            if(frame < 16 && (s = texts[31 + mapId]).length() != 0)
                 spritesheet.drawLabelBox(s, screenW / 2, screenH - 2, 33);
         }
         // 淡出遮罩
@@ -3703,7 +3703,7 @@ public final class GameData
     }
 
     // 读取触发器表，每项11字节，存为12字节
-    public static final byte[] readTileEntries(DataStream datastream)
+    public static final byte[] readTriggers(DataStream datastream)
     {
         int count = datastream.readByte();
         DataStream out = new DataStream(count * 12);

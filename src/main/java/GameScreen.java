@@ -328,7 +328,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void showNotify() {
         GameData.clearInput();
-        if (currentState == 6 && GameData.area == null
+        if (currentState == 6 && GameData.textBox == null
                 && GameData.screen == 0) {
             GameData.pushKey(-70000);
         }
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.stopMusic();
         GameData.pauseMusic();
         GameData.clearInput();
-        if (currentState == 6 && GameData.area == null
+        if (currentState == 6 && GameData.textBox == null
                 && GameData.screen == 0) {
             GameData.pushKey(-70000);
         }

@@ -6,7 +6,7 @@ public final class Hero extends Actor {
     public static int[] triggerSpeedTable;
     public static int[] triggerLiftTable;
 
-    public Portal player;
+    public Portal portal;
     public PathMover listener;
     public int priority;
     public int originX;
@@ -262,7 +262,7 @@ public final class Hero extends Actor {
         }
 
         if (condition == 18) {
-            if (player != null && player.state == 1) {
+            if (portal != null && portal.state == 1) {
                 DataStream stream = super.buildMessage((byte) 48, 0, 0, 0, true);
                 GameData.createActor(stream, null, null);
                 flags |= 0x80000;
@@ -315,7 +315,7 @@ public final class Hero extends Actor {
     public void update() {
         listener = null;
         if (state != 23 && state != 24) {
-            player = null;
+            portal = null;
         }
         super.update();
 
@@ -360,10 +360,10 @@ public final class Hero extends Actor {
             GameData.markDone();
         }
 
-        if (state == 24 && super.isAnimDone() && player != null) {
-            GameData.tileCount = player.zoneIndex;
-            GameData.wallDir = 0;
-            GameData.doorDir = 1;
+        if (state == 24 && super.isAnimDone() && portal != null) {
+            GameData.triggerIndex = portal.zoneIndex;
+            GameData.entryOffset = 0;
+            GameData.arriveFlag = 1;
         }
 
         tick++;
@@ -413,7 +413,7 @@ public final class Hero extends Actor {
         }
         if (slot < 29 && levels[slot] == 0) {
             levels[slot] = 1;
-            GameData.enterArea(286 + slot - 25, (PathMover) null);
+            GameData.openTextBox(286 + slot - 25, (PathMover) null);
         }
     }
 

@@ -48,7 +48,7 @@ public final class PathMover extends BobbingActor {
         boolean z2 = false;
         if (this.segmentTypes[this.cursor] == (byte) 29 || GameData.hero.getLevel(this.segmentTypes[this.cursor]) < this.requiredValues[this.cursor]) {
             if (forceMessage) {
-                GameData.enterArea(203 + this.messageIds[this.cursor], this);
+                GameData.openTextBox(203 + this.messageIds[this.cursor], this);
                 z2 = true;
             }
             this.cursor = this.fallbackSegments[this.cursor];
@@ -57,7 +57,7 @@ public final class PathMover extends BobbingActor {
             do {
                 this.cursor = this.nextSegments[this.cursor];
             } while (this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getLevel(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor] && this.stopFlags[this.cursor] == (byte) 0);
-            GameData.enterArea(203 + this.messageIds[this.cursor], this);
+            GameData.openTextBox(203 + this.messageIds[this.cursor], this);
             z2 = true;
         }
         if (this.cursor == this.segmentCount - 1) {

@@ -9,13 +9,13 @@ public final class Portal extends Actor {
     public final void load(DataStream stream) {
         super.load(stream);
         // tile records are 12 bytes each; find the one at this portal's cell
-        int numZones = GameData.tiles.length / 12;
+        int numZones = GameData.triggers.length / 12;
         int zoneBase = 0;
         for (int i = 0; i < numZones; i++) {
-            if (GameData.tiles[zoneBase + 0] == this.posX / 32 && GameData.tiles[zoneBase + 1] == this.posY / 32) {
+            if (GameData.triggers[zoneBase + 0] == this.posX / 32 && GameData.triggers[zoneBase + 1] == this.posY / 32) {
                 this.zoneIndex = i;
-                this.zoneLevel = (byte) GameData.tiles[zoneBase + 8];
-                GameData.tiles[zoneBase + 11] = 1;
+                this.zoneLevel = (byte) GameData.triggers[zoneBase + 8];
+                GameData.triggers[zoneBase + 11] = 1;
                 return;
             }
             zoneBase += 12;
@@ -25,7 +25,7 @@ public final class Portal extends Actor {
     public final void tick() {
         boolean locked = false;
         super.tick();
-        if (!(GameData.portal != null && (GameData.portal.flags & 6) == 0) && GameData.hero.getLevel(7) != 0 && GameData.hero.getLevel(6) >= this.zoneLevel) {
+        if (!(GameData.boss != null && (GameData.boss.flags & 6) == 0) && GameData.hero.getLevel(7) != 0 && GameData.hero.getLevel(6) >= this.zoneLevel) {
             locked = true;
         }
         if (locked) {
@@ -34,7 +34,7 @@ public final class Portal extends Actor {
             setState((byte) 0);
         }
         if (this.bounds[0] <= GameData.hero.bounds[0] && this.bounds[0] + this.bounds[3] >= GameData.hero.bounds[0] + GameData.hero.bounds[3] && this.bounds[1] <= GameData.hero.bounds[1] && this.bounds[1] + this.bounds[4] >= GameData.hero.bounds[1] + GameData.hero.bounds[4]) {
-            GameData.hero.player = this;
+            GameData.hero.portal = this;
         }
     }
 }

@@ -83,7 +83,7 @@ public final class TextBox {
 
     private void loadEntry() {
         // Camera movement only applies when the entry's key matches the current hero.
-        if (entryKeys[currentEntry] != GameData.heroType) {
+        if (entryKeys[currentEntry] != GameData.mapId) {
             entryFlags[currentEntry] &= -3;
         }
         pauseTicks = 0;
@@ -145,7 +145,7 @@ public final class TextBox {
                 GameData.hero.increaseLevel(actionParam);
             }
             if (actionType == 3) {
-                GameData.clearSlotsByTag(actionParam);
+                GameData.revealTagged(actionParam);
             }
             fired = true;
         }

@@ -132,7 +132,7 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
         key(FIRE);
         waitFor("the intro", () -> num("GameData", "screen") == 1);
         key(RIGHT_SOFT);
-        waitFor("map 0", () -> num("GameData", "heroType") == 0 && num("GameData", "screen") == 0
+        waitFor("map 0", () -> num("GameData", "mapId") == 0 && num("GameData", "screen") == 0
                 && !(Boolean) get("GameData", "fadeIn"));
     }
 
@@ -191,7 +191,7 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
         String axis = direction == LEFT || direction == RIGHT ? "posX" : "posY";
         boolean up = direction == RIGHT || direction == DOWN;
         Object walker = hero();
-        hold(direction, axis + " " + target, () -> hero() != walker || get("GameData", "area") != null
+        hold(direction, axis + " " + target, () -> hero() != walker || get("GameData", "textBox") != null
                 || (up ? hero(axis) >= target : hero(axis) <= target));
         Thread.sleep(200);
     }

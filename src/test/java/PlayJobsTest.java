@@ -22,10 +22,10 @@ class PlayJobsTest {
         game.key(GameHarness.FIRE);
         game.waitForState(9);
         game.key(GameHarness.FIRE);
-        game.waitFor("the intro on map 18", () -> game.num("GameData", "heroType") == 18 && game.num("GameData", "screen") == 1);
-        game.waitFor("its first text box", () -> game.get("GameData", "area") != null && game.num("GameData", "areaId") == 296);
+        game.waitFor("the intro on map 18", () -> game.num("GameData", "mapId") == 18 && game.num("GameData", "screen") == 1);
+        game.waitFor("its first text box", () -> game.get("GameData", "textBox") != null && game.num("GameData", "textBoxId") == 296);
         game.key(GameHarness.RIGHT_SOFT);
-        game.waitFor("map 0", () -> game.num("GameData", "heroType") == 0 && game.num("GameData", "screen") == 0);
+        game.waitFor("map 0", () -> game.num("GameData", "mapId") == 0 && game.num("GameData", "screen") == 0);
         assertEquals(80, game.hero("posX"), "the hero arrives at entry 0");
         game.waitFor("the walk-in", () -> !(Boolean) game.get("GameData", "fadeIn"));
         assertEquals(112, game.hero("posX"), "config 166-188 walked him in to the right");
@@ -38,7 +38,7 @@ class PlayJobsTest {
         game.walk(GameHarness.LEFT, 96);
         game.walk(GameHarness.UP, 112);
         game.walk(GameHarness.RIGHT, 176);  // stopped by the box of item 22
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         game.walk(GameHarness.RIGHT, 176);
         game.walk(GameHarness.UP, 48);
         assertEquals(176, game.hero("posX"), "walking up keeps x");
@@ -76,27 +76,27 @@ class PlayJobsTest {
         game.walk(GameHarness.RIGHT, 144);
         game.walk(GameHarness.UP, 62);  // face the NPC at (144, 48)
         game.key(GameHarness.FIRE);
-        game.waitFor("the text box", () -> game.get("GameData", "area") != null);
-        assertEquals(203, game.num("GameData", "areaId"));
+        game.waitFor("the text box", () -> game.get("GameData", "textBox") != null);
+        assertEquals(203, game.num("GameData", "textBoxId"));
         game.key(JUMP);
         game.key(GameHarness.DOWN, 300);
         assertEquals(0, game.hero("posZ"), "no jump while the box is open");
         assertEquals(62, game.hero("posY"), "no walk while the box is open");
-        for (int i = 0; i < 30 && game.get("GameData", "area") != null; i++) game.key(GameHarness.FIRE);
-        assertNull(game.get("GameData", "area"));
+        for (int i = 0; i < 30 && game.get("GameData", "textBox") != null; i++) game.key(GameHarness.FIRE);
+        assertNull(game.get("GameData", "textBox"));
         assertEquals(0, game.hero("state"));
-        for (int i = 0; i < 10 && game.get("GameData", "area") == null; i++) game.key(GameHarness.FIRE);
-        assertEquals(204, game.num("GameData", "areaId"));
+        for (int i = 0; i < 10 && game.get("GameData", "textBox") == null; i++) game.key(GameHarness.FIRE);
+        assertEquals(204, game.num("GameData", "textBoxId"));
     }
 
     @Test
     void itemsRaiseTheirLevelOnceAndStayCollectedAcrossMaps() throws Exception {
         game.newGame();
         game.walk(GameHarness.RIGHT, 176);  // item 22 at (176, 112): level 8, the first counter
-        game.waitFor("level 8 and the counters' skill box", () -> game.level(8) == 1 && game.get("GameData", "area") != null);
-        assertEquals(288, game.num("GameData", "areaId"));
+        game.waitFor("level 8 and the counters' skill box", () -> game.level(8) == 1 && game.get("GameData", "textBox") != null);
+        assertEquals(288, game.num("GameData", "textBoxId"));
         assertEquals(1, game.level(27));
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         Object[] hud = (Object[]) game.get("GameData", "hud");
         game.waitFor("the HUD bar of level 8", () -> (Integer) game.get(hud[3], "targetFill") == 1);
         game.walk(GameHarness.LEFT, 144);
@@ -106,7 +106,7 @@ class PlayJobsTest {
         game.walk(GameHarness.DOWN, 200);  // item 24 at (208, 208): level 9, a second counter
         game.waitFor("level 9", () -> game.level(9) == 1);
         Thread.sleep(300);
-        assertNull(game.get("GameData", "area"), "a second counter teaches nothing");
+        assertNull(game.get("GameData", "textBox"), "a second counter teaches nothing");
 
         game.hero().getClass().getMethod("setLevel", int.class, int.class).invoke(game.hero(), 1, 1);
         game.walk(GameHarness.LEFT, 176);
@@ -114,24 +114,24 @@ class PlayJobsTest {
         game.display().keyPressed(GameHarness.RIGHT);  // jump onto the step, to item 23 at (240, 48)
         game.key(JUMP);
         try {
-            game.waitFor("health and its skill box", () -> game.get("GameData", "area") != null);
+            game.waitFor("health and its skill box", () -> game.get("GameData", "textBox") != null);
         } finally {
             game.display().keyReleased(GameHarness.RIGHT);
         }
-        assertEquals(286, game.num("GameData", "areaId"));
+        assertEquals(286, game.num("GameData", "textBoxId"));
         assertEquals(2, game.level(1), "health 1 + 1, and the game goes on");
         assertEquals(1, game.level(25));
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         assertEquals(6, game.state());
 
         game.walk(GameHarness.DOWN, 112);  // off the step, below the NPC
         game.walk(GameHarness.LEFT, 48);
         game.walk(GameHarness.DOWN, 208);  // the door to the Cave at (1, 6)
-        game.waitFor("map 1", () -> game.num("GameData", "heroType") == 1 && game.state() == 6);
+        game.waitFor("map 1", () -> game.num("GameData", "mapId") == 1 && game.state() == 6);
         game.walk(GameHarness.UP, 48);     // its door back, at (1, 1), unless the boss's intro stops him
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         game.walk(GameHarness.UP, 48);
-        game.waitFor("map 0", () -> game.num("GameData", "heroType") == 0 && game.state() == 6);
+        game.waitFor("map 0", () -> game.num("GameData", "mapId") == 0 && game.state() == 6);
         assertTrue(hidden(22), "item 22 comes back hidden");
         game.walk(GameHarness.UP, 112);
         game.walk(GameHarness.RIGHT, 176);
@@ -185,7 +185,7 @@ class PlayJobsTest {
         game.newGame();
         game.walk(GameHarness.RIGHT, 176);
         game.waitFor("level 8", () -> game.level(8) == 1);
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         game.key(GameHarness.RIGHT_SOFT);
         game.waitForState(13);
         for (int i = 0; i < 3; i++) game.key(GameHarness.DOWN);
@@ -198,7 +198,7 @@ class PlayJobsTest {
         assertEquals("Continue", ((String[]) game.get("GameData", "menuLines"))[0]);
         game.key(GameHarness.FIRE);
         game.waitFor("map 0", () -> game.state() == 6 && game.get("GameData", "hero") != null);
-        assertEquals(0, game.num("GameData", "heroType"));
+        assertEquals(0, game.num("GameData", "mapId"));
         assertEquals(80, game.hero("posX"), "back at the saved entry");
         assertEquals(1, game.level(8));
         assertTrue(hidden(22), "the collected item stays collected");
@@ -209,7 +209,7 @@ class PlayJobsTest {
         game.newGame();
         Object[] hud = (Object[]) game.get("GameData", "hud");
         game.walk(GameHarness.RIGHT, 176);  // item 22 opens its box
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         game.display().keyPressed(GameHarness.RIGHT);  // into the patrol at (400, 112), which hits for 5
         try {
             game.waitFor("a hit", () -> game.level(1) < 5);

@@ -24,7 +24,7 @@ class WorldJobsTest {
         GameHarness.saveAt(0, 0, 0);
         game.continueGame();
         game.walk(GameHarness.RIGHT, 240);  // stopped by the box of item 22
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         game.walk(GameHarness.RIGHT, 240);
         Object patrol = game.find(5);
         game.key('*');  // the patrol at (400, 112) is in line with the hero, who faces it
@@ -79,9 +79,9 @@ class WorldJobsTest {
      * Returns its phases: for each energy, the states of the first attack it makes at that energy.
      */
     List<String> fightBoss(int kind) throws Exception {
-        game.waitFor("the boss's intro", () -> game.get("GameData", "area") != null);
-        assertEquals(290 + kind - 19, game.num("GameData", "areaId"));
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        game.waitFor("the boss's intro", () -> game.get("GameData", "textBox") != null);
+        assertEquals(290 + kind - 19, game.num("GameData", "textBoxId"));
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         Object boss = game.find(kind);
         Map<Integer, String> attacks = new TreeMap<>(java.util.Collections.reverseOrder());
         Thread watch = new Thread(() -> {
@@ -105,9 +105,9 @@ class WorldJobsTest {
         int flee = 0, last = 0;
         long end = System.currentTimeMillis() + 240000;
         try {
-            while (game.get("GameData", "area") == null || game.num("GameData", "areaId") != 293 + kind - 19) {
+            while (game.get("GameData", "textBox") == null || game.num("GameData", "textBoxId") != 293 + kind - 19) {
                 assertTrue(System.currentTimeMillis() < end && game.state() == 6, "the fight goes on");
-                if (game.get("GameData", "area") != null) {  // a health item's skill box
+                if (game.get("GameData", "textBox") != null) {  // a health item's skill box
                     tap(GameHarness.FIRE);
                     continue;
                 }
@@ -165,7 +165,7 @@ class WorldJobsTest {
             watch.join();
         }
         assertEquals(0, game.field(boss, "energy"));
-        assertEquals(293 + kind - 19, game.num("GameData", "areaId"));
+        assertEquals(293 + kind - 19, game.num("GameData", "textBoxId"));
         List<String> phases = new ArrayList<>();
         attacks.forEach((energy, states) -> phases.add(energy + ":" + states.substring(1).replace(".", "")));
         return phases;
@@ -177,14 +177,14 @@ class WorldJobsTest {
         game.continueGame();
         game.walk(GameHarness.DOWN, 208);
         Thread.sleep(500);
-        assertEquals(0, game.num("GameData", "heroType"));
+        assertEquals(0, game.num("GameData", "mapId"));
         assertFalse((Boolean) game.get("GameData", "hasNext"));
         assertTrue(framePainted(0xFF6B2D), "the locked door shows its stripes");
 
         TreeSet<Integer> states = new TreeSet<>();
         game.display().keyPressed(GameHarness.LEFT);  // to the Tower door at (18, 6)
         try {
-            game.waitFor("map 2", () -> { states.add(game.state()); return game.num("GameData", "heroType") == 2 && game.state() == 6; });
+            game.waitFor("map 2", () -> { states.add(game.state()); return game.num("GameData", "mapId") == 2 && game.state() == 6; });
         } finally {
             game.display().keyReleased(GameHarness.LEFT);
         }
@@ -202,7 +202,7 @@ class WorldJobsTest {
         Object portal = game.find(46);
         assertEquals(1, game.field(portal, "state"), "lit: level 7 is set and no boss is about");
         game.waitFor("the portal's target", () -> game.hero("posZ") == 120);
-        assertEquals(0, game.num("GameData", "heroType"));
+        assertEquals(0, game.num("GameData", "mapId"));
         assertEquals(784, game.hero("posX"), "on the hill top, entry 4");
     }
 
@@ -313,7 +313,7 @@ class WorldJobsTest {
                 "its stateTable row: dashes at 6 to 4, rises, hovers and drops at 3 to 1");
         assertEquals(3, bar[3], "bar 21 shows the energy left");
         Object boss = game.find(19);
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         game.waitFor("the boss to leave", () -> (game.field(boss, "flags") & 6) == 6);
         assertEquals(20 + 1, game.level(2), "its reward: one more health");
     }
@@ -323,7 +323,7 @@ class WorldJobsTest {
         GameHarness.saveAt(2, 0, 0);
         game.continueGame();
         assertEquals(List.of("8:1", "7:1", "6:9", "5:9", "4:7", "3:7", "2:13,14", "1:13,14"), fightBoss(20));
-        while (game.get("GameData", "area") != null) game.key(GameHarness.FIRE);
+        while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
         game.waitFor("its reward: the Keep's door level", () -> game.level(6) == 1);
     }
 
@@ -336,7 +336,7 @@ class WorldJobsTest {
         game.repeatUntil("the score panel", 30000, () -> {
             screens.add(game.num("GameData", "screen"));
             return game.state() == 16;
-        }, () -> { if (game.get("GameData", "area") != null) game.key(GameHarness.FIRE); });
+        }, () -> { if (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE); });
         assertTrue(screens.containsAll(java.util.List.of(8, 9, 10, 11, 12, 13)), "ending screens " + screens);
         int score = ((int[]) game.get("GameData", "scores"))[0];
         assertTrue(score > 0);
