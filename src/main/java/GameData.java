@@ -84,7 +84,7 @@ public final class GameData
 
     public static Object[] chunks;
 
-    public static byte soundOn;
+    public static byte soundOff;
 
     public static int soundTimer;
 
@@ -102,7 +102,7 @@ public final class GameData
 
     public static int resultCode;
 
-    public static boolean levelDone;
+    public static boolean levelLoaded;
 
     public static byte mapId;
 
@@ -208,13 +208,13 @@ public final class GameData
 
     public static int frame;
 
-    public static int flashEnd;
+    public static int fadeStart;
 
-    public static boolean fadeIn;
+    public static boolean autoWalk;
 
-    public static byte screen;
+    public static byte cutscene;
 
-    public static byte pendingScreen;
+    public static byte cutsceneStep;
 
     public static Actor npcA;
 
@@ -230,7 +230,7 @@ public final class GameData
 
     public static boolean hasNext;
 
-    public static byte nextScreenArg;
+    public static byte nextCutscene;
 
     public static byte nextMap;
 
@@ -320,7 +320,7 @@ public final class GameData
 
     public static SpriteSheet recipesImage;
 
-    public static boolean resultsSeen;
+    public static boolean wasHidden;
 
     public static boolean upgradesScroll;
 
@@ -1127,7 +1127,7 @@ public final class GameData
 
     public static final void loadSettings()
     {
-        soundOn = getSettings()[0];
+        soundOff = getSettings()[0];
     }
 
     public static final synchronized void stopMusic()
@@ -1171,7 +1171,7 @@ public final class GameData
     {
         try
         {
-            if(soundOn == 0 && !musicPaused)
+            if(soundOff == 0 && !musicPaused)
             {
                 stopMusic();
                 new MidiPlayer(i);
@@ -1182,12 +1182,12 @@ public final class GameData
 
     public static final synchronized void toggleSound()
     {
-        soundOn ^= 1;
+        soundOff ^= 1;
         byte settings[];
-        (settings = getSettings())[0] = soundOn;
+        (settings = getSettings())[0] = soundOff;
         setSettings(settings);
         soundTimer = 10;
-        if(soundOn != 0)
+        if(soundOff != 0)
             stopMusic();
     }
 
@@ -1196,7 +1196,7 @@ public final class GameData
         if(soundTimer > 0)
         {
             soundTimer--;
-            spritesheet.drawLabelBox(texts[51 + soundOn], GameScreen.centerX, GameScreen.centerY, 3);
+            spritesheet.drawLabelBox(texts[51 + soundOff], GameScreen.centerX, GameScreen.centerY, 3);
         }
     }
 
@@ -1394,14 +1394,14 @@ public final class GameData
 
     public static final void startLevel()
     {
-        if(!levelDone)
+        if(!levelLoaded)
         {
-            levelDone = true;
+            levelLoaded = true;
             hud = new ProgressBar[22];
             DataStream datastream = new DataStream(config);
             for(int k = 0; k < 22; k++)
                 hud[k] = new ProgressBar(datastream);
-            flashEnd = 0x7fffffef;
+            fadeStart = 0x7fffffef;
             flashId = 0;
             flashTimer = 0;
             loadPlayerState();
@@ -1413,12 +1413,12 @@ public final class GameData
 
     public static final void endLevel()
     {
-        if(!levelDone)
+        if(!levelLoaded)
         {
             saveLevel();
             hud = null;
             textBox = null;
-            if(screen >= 8 && screen <= 14)
+            if(cutscene >= 8 && cutscene <= 14)
                 clearSlots();
         }
     }
@@ -1428,7 +1428,7 @@ public final class GameData
         (saveState = new DataStream(5)).buffer[0] = 18;
         applyLevel();
         hero.flags |= 2;
-        flashEnd = 0x7fffffef;
+        fadeStart = 0x7fffffef;
     }
 
     public static final void stopGame()
@@ -1561,7 +1561,7 @@ public final class GameData
      */
     private static final void saveLevel()
     {
-        if(screen == 0 && mapId != 18)
+        if(cutscene == 0 && mapId != 18)
         {
 
             saveState.position = 5;
@@ -1793,9 +1793,9 @@ public final class GameData
 
         if(triggerIndex < count)
         {
-            if(flashEnd <= frame)
+            if(fadeStart <= frame)
             {
-                resetLevelFlags();
+                gameOver();
                 return;
             }
             hasNext = true;
@@ -1868,7 +1868,7 @@ public final class GameData
             targetX = textBox.endX;
             targetY = textBox.endY;
         } else
-        if(screen == 0)
+        if(cutscene == 0)
         {
             targetX = camX;
             targetY = camY;
@@ -2369,7 +2369,7 @@ public final class GameData
         textBoxId = i;
         textBoxListener = listener;
         textBox = new TextBox(i);
-        if(screen == 0)
+        if(cutscene == 0)
             hero.freeze();
     }
 
@@ -2389,7 +2389,7 @@ public final class GameData
         {
             textBox.finishText();
             textBox = null;
-            if(screen == 0)
+            if(cutscene == 0)
                 hero.unfreeze();
             if(textBoxListener != null)
                 textBoxListener.resume();
@@ -2432,39 +2432,39 @@ public final class GameData
 
     public static final void startIntro()
     {
-        enterSlotScreen((byte)1);
+        startCutscene((byte)1);
     }
 
     public static final void startEnding()
     {
         runEndScreen(computeTotalScore());
-        enterSlotScreen((byte)8);
+        startCutscene((byte)8);
     }
 
-    public static final void markDone()
+    public static final void startFade()
     {
-        if(flashEnd > frame)
+        if(fadeStart > frame)
         {
-            flashEnd = frame;
+            fadeStart = frame;
             hero.flags |= 0x2080004;
             hero.increaseLevel(24);
         }
     }
 
-    private static final void handleSpawnTimeout()
+    private static final void checkFadeEnd()
     {
-        if(flashEnd + 16 <= frame)
-            resetLevelFlags();
+        if(fadeStart + 16 <= frame)
+            gameOver();
     }
 
-    private static final void resetLevelFlags()
+    private static final void gameOver()
     {
         hero.setLevel(1, 0);
-        levelDone = false;
+        levelLoaded = false;
         resultCode = 15;
     }
 
-    private static final void enterSlotScreen(byte mode)
+    private static final void startCutscene(byte mode)
     {
         if(mode == 7)
         {
@@ -2494,14 +2494,14 @@ public final class GameData
             nextArriveFlag = 0;
         }
         if(hasNext)
-            nextScreenArg = mode;
+            nextCutscene = mode;
         else
-            setupScreen(mode);
+            setupCutscene(mode);
     }
 
-    private static final void setupScreen(byte mode)
+    private static final void setupCutscene(byte mode)
     {
-        screen = mode;
+        cutscene = mode;
         if(mode == 1)
         {
             hero.setPosition(144, 168, 0);
@@ -2548,8 +2548,8 @@ public final class GameData
         }
         if(mode == 7)
         {
-            screen = 0;
-            fadeIn = true;
+            cutscene = 0;
+            autoWalk = true;
         }
         if(mode == 8)
         {
@@ -2615,24 +2615,24 @@ public final class GameData
         if(mode == 14)
         {
             resultCode = 0x10;
-            levelDone = false;
+            levelLoaded = false;
         }
-        pendingScreen = 2;
+        cutsceneStep = 2;
     }
 
-    private static final void updateScreenTransition()
+    private static final void updateCutscene()
     {
         if(isKeyDown(-70000))
         {
-            if(screen >= 1 && screen < 7)
-                enterSlotScreen((byte)7);
-            if(screen >= 8 && screen < 14)
+            if(cutscene >= 1 && cutscene < 7)
+                startCutscene((byte)7);
+            if(cutscene >= 8 && cutscene < 14)
             {
-                enterSlotScreen((byte)14);
+                startCutscene((byte)14);
                 return;
             }
         } else
-        if(pendingScreen == 2)
+        if(cutsceneStep == 2)
         {
             boolean flag = true;
             for(Enumeration enumeration = actors.elements(); enumeration.hasMoreElements();)
@@ -2644,21 +2644,21 @@ public final class GameData
 
             if(flag)
             {
-                if(screen >= 1 && screen < 7)
+                if(cutscene >= 1 && cutscene < 7)
                 {
-                    openTextBox(296 + screen - 1, (PathMover)null);
-                    pendingScreen = 1;
+                    openTextBox(296 + cutscene - 1, (PathMover)null);
+                    cutsceneStep = 1;
                 }
-                if(screen >= 8 && screen < 14)
+                if(cutscene >= 8 && cutscene < 14)
                 {
-                    openTextBox(302 + screen - 8, (PathMover)null);
-                    pendingScreen = 1;
+                    openTextBox(302 + cutscene - 8, (PathMover)null);
+                    cutsceneStep = 1;
                     return;
                 }
             }
         } else
-        if(pendingScreen == 1 && textBox == null)
-            enterSlotScreen((byte)(screen + 1));
+        if(cutsceneStep == 1 && textBox == null)
+            startCutscene((byte)(cutscene + 1));
     }
 
     public static final int runFrame(int i)
@@ -2667,20 +2667,20 @@ public final class GameData
         if(hasNext)
         {
             boolean flag;
-            if(flag = nextScreenArg == 7)
-                setupScreen(nextScreenArg);
+            if(flag = nextCutscene == 7)
+                setupCutscene(nextCutscene);
             changeMap(nextMap, nextEntry, nextEntryOffset, nextDoor, nextArriveFlag);
             if(!flag)
-                setupScreen(nextScreenArg);
+                setupCutscene(nextCutscene);
             hasNext = false;
-            nextScreenArg = 0;
+            nextCutscene = 0;
         }
-        if(isKeyDown(-70000) && textBox == null && screen == 0 && !fadeIn)
+        if(isKeyDown(-70000) && textBox == null && cutscene == 0 && !autoWalk)
         {
             menuCursor = 0;
             return 13;
         }
-        if(fadeIn)
+        if(autoWalk)
             if(frame < 23)
             {
                 setKeyDown(0, false);
@@ -2689,11 +2689,11 @@ public final class GameData
                     setKeyDown(config[frame + 166], true);
             } else
             {
-                fadeIn = false;
+                autoWalk = false;
             }
         advanceTextBox();
-        updateScreenTransition();
-        if(screen != 0)
+        updateCutscene();
+        if(cutscene != 0)
         {
             setKeyDown(0, false);
             setKeyLatched(0, false);
@@ -2702,7 +2702,7 @@ public final class GameData
         if(textBox != null)
             setScreenState(7, 14);
         else
-        if(fadeIn)
+        if(autoWalk)
             setScreenState(0, 0);
         else
             setScreenState(0, 12);
@@ -2729,7 +2729,7 @@ public final class GameData
         updateBackBuffer();
         stepCameraOffset();
         updateFlash();
-        handleSpawnTimeout();
+        checkFadeEnd();
         updateHud();
         frame++;
         if(hasNext)
@@ -2866,12 +2866,12 @@ public final class GameData
                 spritesheet.drawLabelBox(s, screenW / 2, screenH - 2, 33);
         }
         // 淡出遮罩
-        if(frame >= flashEnd)
+        if(frame >= fadeStart)
         {
             int width = screenW;
             spritesheet.g.setColor(0);
             for(int i4 = 0; i4 < screenH; i4++)
-                if(i4 % 8 < (frame - flashEnd) / 2 + 1)
+                if(i4 % 8 < (frame - fadeStart) / 2 + 1)
                     spritesheet.g.fillRect(0, i4, width, 1);
 
         }
@@ -3129,7 +3129,7 @@ public final class GameData
                 return 8;
 
             case 3:
-                levelDone = false;
+                levelLoaded = false;
                 endLevel();
                 resetSprites();
                 return 5;
@@ -3185,7 +3185,7 @@ public final class GameData
     public static final void enterOptions()
     {
         refreshOptionLines();
-        if(!levelDone)
+        if(!levelLoaded)
             restartGame();
     }
 
@@ -3194,13 +3194,13 @@ public final class GameData
         menuLines = getLines(15);
         StringBuffer buffer = new StringBuffer();
         String lines[] = menuLines;
-        lines[0] = buffer.append(lines[0]).append(texts[soundOn != 0 ? 17 : 16]).toString();
+        lines[0] = buffer.append(lines[0]).append(texts[soundOff != 0 ? 17 : 16]).toString();
         menuWidth = maxTextWidth(menuLines);
     }
 
     public static final void exitOptions()
     {
-        if(!levelDone)
+        if(!levelLoaded)
             stopGame();
     }
 
@@ -3210,7 +3210,7 @@ public final class GameData
         switch(i)
         {
         case -70000:
-            if(levelDone)
+            if(levelLoaded)
                 return 13;
             return 5;
 
@@ -3608,7 +3608,7 @@ public final class GameData
     {
         setScreenState(0, 4);
         App.screen.setBarColors(0xffffff, 0);
-        if(!resultsSeen)
+        if(!wasHidden)
             playEffect(202);
     }
 

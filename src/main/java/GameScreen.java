@@ -76,8 +76,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final synchronized void updateGame() {
-        if (GameData.levelDone) {
-            GameData.levelDone = false;
+        if (GameData.levelLoaded) {
+            GameData.levelLoaded = false;
             GameData.endLevel();
         }
         GameData.saveRecords();
@@ -329,19 +329,19 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void showNotify() {
         GameData.clearInput();
         if (currentState == 6 && GameData.textBox == null
-                && GameData.screen == 0) {
+                && GameData.cutscene == 0) {
             GameData.pushKey(-70000);
         }
         App.display.callSerially(this);
     }
 
     public final void hideNotify() {
-        GameData.resultsSeen = true;
+        GameData.wasHidden = true;
         GameData.stopMusic();
         GameData.pauseMusic();
         GameData.clearInput();
         if (currentState == 6 && GameData.textBox == null
-                && GameData.screen == 0) {
+                && GameData.cutscene == 0) {
             GameData.pushKey(-70000);
         }
     }

@@ -357,7 +357,7 @@ public final class Hero extends Actor {
         }
 
         if (state == 20 && super.isAnimDone()) {
-            GameData.markDone();
+            GameData.startFade();
         }
 
         if (state == 24 && super.isAnimDone() && portal != null) {
@@ -441,7 +441,7 @@ public final class Hero extends Actor {
             levels[0] += levels[1];
         }
         if (levels[1] == 0) {
-            GameData.markDone();
+            GameData.startFade();
         }
     }
 

@@ -139,7 +139,7 @@ public final class PathMover extends BobbingActor {
 
     public final void draw(SpriteSheet canvas) {
         super.draw(canvas);
-        if (this.state == (byte) 0 && ((this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getLevel(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor]) || (this.cursor == (byte) 0 && (this.template.type == (byte) 41 || (this.template.type == (byte) 39 && GameData.screen == (byte) 0))))) {
+        if (this.state == (byte) 0 && ((this.segmentTypes[this.cursor] < (byte) 29 && GameData.hero.getLevel(this.segmentTypes[this.cursor]) >= this.requiredValues[this.cursor]) || (this.cursor == (byte) 0 && (this.template.type == (byte) 41 || (this.template.type == (byte) 39 && GameData.cutscene == (byte) 0))))) {
             FrameHeader frameHeader = this.template.animations[this.state];
             GameData.setCamera(this.posX, this.posY, this.posZ);
             GameData.rawX -= GameData.viewX;

@@ -130,10 +130,10 @@ final class GameHarness implements BeforeEachCallback, AfterEachCallback {
         key(FIRE);
         waitForState(9);
         key(FIRE);
-        waitFor("the intro", () -> num("GameData", "screen") == 1);
+        waitFor("the intro", () -> num("GameData", "cutscene") == 1);
         key(RIGHT_SOFT);
-        waitFor("map 0", () -> num("GameData", "mapId") == 0 && num("GameData", "screen") == 0
-                && !(Boolean) get("GameData", "fadeIn"));
+        waitFor("map 0", () -> num("GameData", "mapId") == 0 && num("GameData", "cutscene") == 0
+                && !(Boolean) get("GameData", "autoWalk"));
     }
 
     /**

@@ -92,7 +92,7 @@ class MenuJobsTest {
         game.waitForState(18);
         game.key('#');
         game.waitFor("sound label", () -> (Integer) game.get("GameData", "soundTimer") > 0);
-        assertEquals((byte) 1, game.get("GameData", "soundOn"));
+        assertEquals((byte) 1, game.get("GameData", "soundOff"));
         assertEquals(18, game.state(), "# spends its tick and leaves the screen as it was");
     }
 
@@ -100,7 +100,7 @@ class MenuJobsTest {
     void exitWritesTheStoreAndTheNextLaunchReadsItBack() throws Exception {
         game.toMainMenu();
         game.key('#');
-        game.waitFor("sound off", () -> (Byte) game.get("GameData", "soundOn") == 1);
+        game.waitFor("sound off", () -> (Byte) game.get("GameData", "soundOff") == 1);
         for (int i = 0; i < 3; i++) game.key(GameHarness.DOWN);
         game.key(GameHarness.FIRE);  // Exit
         game.waitFor("the MIDlet to end", () -> !game.running());
@@ -108,7 +108,7 @@ class MenuJobsTest {
 
         game.launch();
         game.waitForState(18);
-        assertEquals((byte) 1, game.get("GameData", "soundOn"));
+        assertEquals((byte) 1, game.get("GameData", "soundOff"));
         game.key(GameHarness.RIGHT_SOFT);  // the soft key quits from here too
         game.waitFor("the MIDlet to end", () -> !game.running());
     }

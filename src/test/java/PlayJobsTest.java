@@ -22,12 +22,12 @@ class PlayJobsTest {
         game.key(GameHarness.FIRE);
         game.waitForState(9);
         game.key(GameHarness.FIRE);
-        game.waitFor("the intro on map 18", () -> game.num("GameData", "mapId") == 18 && game.num("GameData", "screen") == 1);
+        game.waitFor("the intro on map 18", () -> game.num("GameData", "mapId") == 18 && game.num("GameData", "cutscene") == 1);
         game.waitFor("its first text box", () -> game.get("GameData", "textBox") != null && game.num("GameData", "textBoxId") == 296);
         game.key(GameHarness.RIGHT_SOFT);
-        game.waitFor("map 0", () -> game.num("GameData", "mapId") == 0 && game.num("GameData", "screen") == 0);
+        game.waitFor("map 0", () -> game.num("GameData", "mapId") == 0 && game.num("GameData", "cutscene") == 0);
         assertEquals(80, game.hero("posX"), "the hero arrives at entry 0");
-        game.waitFor("the walk-in", () -> !(Boolean) game.get("GameData", "fadeIn"));
+        game.waitFor("the walk-in", () -> !(Boolean) game.get("GameData", "autoWalk"));
         assertEquals(112, game.hero("posX"), "config 166-188 walked him in to the right");
     }
 

@@ -334,7 +334,7 @@ class WorldJobsTest {
         assertEquals(List.of("10:2,3,6", "9:2,3,6", "8:1", "7:1", "6:7", "5:7", "4:4,5,6", "3:4,5,6", "2:8", "1:8"), fightBoss(21));
         TreeSet<Integer> screens = new TreeSet<>();
         game.repeatUntil("the score panel", 30000, () -> {
-            screens.add(game.num("GameData", "screen"));
+            screens.add(game.num("GameData", "cutscene"));
             return game.state() == 16;
         }, () -> { if (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE); });
         assertTrue(screens.containsAll(java.util.List.of(8, 9, 10, 11, 12, 13)), "ending screens " + screens);
