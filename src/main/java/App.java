@@ -24,6 +24,6 @@ public final class App extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         GameData.stopMusic();
-        screen.updateGame();
+        screen.saveGame();
     }
 }

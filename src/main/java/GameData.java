@@ -349,12 +349,12 @@ public final class GameData
         knockbackLift = stream.readByte();
         counterIndex = stream.readByte();
         counterDelta = stream.readByte();
-        int lengh = stream.readByte();
-        initialState = new byte[lengh];
+        int length = stream.readByte();
+        initialState = new byte[length];
         stream.readBytes(initialState);
-        lengh = stream.readByte();
-        animations = new FrameHeader[lengh];
-        for(int i = 0; i < lengh; i++)
+        length = stream.readByte();
+        animations = new FrameHeader[length];
+        for(int i = 0; i < length; i++)
             animations[i] = new FrameHeader(stream);
     }
 

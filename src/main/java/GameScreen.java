@@ -75,7 +75,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenBuffer = new SpriteSheet(screenWidth, barY, false);
     }
 
-    public final synchronized void updateGame() {
+    public final synchronized void saveGame() {
         if (GameData.levelLoaded) {
             GameData.levelLoaded = false;
             GameData.endLevel();
@@ -210,31 +210,31 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private final int processInput() {
-        int debugKey;
-        if ((debugKey = GameData.pollKey()) == Canvas.KEY_POUND) {
+        int key;
+        if ((key = GameData.pollKey()) == Canvas.KEY_POUND) {
             GameData.toggleSound();
             return 0;
         }
         GameData.snapshotKeys();
         switch (currentState) {
-            case 0x01: return GameData.updateLogo(debugKey);
-            case 0x02: return GameData.updateSplash(debugKey);
-            case 0x04: return GameData.updateTitle(debugKey);
-            case 0x05: return GameData.updateMainMenu(debugKey);
-            case 0x06: return GameData.runFrame(debugKey);
-            case 0x07: return GameData.updateHighScores(debugKey);
-            case 0x08: return GameData.updateOptions(debugKey);
-            case 0x09: return GameData.updateStory(debugKey);
-            case 0x0A: return GameData.updateAbout(debugKey);
-            case 0x0B: return GameData.updateCredits(debugKey);
-            case 0x0C: return GameData.updateHelp(debugKey);
-            case 0x0D: return GameData.updatePause(debugKey);
-            case 0x0E: return GameData.updateStatusView(debugKey);
-            case 0x0F: return GameData.updateGameOver(debugKey);
-            case 0x10: return GameData.updateStatsPanel(debugKey);
-            case 0x11: return GameData.updateLoading(debugKey);
-            case 0x12: return GameData.updateDisclaimer(debugKey);
-            case 0x13: return GameData.updateNotice(debugKey);
+            case 0x01: return GameData.updateLogo(key);
+            case 0x02: return GameData.updateSplash(key);
+            case 0x04: return GameData.updateTitle(key);
+            case 0x05: return GameData.updateMainMenu(key);
+            case 0x06: return GameData.runFrame(key);
+            case 0x07: return GameData.updateHighScores(key);
+            case 0x08: return GameData.updateOptions(key);
+            case 0x09: return GameData.updateStory(key);
+            case 0x0A: return GameData.updateAbout(key);
+            case 0x0B: return GameData.updateCredits(key);
+            case 0x0C: return GameData.updateHelp(key);
+            case 0x0D: return GameData.updatePause(key);
+            case 0x0E: return GameData.updateStatusView(key);
+            case 0x0F: return GameData.updateGameOver(key);
+            case 0x10: return GameData.updateStatsPanel(key);
+            case 0x11: return GameData.updateLoading(key);
+            case 0x12: return GameData.updateDisclaimer(key);
+            case 0x13: return GameData.updateNotice(key);
         }
         return 0;
     }

@@ -2,7 +2,7 @@ public final class ProgressBar {
     public int yPos;
     public int alignment;
     public int kind;
-    public int fontId;
+    public int iconFrame;
     public int currentFill;
     public int currentExtra;
     public int targetFill;
@@ -42,7 +42,7 @@ public final class ProgressBar {
         }
         this.alignment &= 3;
         this.kind = stream.readByte();
-        this.fontId = stream.readByte();
+        this.iconFrame = stream.readByte();
     }
 
     public final void setPosition(int fill, int extra) {
@@ -71,7 +71,7 @@ public final class ProgressBar {
         if (this.currentWidth != 0) {
             int mid = 0;
             SpriteSheet bar = GameData.getSprite(10);
-            int iconWidth = bar.frameWidth(this.fontId);
+            int iconWidth = bar.frameWidth(this.iconFrame);
             if (this.kind == 0 || this.kind == 1) {
                 int segmentWidth = bar.frameWidth(4);
                 if (this.alignment == 0) {
@@ -83,7 +83,7 @@ public final class ProgressBar {
                 if (this.alignment == 1) {
                     mid = (GameScreen.screenWidth - 2) - iconWidth;
                 }
-                canvas.drawFrame(bar, mid, this.yPos, this.fontId, 0);
+                canvas.drawFrame(bar, mid, this.yPos, this.iconFrame, 0);
                 for (int i = 0; i < this.currentFill >> 8; i++) {
                     mid += this.alignment == 1 ? -segmentWidth : segmentWidth;
                     int frame = ((this.kind == 0 && (this.currentFill & 255) > i) || (this.kind == 1 && (this.currentFill & 255) == i + 1)) ? 4 : 3;
@@ -127,7 +127,7 @@ public final class ProgressBar {
                     mid = ((GameScreen.screenWidth - this.currentWidth) + this.maxWidth) - iconWidth;
                     mid -= 2;
                 }
-                canvas.drawFrame(bar, mid, (this.yPos + (rowHeight / 2)) - (bar.frameHeight(this.fontId) / 2), this.fontId, 0);
+                canvas.drawFrame(bar, mid, (this.yPos + (rowHeight / 2)) - (bar.frameHeight(this.iconFrame) / 2), this.iconFrame, 0);
                 if (this.kind != 3) {
                     int textX = this.alignment == 1 ? (GameScreen.screenWidth - this.currentWidth) + edgeWidth : (mid + iconWidth) + 2;
                     canvas.drawStringColored(this.label, textX, this.yPos + ((rowHeight - SpriteSheet.fontHeight + 1) / 2), 16776960);
@@ -143,7 +143,7 @@ public final class ProgressBar {
         String text = null;
         SpriteSheet sprites = GameData.getSprite(10);
         if (this.kind == 0 || this.kind == 1) {
-            totalWidth = 2 + sprites.frameWidth(this.fontId) + ((fill >> 8) * sprites.frameWidth(4));
+            totalWidth = 2 + sprites.frameWidth(this.iconFrame) + ((fill >> 8) * sprites.frameWidth(4));
         }
         if (this.kind == 2 || this.kind == 4) {
             text = String.valueOf(fill);
@@ -152,7 +152,7 @@ public final class ProgressBar {
             }
         }
         if (this.kind == 2 || this.kind == 4 || (this.kind == 3 && fill != 0)) {
-            totalWidth = 2 + sprites.frameWidth(this.fontId) + edgeWidth;
+            totalWidth = 2 + sprites.frameWidth(this.iconFrame) + edgeWidth;
             if (text != null) {
                 totalWidth += 2 + SpriteSheet.stringWidth(text);
             }
