@@ -232,7 +232,7 @@ public class BuildData {
   }
 
   static void templates() {
-    // Actor flags (version): 1 solid, 2 hidden, 4 inactive, 8 static, 0x20 1 saved state byte,
+    // Actor flags (initialFlags): 1 solid, 2 hidden, 4 inactive, 8 static, 0x20 1 saved state byte,
     // 0x40 no bobbing, 0x80 transient (spawned at run time), 0x100 stays visible when
     // collected, 0x2000 hero's team.
 

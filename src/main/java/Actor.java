@@ -555,9 +555,9 @@ public class Actor {
      * @param z
      * @param distance the length of the resulting x/y velocity
      * @param speed the resulting z velocity
-     * @param towards true gives a velocity away from the point, false one towards it
+     * @param away true gives a velocity away from the point, false one towards it
      */
-  public final void computePath(int x, int y, int z, int distance, int speed, boolean towards) {
+  public final void computePath(int x, int y, int z, int distance, int speed, boolean away) {
     targetDx = this.posX - x;
     targetDy = this.posY - y;
     
@@ -573,7 +573,7 @@ public class Actor {
     int absY = Math.abs(targetDy);
     int maxAbs = Math.max(absX, absY);
     
-    if (!towards && maxAbs < distance) 
+    if (!away && maxAbs < distance) 
       maxAbs = 0;
     
     if (maxAbs > 0) {
@@ -582,7 +582,7 @@ public class Actor {
     }
     targetDz = speed;
 
-    if (!towards) {
+    if (!away) {
       targetDx = -targetDx;
       targetDy = -targetDy;
     }
@@ -595,16 +595,16 @@ public class Actor {
      * @param x
      * @param y the point to move away from
      * @param z
-     * @param towards whether to also start the flash timer
+     * @param blink whether to also start the flash timer
      */
-  public final void knockBack(int x, int y, int z, boolean towards) {
+  public final void knockBack(int x, int y, int z, boolean blink) {
     if ((this.flags & 0x8) == 0) {
       computePath(x, y, z, this.template.knockbackSpeed, this.template.knockbackLift, true);
       setDirection(facingDir);
       moveTowards(targetDx, targetDy, targetDz);
       setState(this.template.hurtState);
     }
-    if (towards && this.template.blinkTicks != 0) {
+    if (blink && this.template.blinkTicks != 0) {
       this.flashTimer = this.template.blinkTicks;
       this.flags |= 0x80000;
     }
@@ -946,10 +946,6 @@ public class Actor {
         dy = GameData.mapRows * 32 - this.bounds[1] - this.bounds[4];
       }
       if (dx != 0 || dy != 0 || dz != 0) {
-        int unusedX = 0;
-        int unusedY = 0;
-        int unusedZ = 0;
-
         sweepBox[0] = this.bounds[0] + (dx < 0 ? dx : 0);
         sweepBox[1] = this.bounds[1] + (dy < 0 ? dy : 0);
         sweepBox[2] = this.bounds[2] + (dz < 0 ? dz : 0);

@@ -50,7 +50,7 @@ public class BobbingActor extends Actor {
         GameData.startFlash((byte)28);
       } else {
         GameData.hero.setLevel(template.counterIndex,
-                               GameData.hero.getLevel((int)template.counterIndex)
+                               GameData.hero.getLevel(template.counterIndex)
                                + template.counterDelta);
       }
       // Each group of item types plays its own sound.

@@ -15,7 +15,7 @@ public final class EnemySpawner extends Actor {
     public final boolean think() {
         boolean blocked = false;
         if (this.state == (byte) 0 && super.isAnimDone()) {
-            this.pendingState = (byte) ((byte) 1);
+            this.pendingState = (byte) 1;
             // pick random directions until one stays near the start point and is free
             while (!blocked) {
                 this.pendingDir = (byte) GameData.randomInt(4);
@@ -49,7 +49,7 @@ public final class EnemySpawner extends Actor {
             }
         }
         if (this.state == (byte) 1 && super.isAnimDone()) {
-            this.pendingState = (byte) ((byte) 0);
+            this.pendingState = (byte) 0;
             this.pendingDx = 0;
             this.pendingDy = 0;
             this.pendingDz = 0;
@@ -57,7 +57,7 @@ public final class EnemySpawner extends Actor {
             while (e.hasMoreElements()) {
                 Actor obj = (Actor) e.nextElement();
                 if (obj.template.type >= (byte) 54 && obj.template.type <= (byte) 56 && obj.bounds[0] < this.bounds[0] + this.bounds[3] && obj.bounds[1] < this.bounds[1] + this.bounds[4] && this.bounds[0] < obj.bounds[0] + obj.bounds[3] && this.bounds[1] < obj.bounds[1] + obj.bounds[4]) {
-                    this.pendingState = (byte) ((byte) 2);
+                    this.pendingState = (byte) 2;
                     obj.flags |= Integer.MIN_VALUE;
                     break;
                 }
@@ -65,7 +65,7 @@ public final class EnemySpawner extends Actor {
             blocked = true;
         }
         if (this.state == (byte) 2 && super.isAnimDone()) {
-            this.pendingState = (byte) ((byte) 0);
+            this.pendingState = (byte) 0;
             blocked = true;
         }
         return blocked;

@@ -12,7 +12,7 @@ public final class FrameHeader {
     public FrameHeader(DataStream data) {
         this.spriteId = data.readByte();
 
-        // -1 marks "no offset"; any other value is shifted by 12
+        // -1 marks "no sprite"; any other value is shifted by 12
         if (this.spriteId != -1) {
             this.spriteId += 0x0C;
         }

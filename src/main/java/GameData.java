@@ -2646,12 +2646,12 @@ public final class GameData
             {
                 if(cutscene >= 1 && cutscene < 7)
                 {
-                    openTextBox(296 + cutscene - 1, (PathMover)null);
+                    openTextBox(296 + cutscene - 1, null);
                     cutsceneStep = 1;
                 }
                 if(cutscene >= 8 && cutscene < 14)
                 {
-                    openTextBox(302 + cutscene - 8, (PathMover)null);
+                    openTextBox(302 + cutscene - 8, null);
                     cutsceneStep = 1;
                     return;
                 }

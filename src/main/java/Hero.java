@@ -413,7 +413,7 @@ public final class Hero extends Actor {
         }
         if (slot < 29 && levels[slot] == 0) {
             levels[slot] = 1;
-            GameData.openTextBox(286 + slot - 25, (PathMover) null);
+            GameData.openTextBox(286 + slot - 25, null);
         }
     }
 

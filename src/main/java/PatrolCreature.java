@@ -19,8 +19,7 @@ public final class PatrolCreature extends PatrolEntity {
     // In state 3, wait for the animation to finish.
     if(state != 3
        || super.isAnimDone()) {
-      int dirSt;
-      boolean bHeroKnown = ((dirSt = checkCondition((byte)7)) == 2) ? true : false;
+      boolean bHeroKnown = checkCondition((byte)7) == 2;
       if(bHeroKnown
          && (state != 0
              || GameData.randomInt(8) == 0)) {
@@ -52,7 +51,7 @@ public final class PatrolCreature extends PatrolEntity {
           }
         }
         super.computePath(pathX[currentPoint], pathY[currentPoint],
-                          pathZ[currentPoint], ((template.type == 5) ? 2 : 2), 0, false);
+                          pathZ[currentPoint], 2, 0, false);
         pendingDir = facingDir;
         pendingDx = targetDx;
         pendingDy = targetDy;

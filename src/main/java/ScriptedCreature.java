@@ -431,7 +431,7 @@ public final class ScriptedCreature extends BobbingActor {
     }
     if((flags & 0x1000006) == 0
        && GameData.hero.state == 0) {
-      GameData.openTextBox(template.type - 19 + 290, (PathMover)null);
+      GameData.openTextBox(template.type - 19 + 290, null);
       flags |= 0x1000000;
     }
   }
@@ -450,7 +450,7 @@ public final class ScriptedCreature extends BobbingActor {
             super.spawnDebris(1);
           }
           if(energy == 0) {
-            GameData.openTextBox(template.type - 19 + 293, (PathMover)null);
+            GameData.openTextBox(template.type - 19 + 293, null);
           }
           state = 0;
           animTicks = 0;

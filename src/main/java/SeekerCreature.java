@@ -26,8 +26,7 @@ public final class SeekerCreature extends PatrolEntity {
         pendingDz = GameData.hero.posZ - posZ;
       } else {
         // Chase the hero when condition 7 holds, otherwise head for the start point.
-        int dirSt = checkCondition((byte)7);
-        boolean bHeroKnown = (dirSt == 2);
+        boolean bHeroKnown = checkCondition((byte)7) == 2;
         super.computePath(((bHeroKnown) ? GameData.hero.posX : startX),
                           ((bHeroKnown) ? GameData.hero.posY : startY),
                           ((bHeroKnown) ? GameData.hero.posZ : startZ),

@@ -12,7 +12,7 @@ public final class SeekingPatrol extends PatrolEntity {
             this.pendingState = (byte) 0;
         }
         if (this.state == (byte) 0 && blocked && GameData.randomInt(4) == 0) {
-            this.pendingState = (byte) ((byte) 1);
+            this.pendingState = (byte) 1;
             this.pendingDir = (byte) 4;
         }
         if (this.pendingState == (byte) 1) {

@@ -1,4 +1,4 @@
-// A creature driven by the entry tables handed to PatrolEntity, with extra
+// A creature driven by its own trigger tables, with extra
 // conditions 20 to 23 and movement for pending states 2 and 4.
 public final class StateCreature extends PatrolEntity {
   public static final int[] triggerKeyTable = {

@@ -7,7 +7,7 @@ public final class TriggeredPatrol extends PatrolEntity {
         boolean blocked = false;
         boolean heroNear = checkCondition((byte) 7) == (byte) 2;
         if (this.state == (byte) 0 && heroNear) {
-            this.pendingState = (byte) ((byte) 1);
+            this.pendingState = (byte) 1;
             this.pendingDir = (byte) 4;
         }
         if (this.pendingState == (byte) 1) {
