@@ -222,24 +222,36 @@ class WorldJobsTest {
 
         game.walk(GameHarness.DOWN, 240);
         game.walk(GameHarness.RIGHT, 350);  // west of the SeekingPatrol's path, x 400 to 464 on row 7
-        game.waitFor("the SeekingPatrol to leave its path for the hero",
-                () -> game.field(seeking, "state") == 1 && game.field(seeking, "posX") < 400);
+        try {  // kept there, pressed against the south wall out of the Guardian's reach (y < 240), whose shots knock him about
+            game.repeatUntil("the SeekingPatrol to leave its path for the hero", 30000,
+                    () -> game.field(seeking, "state") == 1 && game.field(seeking, "posX") < 400,
+                    () -> hold(game.hero("posX") < 345 ? R : game.hero("posX") > 360 ? L : D));
+        } finally {
+            hold(0);
+        }
+    }
 
+    @Test
+    void theSpawnersTouchKnocksStonesLooseAndItEatsThem() throws Exception {
+        killThePatrol();
         Object spawner = game.find(17);  // its touch knocks the hero's stones loose...
-        game.repeatUntil("the spawner's touch", 30000, () -> game.level(14) == 0, () -> {
-            int dx = game.field(spawner, "posX") - game.hero("posX"), dy = game.field(spawner, "posY") - game.hero("posY");
-            game.key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? R : L) : (dy > 0 ? D : U), 60);
-        });
-        Object stones = game.find(55);
-        assertEquals(3, game.field(stones, "counterDelta"));
-        game.walk(GameHarness.DOWN, game.hero("posY") + 40);
-        game.waitFor("the stones to land", () -> game.field(stones, "velX") == 0 && game.field(stones, "velY") == 0 && game.field(stones, "velZ") == 0);
-        game.waitFor("the spawner's next walk", () -> game.field(spawner, "state") == 1);
-        game.holds(() -> stones.getClass().getMethod("setPosition", int.class, int.class, int.class)  // ...and it eats those in its way
-                .invoke(stones, game.field(spawner, "posX"), game.field(spawner, "posY"), game.field(spawner, "posZ")) == null);
-        game.waitFor("the spawner to eat them", () -> game.field(spawner, "state") == 2
-                && !((Vector<?>) game.get("GameData", "actors")).contains(stones));
+        Object[] dropped = new Object[1];
+        try {  // seen at once, before the spawner may eat them
+            game.repeatUntil("the spawner's touch", 30000, () -> (dropped[0] = game.find(55)) != null, () -> {
+                int dx = game.field(spawner, "posX") - game.hero("posX"), dy = game.field(spawner, "posY") - game.hero("posY");
+                hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? R : L) : (dy > 0 ? D : U));
+            });
+        } finally {
+            hold(0);
+        }
+        Object stones = dropped[0];
         assertEquals(0, game.level(14));
+        assertEquals(3, game.field(stones, "counterDelta"));
+        java.lang.reflect.Method setPosition = stones.getClass().getMethod("setPosition", int.class, int.class, int.class);
+        game.repeatUntil("the spawner to eat them", 30000, () -> game.field(spawner, "state") == 2  // ...and it eats those in its way,
+                && !((Vector<?>) game.get("GameData", "actors")).contains(stones), () -> game.holds(() -> setPosition.invoke(stones,
+                game.field(spawner, "posX"), game.field(spawner, "posY"), game.field(spawner, "posZ") + 40) == null));  // falling out of the hero's reach
+        assertEquals(0, game.level(14), "eaten, not picked up");
     }
 
     @Test
