@@ -210,13 +210,23 @@ class PlayJobsTest {
         Object[] hud = (Object[]) game.get("GameData", "hud");
         game.walk(GameHarness.RIGHT, 176);  // item 22 opens its box
         while (game.get("GameData", "textBox") != null) game.key(GameHarness.FIRE);
-        game.display().keyPressed(GameHarness.RIGHT);  // into the patrol at (400, 112), which hits for 5
+        int[] held = {GameHarness.RIGHT};
+        game.display().keyPressed(held[0]);  // into the patrol at (400, 112), which hits for 5
         try {
             game.waitFor("a hit", () -> game.level(1) < 5);
             assertEquals(game.level(0), (Integer) game.get(hud[0], "targetFill"), "the health bar follows");
-            game.waitFor("the game-over menu", () -> game.state() == 15);
+            // A Guardian's shot may hit first, for 1; the hero blinks and may walk through the patrol
+            game.repeatUntil("the game-over menu", 30000, () -> game.state() == 15, () -> {
+                Object hero = game.hero(), patrol = game.find(5);
+                if (hero == null || patrol == null) return;
+                int toward = game.field(hero, "posX") < game.field(patrol, "posX") ? GameHarness.RIGHT : GameHarness.LEFT;
+                if (toward != held[0]) {
+                    game.display().keyReleased(held[0]);
+                    game.display().keyPressed(held[0] = toward);
+                }
+            });
         } finally {
-            game.display().keyReleased(GameHarness.RIGHT);
+            game.display().keyReleased(held[0]);
         }
         assertArrayEquals(new String[] {"Continue", "Quit"}, (String[]) game.get("GameData", "menuLines"));
         game.key(GameHarness.FIRE);
